@@ -1,13 +1,13 @@
 package app.analytics;
 
-import ah.c0_2;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import xe.UrlLengthException;
+import app.analytics.UrlLengthException;
 
 public class ApiHelper {
     public static RequestApi apiService;
@@ -27,24 +27,24 @@ public class ApiHelper {
      * is set at creation time.
      */
     public static RequestApi createApiService() {
-        c0_2.a_2 clientBuilder = new c0_2.a_2()
-                .I(5, TimeUnit.SECONDS)
-                .J(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .connectTimeout(5, TimeUnit.SECONDS);
 
         if (SdkFlags.loggingEnabled) {
-            nh.a_2 logInterceptor = new nh.a_2();
-            logInterceptor.d(nh.a_2.a_3.BODY);
-            clientBuilder.a(logInterceptor);
+            okhttp3.logging.HttpLoggingInterceptor logInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
+            logInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            clientBuilder.addInterceptor(logInterceptor);
         }
 
-        return new rh.m_2.b_2()
+        return new retrofit2.Retrofit.Builder()
 
-                .b("https://analytics.example")
+                .baseUrl("https://analytics.example")
 
-                .e(clientBuilder.b())
-                .c()
-                .d(RequestApi.class);
+                .client(clientBuilder.build())
+                .build()
+                .create(RequestApi.class);
     }
 
     /**
@@ -162,7 +162,7 @@ public class ApiHelper {
                 }
 
                 requestUrl
-                        .append(key.replaceAll("([^a-zA-z]|^_)", ""))
+                        .append(key.replaceAll("([^a-zA-Z]|^_)", ""))
                         .append(":")
                         .append(UrlEncoder.encode(allValues.toString()))
                         .append(",");

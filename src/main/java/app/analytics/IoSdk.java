@@ -128,12 +128,10 @@ public class IoSdk
         }
         PageData queryParams = new PageData();
         EventValidator validator = new EventValidator();
-        // The error message is taken from the validator but logged from queryParams, so the two
-        // may differ.
         if( validator.validate( eventType, queryParams, pageData ) != ResultCode.NO_ERROR )
         {
             sender.sendError( credentials, validator.getErrorMessage(), "error_script" );
-            Logger.error( queryParams.getErrorMessage() );
+            Logger.error( validator.getErrorMessage() );
         } else
         {
             sender.sendEvent( credentials, queryParams, pageData, eventType );

@@ -1,14 +1,14 @@
 package app.analytics;
 
-import rh.b_2;
-import sh.f_2;
-import sh.x_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 /**
  * Retrofit-style service whose only call sends one request built from a full query string.
  */
 interface RequestApi
 {
-    @f_2
-    b_2<Void> sendRequest(@x_2 String query );
+    @GET
+    Call<Void> sendRequest(@Url String query );
 }

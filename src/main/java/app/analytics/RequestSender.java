@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import exceptions.UrlLengthException;
+import app.analytics.UrlLengthException;
 
 public class RequestSender
 {
@@ -335,7 +335,7 @@ public class RequestSender
             Logger.debug( "send query" );
             // Runs the call synchronously on the executor thread; any non-success response counts
             // as failure.
-            boolean isSuccess = api.sendRequest( url ).k().b();
+            boolean isSuccess = api.sendRequest( url ).execute().isSuccessful();
             if( !isSuccess )
             {
                 Logger.debug( "send again" );

@@ -9,10 +9,10 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import rh.b_2;
-import rh.d_2;
-import rh.l_2;
-import xe.UrlLengthException;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import app.analytics.UrlLengthException;
 
 /**
  * Counts started minus stopped activities to tell whether the app is in the foreground, and sends
@@ -154,14 +154,14 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
                 }
                 getApiService(SessionTracker.this)
                         .sendRequest(url)
-                        .V(new d_2<Void>() {
+                        .enqueue(new Callback<Void>() {
                             @Override
-                            public void a(b_2<Void> call, l_2<Void> response) {
+                            public void onResponse(Call<Void> call, Response<Void> response) {
                                 Logger.debug("success");
                             }
 
                             @Override
-                            public void b(b_2<Void> call, Throwable t) {
+                            public void onFailure(Call<Void> call, Throwable t) {
                                 Logger.debug("error :" + t.getMessage());
                             }
                         });

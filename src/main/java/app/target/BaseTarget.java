@@ -2,8 +2,9 @@ package app.target;
 
 import android.graphics.drawable.Drawable;
 
-import app.request.Request;
-import app.util.Util;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
 
 /**
  * This is a target with a fixed size, set once at construction. Subclasses only need to supply the

@@ -2,9 +2,10 @@ package app.target;
 
 import android.graphics.drawable.Drawable;
 
-import app.lifecycle.LifecycleListener;
-import app.request.Request;
-import app.transition.ResourceTransition;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A target receives the stages of one load: started with a placeholder, then ready or failed, and
@@ -15,7 +16,7 @@ public interface Target<R> extends LifecycleListener {
 
 	public void onLoadFailed(Drawable errorDrawable);
 
-	public void onResourceReady(R resource, ResourceTransition<? super R> transition);
+	public void onResourceReady(R resource, Transition<? super R> transition);
 
 	public void onLoadCleared(Drawable placeholder);
 

@@ -62,9 +62,9 @@ public class CNCUser implements Parcelable {
      */
     public void updateFromJson(JSONObject json) {
         try {
-            firstName = LoginUtils.getJsonString(json, "given_name");
-            lastName = LoginUtils.getJsonString(json, "family_name");
-            avatarUrl = LoginUtils.getJsonString(json, "picture");
+            firstName = UiUtils.getJsonString(json, "given_name");
+            lastName = UiUtils.getJsonString(json, "family_name");
+            avatarUrl = UiUtils.getJsonString(json, "picture");
             // Nickname is cleared because the JSON carries none.
             nickname = null;
             updateFullName();
@@ -162,10 +162,10 @@ public class CNCUser implements Parcelable {
             // writeUTF throws on null, so a null id or email makes this return null.
             dos.writeUTF(id);
             dos.writeUTF(email);
-            LoginUtils.writeNullableString(firstName, dos);
-            LoginUtils.writeNullableString(lastName, dos);
-            LoginUtils.writeNullableString(nickname, dos);
-            LoginUtils.writeNullableString(avatarUrl, dos);
+            UiUtils.writeNullableString(firstName, dos);
+            UiUtils.writeNullableString(lastName, dos);
+            UiUtils.writeNullableString(nickname, dos);
+            UiUtils.writeNullableString(avatarUrl, dos);
             dos.flush();
             // Closing finishes the gzip trailer; without it the bytes cannot be decompressed.
             dos.close();
@@ -173,7 +173,7 @@ public class CNCUser implements Parcelable {
             String value = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             // Base64 output is XOR-encoded with the shared constant; decoding must use the same
             // key.
-            value = LoginUtils.encodeXor(value, StringConstants.getValue());
+            value = UiUtils.encodeXor(value, StringConstants.getValue());
 
             return value;
         } catch (Exception e) {
@@ -190,7 +190,7 @@ public class CNCUser implements Parcelable {
         CNCUser user = null;
         if (value != null) {
             try {
-                value = LoginUtils.decodeXor(value, StringConstants.getValue());
+                value = UiUtils.decodeXor(value, StringConstants.getValue());
                 byte[] data = Base64.decode(value, Base64.DEFAULT);
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -200,10 +200,10 @@ public class CNCUser implements Parcelable {
                 dis.readUnsignedByte(); // store version
                 String id = dis.readUTF();
                 String email = dis.readUTF();
-                String firstName = LoginUtils.readNullableString(dis);
-                String lastName = LoginUtils.readNullableString(dis);
-                String nickname = LoginUtils.readNullableString(dis);
-                String avatarUrl = LoginUtils.readNullableString(dis);
+                String firstName = UiUtils.readNullableString(dis);
+                String lastName = UiUtils.readNullableString(dis);
+                String nickname = UiUtils.readNullableString(dis);
+                String avatarUrl = UiUtils.readNullableString(dis);
 
                 // A blob without id or email gives null instead of a partial user.
                 if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(email)) {
@@ -222,9 +222,9 @@ public class CNCUser implements Parcelable {
             // sub and email are required; their absence throws and returns null.
             String id = json.getString("sub");
             String email = json.getString("email");
-            String firstName = LoginUtils.getJsonString(json, "given_name");
-            String lastName = LoginUtils.getJsonString(json, "family_name");
-            String picture = LoginUtils.getJsonString(json, "picture");
+            String firstName = UiUtils.getJsonString(json, "given_name");
+            String lastName = UiUtils.getJsonString(json, "family_name");
+            String picture = UiUtils.getJsonString(json, "picture");
 
             return new CNCUser(id, email, firstName, lastName, null, picture);
         } catch (Exception e) {

@@ -1,9 +1,9 @@
 package cz.dornetix.tools;
 
-import ah.ClientCore;
-import ah.Request;
-import ah.Response;
-import ah.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p2.StringRes;
+import app.res2.StringRes;
 
 /**
  * Static helpers for downloading into files, bytes or JSON and for reading and writing plain or
@@ -156,7 +156,7 @@ public class DataManager {
 	}
 
 	@Deprecated
-	public static ClientCore getHttpClient() {
+	public static OkHttpClient getHttpClient() {
 		return HttpClient.getInstance().getHttpClient();
 	}
 

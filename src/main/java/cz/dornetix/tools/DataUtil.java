@@ -1,8 +1,8 @@
 package cz.dornetix.tools;
 
-import ah.Request;
-import ah.Response;
-import ah.ResponseBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Application;
 import android.content.Context;

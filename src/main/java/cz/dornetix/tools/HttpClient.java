@@ -1,11 +1,11 @@
 package cz.dornetix.tools;
 
-import ah.CookieJarWrapper;
-import ah.RemoteClient;
-import ah.RemoteRequest;
-import ah.RemoteResponse;
-import ah.RequestBody;
-import ah.ResponseBody;
+import okhttp3.JavaNetCookieJar;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class HttpClient {
 
     private static volatile HttpClient instance = null;
-    private final RemoteClient httpClient;
+    private final OkHttpClient httpClient;
     private final CookieManager cookieManager;
     private final Map<String, String> headParams = new HashMap<>();
 
@@ -37,9 +37,9 @@ public class HttpClient {
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         // Connect and read allow 10 s, while write allows 30 s so that larger multipart uploads
         // can finish sending.
-        httpClient = new RemoteClient
+        httpClient = new OkHttpClient
                 .Builder()
-                .cookieJar(new CookieJarWrapper(cookieManager))
+                .cookieJar(new JavaNetCookieJar(cookieManager))
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
@@ -53,7 +53,7 @@ public class HttpClient {
         return instance;
     }
 
-    public RemoteRequest createRequest(String uri) {
+    public Request createRequest(String uri) {
         return createRequest(uri, null, null);
     }
 
@@ -61,7 +61,7 @@ public class HttpClient {
         return doRequest(createRequest(uri));
     }
 
-    public RemoteResponse execute(RemoteRequest remoteRequest) throws IOException {
+    public Response execute(Request remoteRequest) throws IOException {
         // Going through the Firebase wrapper records each call for performance monitoring; calling
         // newCall().execute() directly would skip that.
         return FirebasePerfOkHttpClient.execute(httpClient.newCall(remoteRequest));
@@ -71,7 +71,7 @@ public class HttpClient {
         return cookieManager;
     }
 
-    public RemoteClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -87,7 +87,7 @@ public class HttpClient {
         }
     }
 
-    public RemoteRequest createRequest(String uri, Map<String, String> postParams) {
+    public Request createRequest(String uri, Map<String, String> postParams) {
         return createRequest(uri, null, postParams);
     }
 
@@ -95,11 +95,11 @@ public class HttpClient {
         return doRequest(createRequest(uri, multiformBody));
     }
 
-    public RemoteResponse execute(String uri) throws IOException {
+    public Response execute(String uri) throws IOException {
         return execute(createRequest(uri));
     }
 
-    public RemoteRequest createRequest(String uri, RequestBody body) {
+    public Request createRequest(String uri, RequestBody body) {
         return createRequest(uri, body, null);
     }
 
@@ -110,10 +110,10 @@ public class HttpClient {
     /**
      * Sestaví požadavek se společnými a zadanými hlavičkami a volitelným tělem.
      */
-    private RemoteRequest createRequest(String uri, RequestBody multiformBody, Map<String, String> postParams) {
+    private Request createRequest(String uri, RequestBody multiformBody, Map<String, String> postParams) {
         // Builds on a copy of the shared headers so the per-call map cannot change the defaults
         // for other requests.
-        RemoteRequest.Builder request = new RemoteRequest.Builder().url(uri);
+        Request.Builder request = new Request.Builder().url(uri);
         Map<String, String> headMap = new HashMap<>(headParams);
         // Entries in the per-call map override shared headers with the same key, and null keys or
         // values are skipped. These values are sent as headers, not as a form body.
@@ -136,7 +136,7 @@ public class HttpClient {
         // With no body the builder keeps its default method; a body is attached only when one is
         // passed in.
         if (multiformBody != null) {
-            request.body(multiformBody);
+            request.post(multiformBody);
         }
         return request.build();
     }
@@ -145,9 +145,9 @@ public class HttpClient {
      * Reads the whole body into a String and closes the response before returning, so the caller
      * never has to release the connection.
      */
-    public DataResponse doRequest(RemoteRequest remoteRequest) throws IOException {
+    public DataResponse doRequest(Request remoteRequest) throws IOException {
         String body = null;
-        RemoteResponse response = execute(remoteRequest);
+        Response response = execute(remoteRequest);
         ResponseBody responseBody = response.body();
         if (responseBody != null) {
             // string() buffers the full body in memory; a large download will be held entirely as
@@ -159,7 +159,7 @@ public class HttpClient {
         return DataResponse.create(response.code(), null, body);
     }
 
-    public RemoteResponse execute(String uri, RequestBody multiformBody) throws IOException {
+    public Response execute(String uri, RequestBody multiformBody) throws IOException {
         return execute(createRequest(uri, multiformBody));
     }
 }

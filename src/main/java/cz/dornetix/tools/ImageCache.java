@@ -21,9 +21,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import r.LruCache;
+import androidx.collection.LruCache;
 
-import z0.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 
 /**
  * Nastroj pro "memory", "disk" a "async" cache obrazku
@@ -114,7 +114,7 @@ public class ImageCache {
     private Bitmap decodeBitmap(String filePath) throws IOException {
         // The EXIF orientation is read before decoding so the bitmap can be turned upright; 1
         // means no rotation.
-        ExifReader exif = new ExifReader(filePath);
+        ExifInterface exif = new ExifInterface(filePath);
         int orientation = exif.getAttributeInt("Orientation", 1);
 
         BitmapFactory.Options o = new BitmapFactory.Options();

@@ -1,0 +1,61 @@
+package cz.dornetix.tools;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests that the local stand-in server answers: each test serves its own folder. */
+public abstract class StandInTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    protected File content;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        content = temp.newFolder("content");
+        StandInServer.start(content);
+        StandInServer.reset();
+    }
+
+    @After
+    public void resetServer() {
+        StandInServer.reset();
+    }
+
+    /** Serves the text at https://host/target (target may hold a query). */
+    protected File serve(String host, String target, String text) throws Exception {
+        return serve(host, target, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected File serve(String host, String target, byte[] data) throws Exception {
+        File file = StandInServer.contentFile(host, target);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Sets the device's connection: a network type of ConnectivityManager, or -1 for none. */
+    protected void setConnection(int type, int subtype) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, subtype, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+}

@@ -28,8 +28,8 @@ public class ApiHelper {
      */
     public static RequestApi createApiService() {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
-                .readTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
                 .connectTimeout(5, TimeUnit.SECONDS);
 
         if (SdkFlags.loggingEnabled) {

@@ -1,9 +1,9 @@
 package cz.dornetix.billing;
 
-import ah.b0_2;
-import ah.e0_2;
-import ah.g0_2;
-import ah.h0_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -120,34 +120,34 @@ public class BillingManager extends StoreBase {
 		try {
 			String requestUrl = "https://www.newsportal.example/app_export/mobile_app_purchased/" + Tools.getDeviceId(context) + "/" + appId + "/store";
 			String tokenBase64 = Base64.encodeToString(token.getBytes("UTF-8"), Base64.NO_WRAP);
-			b0_2 requestBody = new b0_2.a_2().e(b0_2.k)
-					.a("receipt_arr", tokenBase64)
-					.d();
-			e0_2.a_2 aRequest = new e0_2.a_2()
-					.i(requestUrl)
-					.f(requestBody)
-					.a("CNC-Device-ID", Tools.getDeviceId(context));
+			MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+					.addFormDataPart("receipt_arr", tokenBase64)
+					.build();
+			Request.Builder aRequest = new Request.Builder()
+					.url(requestUrl)
+					.post(requestBody)
+					.addHeader("CNC-Device-ID", Tools.getDeviceId(context));
 			
 			if (headerListener != null) {
 				for (Map.Entry<String, String> entry : headerListener.getHeaderParams().entrySet()) {
 					String key = entry.getKey();
 					String value = entry.getValue();
 					if (key != null && value != null)
-						aRequest.a(key, value);
+						aRequest.addHeader(key, value);
 				}
 			}
 			
-			e0_2 request = aRequest.b();
-			g0_2 response = FirebasePerfOkHttpClient.execute(DataManager.getHttpClient().a(request));
-			h0_2 responseBody = response.a();
+			Request request = aRequest.build();
+			Response response = FirebasePerfOkHttpClient.execute(DataManager.getHttpClient().newCall(request));
+			ResponseBody responseBody = response.body();
 			if (responseBody != null) {
-				responseBody.p();
+				responseBody.string();
 			}
 			response.close();
-			if (response.t()) {
+			if (response.isSuccessful()) {
 				responseCode = 0;
 			} else
-				responseCode = response.k();
+				responseCode = response.code();
 		} catch (Exception ignored) {
 		}
 		return responseCode;
@@ -176,7 +176,13 @@ public class BillingManager extends StoreBase {
 		@Override
 		public void onPostExecute(Integer responseCode) {
 			super.onPostExecute(responseCode);
-			onPurchased(sku, token, listener);
+			if (responseCode == 0) {
+				onPurchased(sku, token, listener);
+			} else {
+				// Not marked as sent, so the next update uploads it again.
+				context.getSharedPreferences("cncb_r_gp", Context.MODE_PRIVATE).edit().remove("sending_" + sku).apply();
+				if (listener != null) listener.onCompleted();
+			}
 		}
 	}
 	

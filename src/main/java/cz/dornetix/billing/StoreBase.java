@@ -57,8 +57,8 @@ class StoreBase implements PurchasesUpdatedListener {
         // above so only one client delivers purchase updates to this listener.
         billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -66,9 +66,9 @@ class StoreBase implements PurchasesUpdatedListener {
                 // The flag is cleared on every setup outcome. On a non-zero result code the
                 // listener is not notified at all.
                 isConnecting = false;
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     // The billing client is ready. You can query purchases here.
-                    if (billingClient.c()) {
+                    if (billingClient.isReady()) {
                         // On a successful connect, existing purchases are reconciled with
                         // refreshAll false, even if no one requested it.
                         updatePurchasesSafe(false);
@@ -91,7 +91,7 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     public boolean isConnected() {
-        return (billingClient != null && billingClient.c());
+        return (billingClient != null && billingClient.isReady());
     }
 
     /**
@@ -100,7 +100,7 @@ class StoreBase implements PurchasesUpdatedListener {
      */
     public boolean isSubscription(Purchase purchase) {
         try {
-            JSONObject jObject = new JSONObject(purchase.a());
+            JSONObject jObject = new JSONObject(purchase.getOriginalJson());
             return jObject.has("autoRenewing");
         } catch (Exception ex) {
             return false;
@@ -109,7 +109,7 @@ class StoreBase implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        if (result.a() == 0 && purchases != null) {
+        if (result.getResponseCode() == 0 && purchases != null) {
             // User completed the purchase.
             if (purchases.size() > 0) {
                 onPurchaseStarted(true);
@@ -130,7 +130,7 @@ class StoreBase implements PurchasesUpdatedListener {
                 }
             }
         } else {
-            result.a();
+            result.getResponseCode();
         }
     }
 
@@ -159,12 +159,12 @@ class StoreBase implements PurchasesUpdatedListener {
         purchasesResult  = billingClient.queryPurchases("subs");
         // A result is accepted only when both its response code and the nested billing result are
         // zero. Otherwise that product type is skipped and the other one is still processed.
-        if ((purchasesResult.c() == 0) && (purchasesResult.a().a() == 0)) {
-            subsPurchases = purchasesResult.b();
+        if ((purchasesResult.getResponseCode() == 0) && (purchasesResult.getBillingResult().getResponseCode() == 0)) {
+            subsPurchases = purchasesResult.getPurchasesList();
         }
         purchasesResult  = billingClient.queryPurchases("inapp");
-        if ((purchasesResult.c() == 0) && (purchasesResult.a().a() == 0)) {
-            iapPurchases = purchasesResult.b();
+        if ((purchasesResult.getResponseCode() == 0) && (purchasesResult.getBillingResult().getResponseCode() == 0)) {
+            iapPurchases = purchasesResult.getPurchasesList();
         }
 
         List<Purchase> purchases = new ArrayList<>();
@@ -213,22 +213,22 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     private void getProductsInfoSafe(List<String> skuIds, final BillingManager.ProductInfoListener listener) {
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         // Only the "subs" type is queried here, so in-app product ids in the list return no
         // details.
         params.setSkusList(skuIds).setType("subs");
-        billingClient.querySkuDetailsAsync(params.a(), (billingResult, skuDetailsList) -> {
-            if (billingResult.a() == 0) {
+        billingClient.querySkuDetailsAsync(params.build(), (billingResult, skuDetailsList) -> {
+            if (billingResult.getResponseCode() == 0) {
                 if (skuDetailsList != null) {
                     // The cache maps each sku id to the string from a(), replacing earlier
                     // entries. Skus missing from the reply keep their old values.
                     SharedPreferences file = context.getSharedPreferences(PREFERENCES_INFO_FILE, 0);
                     SharedPreferences.Editor prefsEditor = file.edit();
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        String key = skuDetails.c(); // sku
-                        skuDetails.b();
-                        skuDetails.d();
-                        String value = skuDetails.a();
+                        String key = skuDetails.getSku(); // sku
+                        skuDetails.getPrice();
+                        skuDetails.getType();
+                        String value = skuDetails.getOriginalJson();
                         prefsEditor.putString(key, value);
                     }
                     prefsEditor.apply();
@@ -253,26 +253,26 @@ class StoreBase implements PurchasesUpdatedListener {
      * throws.
      */
     private void purchaseProduct(String sku, String productType, Activity activity) {
-        SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(Collections.singletonList(sku));
         params.setType(productType);
 
         billingClient.querySkuDetailsAsync(
-                params.a(),
+                params.build(),
                 (BillingResult billingResult, List<SkuDetails> skuDetailsList) -> {
                     // The flow starts only if the reply contains the exact sku requested. If it
                     // does not, nothing is reported to the caller.
                     if (skuDetailsList != null) {
                         SkuDetails skuDetails = null;
                         for (SkuDetails s : skuDetailsList) {
-                            if (s.c().equals(sku)) {
+                            if (s.getSku().equals(sku)) {
                                 skuDetails = s;
                                 break;
                             }
                         }
                         if (skuDetails != null) {
-                            BillingFlowParams flowParams = BillingFlowParams.e().setSkuDetails(skuDetails).a();
-                            billingClient.launchBillingFlow(activity, flowParams).a();
+                            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+                            billingClient.launchBillingFlow(activity, flowParams).getResponseCode();
                         }
                     }
                 });
@@ -280,26 +280,26 @@ class StoreBase implements PurchasesUpdatedListener {
 
     private void acknowledgePurchase(Purchase purchase) {
         // Acknowledge the purchase unless it has been acknowledged already
-        if (!purchase.f()) {
-            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b()
-                    .b(purchase.c())
-                    .a();
-            billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> result.a());
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.getPurchaseToken())
+                    .build();
+            billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> result.getResponseCode());
         }
     }
 
     public void handlePurchase(Purchase purchase, BillingManager.CompletionListener completionListener) {
         // 1 = purchased state
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             if (isSubscription(purchase)) {
                 // Acknowledgement happens only after the subclass calls the activation callback.
                 // If activation never completes, the purchase stays unacknowledged.
-                activateSubscription(purchase.e(), purchase.a(), () -> {
+                activateSubscription(purchase.getSkus().get(0), purchase.getOriginalJson(), () -> {
                     acknowledgePurchase(purchase);
                     if (completionListener != null) completionListener.onCompleted();
                 });
             } else {
-                activateProduct(purchase.e(), purchase.a(), () -> {
+                activateProduct(purchase.getSkus().get(0), purchase.getOriginalJson(), () -> {
                     acknowledgePurchase(purchase);
                     if (completionListener != null) completionListener.onCompleted();
                 });
@@ -334,7 +334,7 @@ class StoreBase implements PurchasesUpdatedListener {
     public void release() {
         try {
             if (billingClient != null) {
-                billingClient.b();
+                billingClient.endConnection();
             }
         } catch (Exception ex) {
         }

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import net.openid.appauth.l_2;
+import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
 
@@ -23,7 +23,7 @@ class AuthStateStore
 
     private final SharedPreferences prefs;
     private final ReentrantLock lock;
-    private final AtomicReference<net.openid.appauth.a_2> cachedState;
+    private final AtomicReference<net.openid.appauth.AuthState> cachedState;
 
     private AuthStateStore(Context context){
         prefs = context.getSharedPreferences("AuthState", 0);
@@ -49,21 +49,21 @@ class AuthStateStore
     /**
      * A missing or unparsable saved state yields a fresh empty state rather than an error.
      */
-    private net.openid.appauth.a_2 readState(){
+    private net.openid.appauth.AuthState readState(){
         lock.lock();
 
-        net.openid.appauth.a_2 authState;
+        net.openid.appauth.AuthState authState;
         try{
             String stateJson = prefs.getString("state", null);
             if(stateJson == null){
-                return new net.openid.appauth.a_2();
+                return new net.openid.appauth.AuthState();
             }
 
             try{
-                authState = net.openid.appauth.a_2.l(stateJson);
+                authState = net.openid.appauth.AuthState.jsonDeserialize(stateJson);
             }
             catch(JSONException ex){
-                return new net.openid.appauth.a_2();
+                return new net.openid.appauth.AuthState();
             }
         }
         finally{
@@ -76,12 +76,12 @@ class AuthStateStore
      * compareAndSet keeps a racing reader's state from replacing one already cached; the loser
      * returns the winner's instance.
      */
-    public net.openid.appauth.a_2 getState(){
+    public net.openid.appauth.AuthState getState(){
         if(cachedState.get() != null){
             return cachedState.get();
         }
 
-        net.openid.appauth.a_2 authState = readState();
+        net.openid.appauth.AuthState authState = readState();
         if(cachedState.compareAndSet(null, authState)){
             return authState;
         }
@@ -92,13 +92,13 @@ class AuthStateStore
     /**
      * Written to disk before the cache, so a failed commit throws and leaves the cache unchanged.
      */
-    public net.openid.appauth.a_2 setState(net.openid.appauth.a_2 state){
+    public net.openid.appauth.AuthState setState(net.openid.appauth.AuthState state){
         writeState(state);
         cachedState.set(state);
         return state;
     }
 
-    private void writeState(net.openid.appauth.a_2 state){
+    private void writeState(net.openid.appauth.AuthState state){
         lock.lock();
 
         try{
@@ -107,7 +107,7 @@ class AuthStateStore
                 editor.remove("state");
             }
             else{
-                editor.putString("state", state.o());
+                editor.putString("state", state.jsonSerializeString());
             }
 
             // commit() is synchronous; a false return is turned into an exception.
@@ -123,15 +123,15 @@ class AuthStateStore
     /**
      * Both update methods mutate the cached state in place and then persist it.
      */
-    public net.openid.appauth.a_2 updateAuthorization(net.openid.appauth.d_2 response, net.openid.appauth.b_2 ex){
-        net.openid.appauth.a_2 state = getState();
-        state.r(response, ex);
+    public net.openid.appauth.AuthState updateAuthorization(net.openid.appauth.AuthorizationResponse response, net.openid.appauth.AuthorizationException ex){
+        net.openid.appauth.AuthState state = getState();
+        state.update(response, ex);
         return setState(state);
     }
 
-    public net.openid.appauth.a_2 updateAfterTokenResponse(l_2 response, net.openid.appauth.b_2 ex){
-        net.openid.appauth.a_2 state = getState();
-        state.s(response, ex);
+    public net.openid.appauth.AuthState updateAfterTokenResponse(TokenResponse response, net.openid.appauth.AuthorizationException ex){
+        net.openid.appauth.AuthState state = getState();
+        state.update(response, ex);
         return setState(state);
     }
 }

@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Sends the result broadcast before finishing, so every exit path, cancel included,
         // reports a result.
-        h1.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         super.finish();
         overridePendingTransition(0, 0);
     }
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
 
         String requestId = getIntent().getStringExtra("cid");
         // Rejects intents whose "cid" does not equal this device's Android id.
-        if (!LoginUtils.getAndroidId(this).equals(requestId)) {
+        if (!UiUtils.getAndroidId(this).equals(requestId)) {
             finishWithResult(false, "Invalid request id", null);
             return;
         }
@@ -169,10 +169,10 @@ public class LoginActivity extends AppCompatActivity {
 
     private void init() {
         // Check the network connection:
-        if(!LoginUtils.isNetworkAvailable(this)) {
+        if(!UiUtils.isNetworkAvailable(this)) {
             // show the "No internet connection" message
             inProgress = true;
-            LoginUtils.showMessageDialog(
+            UiUtils.showMessageDialog(
                     getString(R.string.error_no_connection_login_title),
                     getString(R.string.error_no_connection_login_text),
                     this::onErrorDismissed,

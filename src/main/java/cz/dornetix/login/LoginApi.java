@@ -1,11 +1,11 @@
 package cz.dornetix.login;
 
-import ah.c0_2;
-import ah.e0_2;
-import ah.f0_2;
-import ah.g0_2;
-import ah.h0_2;
-import ah.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.JavaNetCookieJar;
 
 import android.net.Uri;
 
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 class LoginApi
 {
-    private static c0_2 httpClient;
+    private static OkHttpClient httpClient;
     private static CookieManager cookieManager;
     private static final int[] statusCodes = {0, 4, 9};
 
@@ -40,14 +40,14 @@ class LoginApi
      * Built lazily once; 10-second timeouts for connect and one I/O direction, 30 seconds for the
      * other.
      */
-    public static synchronized c0_2 getHttpClient(){
+    public static synchronized OkHttpClient getHttpClient(){
         if(httpClient == null){
-            c0_2.a_2 builder = new c0_2.a_2();
-            builder.d(new z_2(getCookieManager()));
-            builder.c(10L, TimeUnit.SECONDS);
-            builder.J(10L, TimeUnit.SECONDS);
-            builder.I(30L, TimeUnit.SECONDS);
-            httpClient = builder.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.cookieJar(new JavaNetCookieJar(getCookieManager()));
+            builder.connectTimeout(10L, TimeUnit.SECONDS);
+            builder.readTimeout(10L, TimeUnit.SECONDS);
+            builder.writeTimeout(30L, TimeUnit.SECONDS);
+            httpClient = builder.build();
         }
         return httpClient;
     }
@@ -61,50 +61,50 @@ class LoginApi
         Uri discoveryUri = loginManager.getDiscoveryUri();
         String discoveryString = (discoveryUri != null) ? discoveryUri.toString() : "https://login.news-publisher.example/connect/userinfo";
 
-        e0_2 request = buildGetRequest(discoveryString, accessToken);
-        ApiResponse response = execute(request);
+        Request request = buildGetRequest(discoveryString, accessToken);
+        DataResponse2 response = execute(request);
 
         return (response != null) ? response.getData() : null;
     }
 
-    private static e0_2 buildGetRequest(String url, String authToken){
+    private static Request buildGetRequest(String url, String authToken){
         return buildRequest(url, null, authToken);
     }
 
-    private static e0_2 buildRequest(String url, final f0_2 body, String authToken){
-        e0_2.a_2 builder = new e0_2.a_2();
-        builder.i(url);
+    private static Request buildRequest(String url, final RequestBody body, String authToken){
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
 
         String authHeader = "Bearer " + authToken;
-        builder.a("Authorization", authHeader);
+        builder.addHeader("Authorization", authHeader);
 
         if(body != null){
-            builder.f(body);
+            builder.post(body);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
-    private static ApiResponse execute(e0_2 request){
-        DebugLogger.log("Do API Request: " + request.i() + ", " + request.e());
+    private static DataResponse2 execute(Request request){
+        DebugLogger.log("Do API Request: " + request.url() + ", " + request.method());
 
         try{
-            c0_2 client = getHttpClient();
-            g0_2 response = client.a(request).k();
+            OkHttpClient client = getHttpClient();
+            Response response = client.newCall(request).execute();
 
             String responseData = null;
-            h0_2 body = response.a();
+            ResponseBody body = response.body();
 
             if(body != null){
-                responseData = body.p();
+                responseData = body.string();
             }
 
             // The body is read before closing; the status code stays readable afterwards.
             response.close();
 
-            int statusCode = response.k();
+            int statusCode = response.code();
 
-            return ApiResponse.create(statusCode, null, responseData);
+            return DataResponse2.create(statusCode, null, responseData);
         }
         catch(Exception ignored){
             return null;

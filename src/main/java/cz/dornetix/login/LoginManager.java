@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import net.openid.appauth.l_2;
+import net.openid.appauth.TokenResponse;
 
-import wg.j_2;
+import net.openid.appauth.EndSessionRequest;
 
 /**
  * Wraps the OpenID flows: discovery, login, logout, token refresh.
@@ -21,7 +21,7 @@ class LoginManager
      */
     public static final Boolean promptLogin = true;
     private final Context appContext;
-    private net.openid.appauth.f_2 serviceConfig;
+    private net.openid.appauth.AuthorizationServiceConfiguration serviceConfig;
 
     public LoginManager(Context context){
         appContext = context.getApplicationContext();
@@ -31,7 +31,7 @@ class LoginManager
 
     private void fetchServiceConfig(ConfigCallback callback){
         final long fetchStart = System.currentTimeMillis();
-        net.openid.appauth.f_2.b(Uri.parse("https://login.news-publisher.example"),(config, ex) -> onConfigFetched(fetchStart, callback, config, ex));
+        net.openid.appauth.AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://login.news-publisher.example"),(config, ex) -> onConfigFetched(fetchStart, callback, config, ex));
     }
 
     private void retryLoginWhenReady(Activity activity, int callback, boolean ready){
@@ -60,17 +60,17 @@ class LoginManager
      * On failure, fall back to the last cached configuration; if none parses, serviceConfig stays
      * null and the callback gets false.
      */
-    private void onConfigFetched(long fetchStart, ConfigCallback callback, net.openid.appauth.f_2 config, net.openid.appauth.b_2 ex){
+    private void onConfigFetched(long fetchStart, ConfigCallback callback, net.openid.appauth.AuthorizationServiceConfiguration config, net.openid.appauth.AuthorizationException ex){
         boolean configReady;
         if(config != null && ex == null){
             serviceConfig = config;
             SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", 0);
-            prefs.edit().putString("config", serviceConfig.h()).apply();
+            prefs.edit().putString("config", serviceConfig.toJsonString()).apply();
         } else{
             try{
                 SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", 0);
                 String storedJson = prefs.getString("config", null);
-                serviceConfig = net.openid.appauth.f_2.e(storedJson);
+                serviceConfig = net.openid.appauth.AuthorizationServiceConfiguration.fromJson(storedJson);
             } catch(Exception ignored){
             }
         }
@@ -85,8 +85,8 @@ class LoginManager
      */
     public long getTokenExpiry(){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.a_2 state = store.getState();
-        Long expiry = state.g();
+        net.openid.appauth.AuthState state = store.getState();
+        Long expiry = state.getAccessTokenExpirationTime();
 
         if(expiry != null){
             return expiry.longValue();
@@ -102,21 +102,21 @@ class LoginManager
             fetchServiceConfig(readyState -> retryLoginAfterFetch(activity, requestCode, readyState));
         } else{
             AuthStateStore store = AuthStateStore.getInstance(appContext);
-            net.openid.appauth.a_2 state = store.getState();
-            j_2 request = new j_2.b_2(serviceConfig).c(state.i()).d(LoginApi.getRedirectUri()).a();
+            net.openid.appauth.AuthState state = store.getState();
+            EndSessionRequest request = new EndSessionRequest.Builder(serviceConfig).setIdTokenHint(state.getIdToken()).setPostLogoutRedirectUri(LoginApi.getRedirectUri()).build();
 
-            net.openid.appauth.e_2 service = new net.openid.appauth.e_2(activity.getApplicationContext());
-            Intent logoutIntent = service.e(request);
+            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(activity.getApplicationContext());
+            Intent logoutIntent = service.getEndSessionRequestIntent(request);
             activity.startActivityForResult(logoutIntent, requestCode);
         }
     }
 
     public Uri getDiscoveryUri(){
-        net.openid.appauth.f_2 config = serviceConfig;
+        net.openid.appauth.AuthorizationServiceConfiguration config = serviceConfig;
         if(config != null){
-            net.openid.appauth.g_2 serviceEndpoint = config.e;
+            net.openid.appauth.AuthorizationServiceDiscovery serviceEndpoint = config.discoveryDoc;
             if(serviceEndpoint != null){
-                return serviceEndpoint.h();
+                return serviceEndpoint.getUserinfoEndpoint();
             }
         }
         return null;
@@ -126,16 +126,16 @@ class LoginManager
         if(serviceConfig == null){
             fetchServiceConfig(readyState -> retryLoginWhenReady(activity, requestCode, readyState));
         } else{
-            wg.f_2.b_2 authBuilder = new wg.f_2.b_2(serviceConfig, SessionManager.serviceId, "code", LoginApi.getRedirectUri());
+            net.openid.appauth.AuthorizationRequest.Builder authBuilder = new net.openid.appauth.AuthorizationRequest.Builder(serviceConfig, SessionManager.serviceId, "code", LoginApi.getRedirectUri());
 
             if(promptLogin.booleanValue() && SessionManager.isValidated()){
-                authBuilder.f("login");
+                authBuilder.setPrompt("login");
             }
 
-            authBuilder.j("openid profile email cnc.myaccount offline_access");
+            authBuilder.setScope("openid profile email cnc.myaccount offline_access");
 
-            net.openid.appauth.e_2 service = new net.openid.appauth.e_2(activity);
-            Intent authIntent = service.c(authBuilder.a());
+            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(activity);
+            Intent authIntent = service.getAuthorizationRequestIntent(authBuilder.build());
             activity.startActivityForResult(authIntent, requestCode);
         }
     }
@@ -145,16 +145,16 @@ class LoginManager
      * the callback message is always null.
      */
     public void handleLogoutResult(Intent data, AuthCallback callback){
-        net.openid.appauth.h_2.e(data);
-        net.openid.appauth.b_2 authException = net.openid.appauth.b_2.g(data);
+        net.openid.appauth.EndSessionResponse.fromIntent(data);
+        net.openid.appauth.AuthorizationException authException = net.openid.appauth.AuthorizationException.fromIntent(data);
         AuthStateStore store = AuthStateStore.getInstance(appContext);
 
         if(authException == null){
-            net.openid.appauth.a_2 currentState = store.getState();
-            net.openid.appauth.a_2 newState = new net.openid.appauth.a_2();
+            net.openid.appauth.AuthState currentState = store.getState();
+            net.openid.appauth.AuthState newState = new net.openid.appauth.AuthState();
             // Only copied when present.
-            if(currentState.j() != null){
-                newState.t(currentState.j());
+            if(currentState.getLastRegistrationResponse() != null){
+                newState.update(currentState.getLastRegistrationResponse());
             }
             store.setState(newState);
         }
@@ -176,14 +176,14 @@ class LoginManager
      */
     public void handleLoginResult(Intent data, AuthCallback listener){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.d_2 authResponse = net.openid.appauth.d_2.h(data);
-        net.openid.appauth.b_2 authException = net.openid.appauth.b_2.g(data);
+        net.openid.appauth.AuthorizationResponse authResponse = net.openid.appauth.AuthorizationResponse.fromIntent(data);
+        net.openid.appauth.AuthorizationException authException = net.openid.appauth.AuthorizationException.fromIntent(data);
 
         if(authResponse != null){
             store.updateAuthorization(authResponse, authException);
 
-            net.openid.appauth.e_2 service = new net.openid.appauth.e_2(appContext);
-            service.g(authResponse.f(), (response, authFailure) -> onTokenResponse(store, listener, response, authFailure));
+            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(appContext);
+            service.performTokenRequest(authResponse.createTokenExchangeRequest(), (response, authFailure) -> onTokenResponse(store, listener, response, authFailure));
         } else if(listener != null){
             listener.onResult(false, null);
         }
@@ -191,31 +191,31 @@ class LoginManager
 
     public String getAccessToken(){
         AuthStateStore stateStore = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.a_2 state = stateStore.getState();
-        return state.f();
+        net.openid.appauth.AuthState state = stateStore.getState();
+        return state.getAccessToken();
     }
 
     public void clearState(){
-        AuthStateStore.getInstance(appContext).setState(new net.openid.appauth.a_2());
+        AuthStateStore.getInstance(appContext).setState(new net.openid.appauth.AuthState());
     }
 
     public void refreshAccessToken(AuthCallback callback){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.a_2 currentState = store.getState();
-        net.openid.appauth.e_2 service = new net.openid.appauth.e_2(appContext);
+        net.openid.appauth.AuthState currentState = store.getState();
+        net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(appContext);
 
-        currentState.p(service, (accessToken, idToken, authException) -> onTokenRefreshed(store, currentState, callback, accessToken, idToken, authException));
+        currentState.performActionWithFreshTokens(service, (accessToken, idToken, authException) -> onTokenRefreshed(store, currentState, callback, accessToken, idToken, authException));
     }
 
     /**
      * Error code 3 keeps the stored state and reports failure with the stored token; any other
      * outcome, including other errors, saves the refreshed state and reports success.
      */
-    private static void onTokenRefreshed(AuthStateStore store, net.openid.appauth.a_2 state, AuthCallback callback, String accessToken, String idToken, net.openid.appauth.b_2 exception){
+    private static void onTokenRefreshed(AuthStateStore store, net.openid.appauth.AuthState state, AuthCallback callback, String accessToken, String idToken, net.openid.appauth.AuthorizationException exception){
         boolean success;
-        if(exception != null && exception.c == 3){
-            net.openid.appauth.a_2 storedState = store.getState();
-            accessToken = storedState.f();
+        if(exception != null && exception.code == 3){
+            net.openid.appauth.AuthState storedState = store.getState();
+            accessToken = storedState.getAccessToken();
             success = false;
         } else{
             store.setState(state);
@@ -230,11 +230,11 @@ class LoginManager
     /**
      * Reports success even when the exception is non-null.
      */
-    private static void onTokenResponse(AuthStateStore store, AuthCallback callback, l_2 response, net.openid.appauth.b_2 exception){
-        net.openid.appauth.a_2 currentState = store.updateAfterTokenResponse(response, exception);
+    private static void onTokenResponse(AuthStateStore store, AuthCallback callback, TokenResponse response, net.openid.appauth.AuthorizationException exception){
+        net.openid.appauth.AuthState currentState = store.updateAfterTokenResponse(response, exception);
 
         if(callback != null){
-            callback.onResult(true, currentState.f());
+            callback.onResult(true, currentState.getAccessToken());
         }
     }
 

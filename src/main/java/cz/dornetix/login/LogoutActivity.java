@@ -9,7 +9,7 @@ import android.view.View;
  * Transparent activity that runs the logout flow and reports its outcome through a local
  * broadcast, not a result intent.
  */
-public class LogoutActivity extends androidx.appcompat.app.d_2
+public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
 {
     private static final String TAG = "LogoutActivity";
 
@@ -58,7 +58,7 @@ public class LogoutActivity extends androidx.appcompat.app.d_2
         localIntent.setPackage(SessionManager.targetPackage);
         localIntent.putExtra("cnd", resultData);
 
-        h1.a_2.b(this).d(localIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
         super.finish();
         overridePendingTransition(0, 0);

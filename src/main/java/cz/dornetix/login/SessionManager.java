@@ -146,19 +146,19 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
         pendingRequestId = UUID.randomUUID().toString();
 
         IntentFilter filter = new IntentFilter(appContext.getString(R.string.broadcast_event_logout));
-        final h1.a_2 localBroadcastManager = h1.a_2.b(appContext);
+        final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext);
 
         final BroadcastReceiver receiver = new BroadcastReceiver()
         {
             public void onReceive(Context receiverContext, Intent broadcastIntent){
                 // Unregistering on the first broadcast makes each receiver one-shot.
-                localBroadcastManager.e(this);
+                localBroadcastManager.unregisterReceiver(this);
                 Bundle resultData = broadcastIntent.getParcelableExtra("cnd");
                 SessionManager.this.processLogoutResult(resultData);
             }
         };
 
-        localBroadcastManager.c(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
 
         Intent intent = new Intent(activity, LogoutActivity.class);
         intent.putExtra("cid", UiUtils.getAndroidId(activity));
@@ -277,18 +277,18 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
         pendingRequestId = UUID.randomUUID().toString();
         IntentFilter filter = new IntentFilter(appContext.getString(R.string.broadcast_event_login));
 
-        final h1.a_2 localBroadcastManager = h1.a_2.b(appContext);
+        final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext);
 
         final BroadcastReceiver receiver = new BroadcastReceiver()
         {
             public void onReceive(Context receiverContext, Intent broadcastIntent){
-                localBroadcastManager.e(this);
+                localBroadcastManager.unregisterReceiver(this);
                 Bundle resultData = broadcastIntent.getParcelableExtra("cnd");
                 SessionManager.this.processLoginResult(resultData);
             }
         };
 
-        localBroadcastManager.c(receiver, filter);
+        localBroadcastManager.registerReceiver(receiver, filter);
 
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("cid", UiUtils.getAndroidId(activity));

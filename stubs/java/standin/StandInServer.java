@@ -7,7 +7,8 @@
  * Content is served from a folder: a GET of https://<host>/<path>?<query> answers with the file
  * <folder>/<host>/<path>, or <folder>/<host>/<path>__<query> when there is a query (a path that
  * ends in "/" reads the file "index"). What the folder lacks is a 404. Handlers for servers that
- * keep state are added with handle(host, pathPrefix, handler). Every request is recorded.
+ * keep state are added with handle(host, pathPrefix, handler): OpenIdProvider and AccountServer
+ * are always there. Every request is recorded.
  */
 package standin;
 
@@ -113,6 +114,7 @@ public final class StandInServer {
         }));
         https.start();
         server = https;
+        reset();
     }
 
     /** Routes the requests for a host whose path starts with the prefix to the handler. */
@@ -120,12 +122,14 @@ public final class StandInServer {
         handlers.put(host + pathPrefix, handler);
     }
 
-    /** Forgets the handlers and the recorded requests. */
+    /** Forgets the added handlers, the recorded requests and what the stand-in servers keep. */
     public static void reset() {
         handlers.clear();
         synchronized (requests) {
             requests.clear();
         }
+        OpenIdProvider.install();
+        AccountServer.install();
     }
 
     public static List<Request> requests() {

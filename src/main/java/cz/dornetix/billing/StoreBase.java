@@ -63,8 +63,7 @@ class StoreBase implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                // The flag is cleared on every setup outcome. On a non-zero result code the
-                // listener is not notified at all.
+                // The flag is cleared on every setup outcome.
                 isConnecting = false;
                 if (billingResult.getResponseCode() == 0) {
                     // The billing client is ready. You can query purchases here.
@@ -73,12 +72,12 @@ class StoreBase implements PurchasesUpdatedListener {
                         // refreshAll false, even if no one requested it.
                         updatePurchasesSafe(false);
                     }
-                    // The listener is posted to a Handler on the calling thread's looper, so
-                    // connect must run on a thread with a Looper.
-                    new Handler().post(() -> {
-                        if (listener != null) listener.onConnected(isConnected());
-                    });
                 }
+                // The listener is posted to a Handler on the calling thread's looper, so
+                // connect must run on a thread with a Looper.
+                new Handler().post(() -> {
+                    if (listener != null) listener.onConnected(isConnected());
+                });
             }
             @Override
             public void onBillingServiceDisconnected() {
@@ -119,9 +118,6 @@ class StoreBase implements PurchasesUpdatedListener {
                 final AtomicInteger atomicInteger = new AtomicInteger();
 
                 for (Purchase p : purchases) {
-                    // handlePurchase calls back only for purchases in the purchased state. If any
-                    // purchase is in another state, the count never reaches the list size and
-                    // onPurchaseFinished is not called.
                     handlePurchase(p, () -> {
                         if (atomicInteger.incrementAndGet() >= purchases.size()) {
                             onPurchaseFinished(true);
@@ -135,8 +131,7 @@ class StoreBase implements PurchasesUpdatedListener {
     }
 
     public void updatePurchases(boolean refreshAll) {
-        // onPurchaseStarted fires before the connection check. If the reconnect fails, no matching
-        // onPurchaseFinished follows.
+        // onPurchaseStarted fires before the connection check; a failed reconnect finishes it.
         onPurchaseStarted(refreshAll);
 
         if (isConnected()) {
@@ -145,6 +140,8 @@ class StoreBase implements PurchasesUpdatedListener {
             connect((connected) -> {
                 if (connected) {
                     updatePurchasesSafe(refreshAll);
+                } else {
+                    onPurchaseFinished(refreshAll);
                 }
             });
         }
@@ -304,6 +301,9 @@ class StoreBase implements PurchasesUpdatedListener {
                     if (completionListener != null) completionListener.onCompleted();
                 });
             }
+        } else if (completionListener != null) {
+            // A pending purchase is not activated, but it counts as handled.
+            completionListener.onCompleted();
         }
     }
 

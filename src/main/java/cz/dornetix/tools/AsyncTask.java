@@ -18,7 +18,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
         thread.setDaemon(true);
         return thread;
     });
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private volatile boolean cancelled;
     private volatile Thread worker;
@@ -44,7 +43,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
             } finally {
                 worker = null;
                 final Result finalResult = result;
-                mainHandler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     if (!cancelled) {
                         onPostExecute(finalResult);
                     }

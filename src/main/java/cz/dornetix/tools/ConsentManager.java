@@ -198,6 +198,8 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
     }
 
     private void onConsentInfoUpdated(long requestTime) {
+        this.updating = false;
+        this.lastUpdateTime = requestTime;
         if (this.consentInformation.isConsentFormAvailable()) {
             loadForm(false);
         }

@@ -1,7 +1,7 @@
 package cz.dornetix.ads;
 
-import ah.g0_2;
-import ah.h0_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.app.Application;
 import android.content.Context;
@@ -125,11 +125,11 @@ public class VideoAdManager {
 					try {
 						long startTime = System.currentTimeMillis();
 						ArrayList<VideoAd> tempAds = new ArrayList<>();
-						g0_2 response = HttpClient.getInstance().execute(url);
-						h0_2 responseBody = response.a();
-						if (response.t() && responseBody != null) {
+						Response response = HttpClient.getInstance().execute(url);
+						ResponseBody responseBody = response.body();
+						if (response.isSuccessful() && responseBody != null) {
 							DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-							Document document = builder.parse(responseBody.a());
+							Document document = builder.parse(responseBody.byteStream());
 							NodeList adElements = document.getElementsByTagName("Ad");
 							for (int i = 0; i < adElements.getLength(); i++) {
 								Element adElement = (Element)adElements.item(i);
@@ -228,11 +228,11 @@ public class VideoAdManager {
 			if (uriList.getLength() > 0) {
 				String adUrl = ((Element)uriList.item(0)).getTextContent();
 				try {
-					g0_2 response = HttpClient.getInstance().execute(adUrl);
-					h0_2 responseBody = response.a();
-					if (response.t() && responseBody != null) {
+					Response response = HttpClient.getInstance().execute(adUrl);
+					ResponseBody responseBody = response.body();
+					if (response.isSuccessful() && responseBody != null) {
 						DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-						Document document = builder.parse(responseBody.a());
+						Document document = builder.parse(responseBody.byteStream());
 						NodeList nodes = document.getElementsByTagName("Ad");
 						if (nodes.getLength() > 0) {
 							parseAdElement((Element)nodes.item(0), ret, context);
@@ -370,10 +370,10 @@ public class VideoAdManager {
 			Date d = new SimpleDateFormat(format, Locale.US).parse(timeStr);
 			Calendar calendar = GregorianCalendar.getInstance();
 			calendar.setTime(d);
-			long hours = calendar.get(Calendar.HOUR) * 3600000L;
+			long hours = calendar.get(Calendar.HOUR_OF_DAY) * 3600000L;
 			long minutes = calendar.get(Calendar.MINUTE) * 60000L;
 			long seconds = calendar.get(Calendar.SECOND) * 1000L;
-			return hours + minutes + seconds;
+			return hours + minutes + seconds + calendar.get(Calendar.MILLISECOND);
 		} catch (ParseException e) {
 			return 0;
 		}

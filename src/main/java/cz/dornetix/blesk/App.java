@@ -18,13 +18,13 @@ import cz.dornetix.tools.DataUtil;
 import cz.dornetix.tools.Image;
 import cz.dornetix.tools.Tools;
 
-import appbase.BaseApplication;
+import android.app.Application;
 
-import crashreport.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import startup.AppInitializer;
+import com.google.firebase.FirebaseApp;
 
-public class App extends BaseApplication implements CNCLogin.Listener {
+public class App extends Application implements CNCLogin.Listener {
 
 	public static final int THEME_SYSTEM = 0;
 	public static final int THEME_LIGHT = 1;
@@ -92,10 +92,10 @@ public class App extends BaseApplication implements CNCLogin.Listener {
 		// be used during initialization. getDataManager() returns null until dataManager is
 		// assigned further down.
 		instance = this;
-		AppInitializer.init(this);
+		FirebaseApp.initializeApp(this);
 
-		CrashReporter.getInstance().setCollectionEnabled(true);
-		CrashReporter.getInstance().setUserId(Tools.getDeviceId(this));
+		FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+		FirebaseCrashlytics.getInstance().setUserId(Tools.getDeviceId(this));
 
 		// Data compatibility
 		int lastUsedVersion = SettingsManager.getLastUsedVersion(this);

@@ -189,7 +189,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
         Analytics.onContentSelected("article", article.getIdString(), article.getTitle());
         Gemius.sendScreenHit("Article (" + article.getId() + "): " + article.getTitle(), this);
 
-        Analytics.ioSdkArticleEvent(article, we.e_2.PAGE_VIEWS_EVENT);
+        Analytics.ioSdkArticleEvent(article, app.analytics.EventType.PAGE_VIEWS_EVENT);
     }
 
     @Override
@@ -207,8 +207,8 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(false);
-            actionBar.r(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Nastav logo

@@ -9,8 +9,8 @@ import cz.dornetix.blesk.tools.SettingsManager;
 import cz.dornetix.tools.NetworkStateReceiver;
 import cz.dornetix.tools.Tools;
 
-import viewsupport.ViewInsets;
-import viewsupport.WindowInsetsInfo;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Base class from which all activities should extend.
@@ -79,9 +79,9 @@ class BaseActivity extends AppCompatActivity implements Constants, NetworkStateR
 		// Insets are listened for on the given dialog view, or on the window's root view when it
 		// is null.
 		View currentView = dialogView == null ? getWindow().getDecorView().getRootView() : dialogView;
-		ViewInsets.setOnApplyWindowInsetsListener(currentView, (v, insets) -> {
-			int topPaddingStatusBar = insets.getInsets(WindowInsetsInfo.Type.statusBars()).top;
-			int bottomPaddingNavBar = insets.getInsets(WindowInsetsInfo.Type.navigationBars()).bottom;
+		ViewCompat.setOnApplyWindowInsetsListener(currentView, (v, insets) -> {
+			int topPaddingStatusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+			int bottomPaddingNavBar = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 			// The latest navigation bar inset is stored app-wide for App.getNavigationBarHeight(),
 			// replacing the value computed in App.init.
 			App.setNavigationBarHeight(bottomPaddingNavBar);

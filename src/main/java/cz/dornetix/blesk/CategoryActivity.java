@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import cz.dornetix.blesk.holder.ArticleViewHolder;
 import cz.dornetix.blesk.model.Article;
 import cz.dornetix.blesk.model.Category;
@@ -108,8 +108,8 @@ public class CategoryActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
-			actionBar.s(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		recyclerAdapter = new RecyclerAdapter();
@@ -121,7 +121,7 @@ public class CategoryActivity extends BaseActivity {
 		int color = category.getColor();
 		// A category color of 0 means none was given; the app primary color is used instead.
 		if (color == 0) {
-			color = ColorResolver.getColor(this, R.color.primary);
+			color = ContextCompat.getColor(this, R.color.primary);
 		}
 
 		swipeRefreshLayout = findViewById(R.id.swipe_refresh);
@@ -215,7 +215,7 @@ public class CategoryActivity extends BaseActivity {
 
 		// After a long pause scroll back to the top
 		if (time > Constants.UPDATE_DURATION_LONG && Tools.isConnected(this)) {
-			recyclerView.m1(0);
+			recyclerView.scrollToPosition(0);
 		}
 	}
 

@@ -86,9 +86,9 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 		// 32 dp of extra bottom space converted to pixels, using the system display density. At
 		// density 2.0 this is 64 px, added below the navigation bar.
 		int space = (int) (32 * Resources.getSystem().getDisplayMetrics().density);
-		AppBarLayout appbarLayout = findViewById(R.ViewIds.appbar_layout);
+		AppBarLayout appbarLayout = findViewById(R.id.appbar_layout);
 		((ViewGroup.MarginLayoutParams) appbarLayout.getLayoutParams()).topMargin = statusBarHeight;
-		View cornersLayout = findViewById(R.ViewIds.appbar_corners);
+		View cornersLayout = findViewById(R.id.appbar_corners);
 		((ViewGroup.MarginLayoutParams) cornersLayout.getLayoutParams()).topMargin = statusBarHeight;
 
 		int recyclerTopPadding = getResources().getDimensionPixelSize(R.dimen.margin_6);
@@ -101,26 +101,26 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 
 		setContentView(R.layout.activity_feed);
 
-		recyclerView = findViewById(R.ViewIds.recycler_view);
-		setupLayout(findViewById(R.ViewIds.activity_feed));
+		recyclerView = findViewById(R.id.recycler_view);
+		setupLayout(findViewById(R.id.activity_feed));
 
-		Toolbar toolbar = findViewById(R.ViewIds.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(true);
-			actionBar.s(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
-		videoWebChromeClient = VideoWebChromeClient.create(findViewById(R.ViewIds.content_panel), (ViewGroup) findViewById(R.ViewIds.video_panel), this);
+		videoWebChromeClient = VideoWebChromeClient.create(findViewById(R.id.content_panel), (ViewGroup) findViewById(R.id.video_panel), this);
 
-		selectorFlag = findViewById(R.ViewIds.selector_flag);
-		selectorCommentator = findViewById(R.ViewIds.selector_commentator);
-		progressBar = findViewById(R.ViewIds.progressbar);
-		emptyView = findViewById(R.ViewIds.empty);
-		emptyFilterView = findViewById(R.ViewIds.empty_filter);
+		selectorFlag = findViewById(R.id.selector_flag);
+		selectorCommentator = findViewById(R.id.selector_commentator);
+		progressBar = findViewById(R.id.progressbar);
+		emptyView = findViewById(R.id.empty);
+		emptyFilterView = findViewById(R.id.empty_filter);
 		emptyView.setVisibility(View.GONE);
-		swipeRefreshLayout = findViewById(R.ViewIds.swipe_refresh);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.primary);
 		swipeRefreshLayout.setEnabled(false);
 		swipeRefreshLayout.setOnRefreshListener(this::reloadData);
@@ -222,7 +222,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 		// at a stale offset.
 		LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if (layoutManager != null) {
-			layoutManager.y1(0);
+			layoutManager.scrollToPosition(0);
 		}
 		reloadData();
 	}
@@ -577,7 +577,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 
 		LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 		if (layoutManager != null) {
-			layoutManager.y1(0);
+			layoutManager.scrollToPosition(0);
 		}
 		reloadData();
 	}
@@ -605,7 +605,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 	}
 
 	private void setTitle(String title) {
-		((TextView) findViewById(R.ViewIds.title)).setText(title);
+		((TextView) findViewById(R.id.title)).setText(title);
 	}
 
 	public static void show(Feed feed, Activity parent) {

@@ -96,10 +96,10 @@ public class IssueListActivity extends BaseActivity {
 		// The layout manager may be null before layout, and then only the smooth scroll runs.
 		LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
 		// jump close to the top first so the smooth scroll stays short
-		if (layoutManager != null && layoutManager.a2() > 3) {
-			recyclerView.m1(3);
+		if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() > 3) {
+			recyclerView.scrollToPosition(3);
 		}
-		recyclerView.u1(0);
+		recyclerView.smoothScrollToPosition(0);
 	}
 
 	@Override
@@ -131,8 +131,8 @@ public class IssueListActivity extends BaseActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(false);
-			actionBar.r(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		progressBar = findViewById(R.id.progressbar);
         emptyView = findViewById(R.id.empty);

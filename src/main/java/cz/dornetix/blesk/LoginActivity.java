@@ -49,9 +49,9 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import u3.i_2;
-import u3.k_2;
-import u3.n_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 @Deprecated
 public class LoginActivity extends BaseActivity {
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 	private static final int LOGIN_METHOD_GOOGLE = 3;
 
 	private GoogleSignInClient googleSignInClient;
-	private i_2 callbackManager;
+	private CallbackManager callbackManager;
 
 	private int loginMethod;
 	private boolean passwordVisible;
@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity {
 					activity.showTermsConfirmation(result.getMessage());
 
 				} else {
-					LoginManager.i().m();
+					LoginManager.getInstance().logOut();
 					cz.dornetix.blesk.tools.Tools.setErrorMessage(result, activity);
 				}
 			}
@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
 		final GraphRequest request = GraphRequest.newMeRequest(accessToken,
 				(object, response) -> {
 					if (response != null) {
-						final JSONObject userJson = response.c();
+						final JSONObject userJson = response.getJSONObject();
 						if (userJson != null) {
 							new FacebookLoginTask(userJson, LoginActivity.this)
 									.executeOnExecutor(
@@ -328,7 +328,7 @@ public class LoginActivity extends BaseActivity {
 						"birthday,location");
 		request.setParameters(parameters);
 
-		request.l();
+		request.executeAsync();
 	}
 
 	private void googleLogin(GoogleSignInAccount account) {
@@ -526,15 +526,15 @@ public class LoginActivity extends BaseActivity {
 				.requestProfile()
 				.build());
 
-		callbackManager = i_2.a_2.a();
-		LoginManager.i().registerCallback(callbackManager, new k_2<LoginResult>() {
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
 			public void onCancel() {
 			}
 
 			@Override
-			public void onError(n_2 error) {
+			public void onError(FacebookException error) {
 				if (error.getLocalizedMessage() != null) {
 					cz.dornetix.blesk.tools.Tools.setErrorMessage(error.getLocalizedMessage(),
 							LoginActivity.this);
@@ -543,14 +543,14 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
-				facebookLogin(loginResult.a());
+				facebookLogin(loginResult.getAccessToken());
 			}
 		});
 
 		// A cached Facebook token that has not expired starts the backend login right away,
 		// without any button press.
-		AccessToken accessToken = AccessToken.e();
-		if (accessToken != null && !accessToken.r()) {
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		if (accessToken != null && !accessToken.isExpired()) {
 			facebookLogin(accessToken);
 		}
 	}
@@ -629,10 +629,10 @@ public class LoginActivity extends BaseActivity {
 				if (loginMethod == LOGIN_METHOD_EMAIL) {
 					emailLoginPressed(null);
 				} else if (loginMethod == LOGIN_METHOD_FACEBOOK) {
-					AccessToken accessToken = AccessToken.e();
+					AccessToken accessToken = AccessToken.getCurrentAccessToken();
 					// The cached token is reused when it is still valid; otherwise the Facebook
 					// login UI is started again.
-					if (accessToken != null && !accessToken.r()) {
+					if (accessToken != null && !accessToken.isExpired()) {
 						facebookLogin(accessToken);
 					} else {
 						facebookLoginPressed(null);
@@ -647,13 +647,13 @@ public class LoginActivity extends BaseActivity {
 				// When the terms are rejected, the social session is closed so the next attempt
 				// starts fresh. Email needs no cleanup.
 				if (loginMethod == LOGIN_METHOD_FACEBOOK) {
-					LoginManager.i().m();
+					LoginManager.getInstance().logOut();
 				} else if (loginMethod == LOGIN_METHOD_GOOGLE) {
 					CNCData.logoutGoogle(this);
 				}
 			}
 		} else {
-			callbackManager.a(requestCode, resultCode, data);
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -680,7 +680,7 @@ public class LoginActivity extends BaseActivity {
 		loginMethod = LOGIN_METHOD_FACEBOOK;
 		// Only the "email" read permission is requested. The result comes back through
 		// onActivityResult and the registered callback.
-		LoginManager.i().l(this, Collections.singletonList("email"));
+		LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("email"));
 	}
 
 	public void registerPressed(View v) {

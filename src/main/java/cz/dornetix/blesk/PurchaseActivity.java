@@ -21,8 +21,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import compat.ColorResolver;
-import reporting.ErrorReporter;
+import androidx.core.content.ContextCompat;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import cz.dornetix.billing.BillingManager;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.CNCData;
@@ -93,7 +93,7 @@ public class PurchaseActivity extends BaseActivity implements SubscriptionManage
                 // trace for the empty screen.
                 throw new RuntimeException("Empty purchase screen, baseOffer: " + force);
             } catch (Exception e) {
-                ErrorReporter.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
             scrollView.setVisibility(View.VISIBLE);
@@ -176,7 +176,7 @@ public class PurchaseActivity extends BaseActivity implements SubscriptionManage
                         durationTextView.setVisibility(TextUtils.isEmpty(duration) ? View.GONE : View.VISIBLE);
 
                         TextView textTextView = v.findViewById(R.id.text);
-                        hilightText(text, textTextView, ColorResolver.resolveColor(this, R.color.text));
+                        hilightText(text, textTextView, ContextCompat.getColor(this, R.color.text));
                         textTextView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 
                         // A non-empty label shows the featured tag and pushes the cell content
@@ -237,15 +237,15 @@ public class PurchaseActivity extends BaseActivity implements SubscriptionManage
 
                 // iKiosek
                 TextView iKiosekInfo = findViewById(R.id.title_ikiosek);
-                hilightText(getString(R.string.purchase_wont_get), iKiosekInfo, ColorResolver.resolveColor(this, R.color.primary));
+                hilightText(getString(R.string.purchase_wont_get), iKiosekInfo, ContextCompat.getColor(this, R.color.primary));
                 iKiosekInfo.setOnClickListener(view -> cz.dornetix.blesk.tools.Tools.openUrlInChromeCustomTab("https://www.ikiosek.cz/vydani/1041-blesk", PurchaseActivity.this));
 
             } catch (Exception e) {
                 // Any JSON or parse failure logs the raw data and shows the error without a retry
                 // button. Views added before the failure stay in the panels, but the scroll view
                 // is hidden.
-                ErrorReporter.getInstance().logEvent("purchase_screen_android", data);
-                ErrorReporter.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().setCustomKey("purchase_screen_android", data);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 showErrorMessage(getString(R.string.error_purchase_data), false);
             }
         }

@@ -101,7 +101,7 @@ public class SavedActivity extends BaseActivity {
         editText.setHint(R.string.article_id);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.m(R.string.input_article_id);
+        builder.setTitle(R.string.input_article_id);
         builder.setView(dialogLayout);
         builder.setPositiveButton(R.string.send, (dialogInterface, id) -> {
             String value = editText.getText().toString().trim();
@@ -168,8 +168,8 @@ public class SavedActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         progressBar = findViewById(R.id.progressbar);
@@ -290,17 +290,17 @@ public class SavedActivity extends BaseActivity {
             logArticleSaveRemove(article, false);
 
             Snackbar.make(recyclerView, R.string.article_removed, Snackbar.LENGTH_LONG)
-                    .i0(c0.a_2.d(SavedActivity.this, R.color.red))
+                    .setBackgroundTint(androidx.core.content.ContextCompat.getColor(SavedActivity.this, R.color.red))
                     .setAction(R.string.undo, v -> {
                         // Undo puts the article back at its old index. If the list changed after
                         // the swipe, that index may now be past the end or hold a different row.
                         articles.add(position, article);
                         notifyItemInserted(position);
-                        recyclerView.m1(position);
+                        recyclerView.scrollToPosition(position);
                         emptyView.setVisibility(View.GONE);
                         App.getDataManager().saveArticle(article, SavedActivity.this);
                         logArticleSaveRemove(article, true);
-                    }).Q();
+                    }).show();
         }
 
         /**

@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import b0.n_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import cz.dornetix.blesk.fragment.SettingsFragment;
 import cz.dornetix.blesk.tools.Analytics;
@@ -114,13 +114,13 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
 
         // The fragment is found again by its tag after recreation, so only one copy is added.
-        settingsFragment = (SettingsFragment) getSupportFragmentManager().i0("fr_settings");
+        settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("fr_settings");
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
             getSupportFragmentManager()
-                    .m()
-                    .c(R.id.fragment_container, settingsFragment, "fr_settings")
-                    .i();
+                    .beginTransaction()
+                    .add(R.id.fragment_container, settingsFragment, "fr_settings")
+                    .commit();
         }
 
         setupLayout(findViewById(R.id.activity_settings));
@@ -129,8 +129,8 @@ public class SettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         findViewById(R.id.title).setOnClickListener(view -> settingsFragment.onTitlePressed());
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseActivity {
      * sees them allowed.
      */
     public boolean onNotificationsChanged(boolean enable) {
-        boolean enabled = n_2.b(this).a();
+        boolean enabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         if (enable && !enabled) {
             View.OnClickListener openAppSettingsListener = view -> {
                 // This flag tells onResume that the user went to the system settings on purpose.
@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity {
         super.onResume();
         App.setCurrectActivity(SettingsActivity.class.getName());
         // check notification status
-        boolean enabled = n_2.b(this).a();
+        boolean enabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         // Turns notifications on only if the user came back from the system settings and the
         // system now allows them.
         if (notificationsRequest && enabled) {

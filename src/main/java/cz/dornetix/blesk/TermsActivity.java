@@ -53,9 +53,9 @@ public class TermsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(false);
-            actionBar.t(R.drawable.ic_cancel);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_cancel);
         }
 
         progressBar = findViewById(R.id.progressbar);

@@ -122,7 +122,7 @@ public class HomePageFragment extends RecyclerFragment {
 
         // Pull to refresh starts off unless a refresh is already running, and initAdapterData
         // later turns it on once the list has content.
-        if (!swipeRefreshLayout.h()) {
+        if (!swipeRefreshLayout.isRefreshing()) {
             setRefreshEnabled(false);
         }
 
@@ -156,7 +156,7 @@ public class HomePageFragment extends RecyclerFragment {
         if (nativeAdView == null) {
             nativeAdView = AdMobViewTools.createLargeNativeAdMobView(
                     "/NETWORK_CODE/placeholder/mobile_rectangle_repeater/category/homepage",
-                    c0.a_2.d(context, R.color.primary), container, context);
+                    androidx.core.content.ContextCompat.getColor(context, R.color.primary), container, context);
         }
 
         // When the fragment is restored from saved state, the kept native ad reloads its content.
@@ -238,12 +238,12 @@ public class HomePageFragment extends RecyclerFragment {
     public void scrollToTop(boolean smooth) {
         if (smooth) {
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-            if (llm != null && llm.W1() > 0) {
-                if (llm.a2() > 5) recyclerView.m1(5);
-                recyclerView.u1(0);
+            if (llm != null && llm.findFirstCompletelyVisibleItemPosition() > 0) {
+                if (llm.findFirstVisibleItemPosition() > 5) recyclerView.scrollToPosition(5);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else {
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

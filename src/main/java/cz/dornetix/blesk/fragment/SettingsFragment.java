@@ -14,7 +14,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.NotificationAccess;
+import androidx.core.app.NotificationManagerCompat;
 
 import cz.dornetix.blesk.R;
 import cz.dornetix.blesk.SettingsActivity;
@@ -61,16 +61,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Entry values are the indices "0" to "n-1" of the existing entries. The stored
                 // theme id must therefore be a valid index, because the change listener indexes
                 // the entry array with it and an out-of-range id would throw.
-                for (int i = 0; i < prefThemePreference.W0().length; i++) entryValues.add(Integer.toString(i));
-                ((ListPreference) prefThemePreference).c1(entryValues.toArray(new String[0]));
-                ((ListPreference) prefThemePreference).d1(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getThemeId(context)));
-                prefThemePreference.E0(((ListPreference) prefThemePreference).X0());
-                prefThemePreference.A0((preference, newValue) -> {
+                for (int i = 0; i < prefThemePreference.getEntries().length; i++) entryValues.add(Integer.toString(i));
+                ((ListPreference) prefThemePreference).setEntryValues(entryValues.toArray(new String[0]));
+                ((ListPreference) prefThemePreference).setValue(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getThemeId(context)));
+                prefThemePreference.setSummary(((ListPreference) prefThemePreference).getEntry());
+                prefThemePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     // The value comes from the entry values built above, so it always parses as an
                     // index into the same array.
                     int themeId = Integer.parseInt(newValue.toString());
                     cz.dornetix.blesk.tools.SettingsManager.setThemeId(themeId, context);
-                    prefThemePreference.E0(((ListPreference) prefThemePreference).W0()[themeId]);
+                    prefThemePreference.setSummary(((ListPreference) prefThemePreference).getEntries()[themeId]);
 
                     FragmentActivity activity = getActivity();
                     if (activity != null)
@@ -84,14 +84,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 List<String> entryValues = new ArrayList<>();
                 // Same index scheme as the theme list. Text size ids must stay positions in the
                 // entry array.
-                for (int i = 0; i < prefFontPreference.W0().length; i++) entryValues.add(Integer.toString(i));
-                ((ListPreference) prefFontPreference).c1(entryValues.toArray(new String[0]));
-                ((ListPreference) prefFontPreference).d1(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getTextSize(context)));
-                prefFontPreference.E0(((ListPreference) prefFontPreference).X0());
-                prefFontPreference.A0((preference, newValue) -> {
+                for (int i = 0; i < prefFontPreference.getEntries().length; i++) entryValues.add(Integer.toString(i));
+                ((ListPreference) prefFontPreference).setEntryValues(entryValues.toArray(new String[0]));
+                ((ListPreference) prefFontPreference).setValue(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getTextSize(context)));
+                prefFontPreference.setSummary(((ListPreference) prefFontPreference).getEntry());
+                prefFontPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     int textSizeId = Integer.parseInt(newValue.toString());
                     cz.dornetix.blesk.tools.SettingsManager.setTextSize(textSizeId, context);
-                    prefFontPreference.E0(((ListPreference) prefFontPreference).W0()[textSizeId]);
+                    prefFontPreference.setSummary(((ListPreference) prefFontPreference).getEntries()[textSizeId]);
                     return true;
                 });
             }
@@ -114,14 +114,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The stored quality may be one that this screen filtered out. The summary still
                 // shows its name through getVideoQualityName.
                 int quality = cz.dornetix.blesk.tools.SettingsManager.getVideoQuality(context);
-                ((ListPreference) prefVideoQualityPreference).b1(entries.toArray(new String[0]));
-                ((ListPreference) prefVideoQualityPreference).c1(entryValues.toArray(new String[0]));
-                ((ListPreference) prefVideoQualityPreference).d1(Integer.toString(quality));
-                prefVideoQualityPreference.E0(getVideoQualityName(quality));
-                prefVideoQualityPreference.A0((preference, newValue) -> {
+                ((ListPreference) prefVideoQualityPreference).setEntries(entries.toArray(new String[0]));
+                ((ListPreference) prefVideoQualityPreference).setEntryValues(entryValues.toArray(new String[0]));
+                ((ListPreference) prefVideoQualityPreference).setValue(Integer.toString(quality));
+                prefVideoQualityPreference.setSummary(getVideoQualityName(quality));
+                prefVideoQualityPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     int quality1 = Integer.parseInt(newValue.toString());
                     cz.dornetix.blesk.tools.SettingsManager.setVideoQuality(quality1, context);
-                    prefVideoQualityPreference.E0(getVideoQualityName(quality1));
+                    prefVideoQualityPreference.setSummary(getVideoQualityName(quality1));
                     return true;
                 });
             }
@@ -132,8 +132,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // without one, the row is hidden instead of being wired up.
                 boolean hasNavigationBar = cz.dornetix.tools.Tools.getNavigationBarHeight(getActivity()) > 0;
                 if (hasNavigationBar) {
-                    softkeysPreference.Q0(cz.dornetix.blesk.tools.SettingsManager.isSoftkeysBackgroundEnabled(context));
-                    softkeysPreference.A0((preference, newValue) -> {
+                    softkeysPreference.setChecked(cz.dornetix.blesk.tools.SettingsManager.isSoftkeysBackgroundEnabled(context));
+                    softkeysPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                         if (newValue instanceof Boolean) {
                             cz.dornetix.blesk.tools.SettingsManager.setSoftkeysBackgroundEnabled((Boolean) newValue, context);
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         return true;
                     });
                 } else {
-                    softkeysPreference.J0(false);
+                    softkeysPreference.setVisible(false);
                 }
             }
 
@@ -154,8 +154,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             SwitchPreferenceCompat issuesPreference = findPreference("pref_old_issues");
             if (issuesPreference != null) {
-                issuesPreference.Q0(cz.dornetix.blesk.tools.SettingsManager.getDeleteOldIssues(context));
-                issuesPreference.A0((preference, newValue) -> {
+                issuesPreference.setChecked(cz.dornetix.blesk.tools.SettingsManager.getDeleteOldIssues(context));
+                issuesPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     if (newValue instanceof Boolean)
                         cz.dornetix.blesk.tools.SettingsManager.setDeleteOldIssues((Boolean) newValue, context);
                     return true;
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference deleteIssusePreference = findPreference("pref_delete_issues");
             if (deleteIssusePreference != null) {
                 updateIssuesPreference(issuesSize);
-                deleteIssusePreference.B0(preference -> {
+                deleteIssusePreference.setOnPreferenceClickListener(preference -> {
                     SettingsActivity settingsActivity = getSettingsActivity();
                     // This guard blocks a delete request while the size is unknown, while a delete
                     // is already running, or when there is nothing to delete.
@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             Preference deleteCachePreference = findPreference("pref_delete_cache");
             if (deleteCachePreference != null) {
                 updateCachePreference(cacheSize);
-                deleteCachePreference.B0(preference -> {
+                deleteCachePreference.setOnPreferenceClickListener(preference -> {
                     SettingsActivity settingsActivity = getSettingsActivity();
                     if (settingsActivity != null && cacheSize > 0)
                         settingsActivity.onClearCachePressed();
@@ -188,8 +188,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             Preference consentPreference = findPreference("pref_consent");
             if (consentPreference != null) {
-                consentPreference.J0(ConsentManager.getInstance().isConsentFormAvailable());
-                consentPreference.B0(p -> {
+                consentPreference.setVisible(ConsentManager.getInstance().isConsentFormAvailable());
+                consentPreference.setOnPreferenceClickListener(p -> {
                     ConsentManager.getInstance().showConsentForm();
                     return true;
                 });
@@ -201,8 +201,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The version row gets the empty_view id. The attach listener in
                 // onCreateRecyclerView finds it by that id to install the developer-mode touch
                 // handler.
-                versionPreference.I0(R.id.empty_view);
-                versionPreference.B0(preference -> {
+                versionPreference.setViewId(R.id.empty_view);
+                versionPreference.setOnPreferenceClickListener(preference -> {
                     // developerCount is set to Integer.MIN_VALUE right after developer mode
                     // toggles. That keeps this tap from opening the store until the next
                     // touch-down resets the count to 0.
@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             String versionTitle = getString(R.string.settings_version, "2.9.2", 95);
             if (cz.dornetix.blesk.tools.SettingsManager.isDeveloperModeEnabled(context))
                 versionTitle += " DEV";
-            versionPreference.E0(versionTitle);
+            versionPreference.setSummary(versionTitle);
         }
     }
 
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         recyclerView.setPadding(0, 0, 0, bottomInset);
         // Rows are recycled and rebound, so the touch handler is reinstalled each time a view
         // containing empty_view is attached.
-        recyclerView.j(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewAttachedToWindow(View view) {
                 View emptyView = view.findViewById(R.id.empty_view);
@@ -320,13 +320,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference cachePreference = findPreference("pref_delete_cache");
         if (cachePreference != null) {
             if (size == SIZE_LOADING)
-                cachePreference.D0(R.string.settings_loading);
+                cachePreference.setSummary(R.string.settings_loading);
             else if (size == SIZE_DELETING)
-                cachePreference.D0(R.string.settings_deleting);
+                cachePreference.setSummary(R.string.settings_deleting);
             else if (size == 0)
-                cachePreference.E0(getString(R.string.settings_delete_cache_desc, "0 MB"));
+                cachePreference.setSummary(getString(R.string.settings_delete_cache_desc, "0 MB"));
             else
-                cachePreference.E0(getString(R.string.settings_delete_cache_desc, cz.dornetix.tools.Tools.formatSize(size)));
+                cachePreference.setSummary(getString(R.string.settings_delete_cache_desc, cz.dornetix.tools.Tools.formatSize(size)));
         }
     }
 
@@ -338,13 +338,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference issuesPreference = findPreference("pref_delete_issues");
         if (issuesPreference != null) {
             if (size == SIZE_LOADING)
-                issuesPreference.D0(R.string.settings_loading);
+                issuesPreference.setSummary(R.string.settings_loading);
             else if (size == SIZE_DELETING)
-                issuesPreference.D0(R.string.settings_deleting);
+                issuesPreference.setSummary(R.string.settings_deleting);
             else if (size == 0)
-                issuesPreference.E0(getString(R.string.settings_issues_desc, "0 MB"));
+                issuesPreference.setSummary(getString(R.string.settings_issues_desc, "0 MB"));
             else
-                issuesPreference.E0(getString(R.string.settings_issues_desc, cz.dornetix.tools.Tools.formatSize(size)));
+                issuesPreference.setSummary(getString(R.string.settings_issues_desc, cz.dornetix.tools.Tools.formatSize(size)));
         }
     }
 
@@ -354,12 +354,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (context != null && notificationsPreference != null) {
             // The switch shows on only when both the system permission and the app's own setting
             // allow notifications.
-            boolean areNotificationsEnabled = NotificationAccess.from(context).areNotificationsEnabled() && cz.dornetix.blesk.tools.SettingsManager.areNotificationsEnabled(context);
+            boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && cz.dornetix.blesk.tools.SettingsManager.areNotificationsEnabled(context);
             // The listener is detached before the checked state is set, so resyncing the switch
             // does not call back into the activity.
-            notificationsPreference.A0(null);
-            notificationsPreference.Q0(areNotificationsEnabled);
-            notificationsPreference.A0((preference, newValue) -> {
+            notificationsPreference.setOnPreferenceChangeListener(null);
+            notificationsPreference.setChecked(areNotificationsEnabled);
+            notificationsPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 if (newValue instanceof Boolean) {
                     boolean isChecked = (Boolean) newValue;
                     SettingsActivity settingsActivity = getSettingsActivity();

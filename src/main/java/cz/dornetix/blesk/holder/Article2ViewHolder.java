@@ -62,11 +62,11 @@ public class Article2ViewHolder extends RecyclerView.ViewHolder implements View.
         holder2.imagePanel.getLayoutParams().height = imageHeight;
 
         // Buttons
-        View button1 = holder1.root.findViewById(R.ViewIds.selector);
+        View button1 = holder1.root.findViewById(R.id.selector);
         // The tag tells onClick which half was tapped: 0 is the left article, 1 is the right one.
         button1.setTag(0);
         button1.setOnClickListener(this);
-        View button2 = holder2.root.findViewById(R.ViewIds.selector);
+        View button2 = holder2.root.findViewById(R.id.selector);
         button2.setTag(1);
         button2.setOnClickListener(this);
     }
@@ -139,11 +139,11 @@ public class Article2ViewHolder extends RecyclerView.ViewHolder implements View.
 
         public Holder(View itemView) {
             root = itemView;
-            imagePanel = itemView.findViewById(R.ViewIds.image_panel);
-            imageView = (ImageView) itemView.findViewById(R.ViewIds.image);
-            categoryView = (TextView) itemView.findViewById(R.ViewIds.category);
-            titleView = (TextView) itemView.findViewById(R.ViewIds.title);
-            premiumTag = root.findViewById(R.ViewIds.premium_tag);
+            imagePanel = itemView.findViewById(R.id.image_panel);
+            imageView = (ImageView) itemView.findViewById(R.id.image);
+            categoryView = (TextView) itemView.findViewById(R.id.category);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            premiumTag = root.findViewById(R.id.premium_tag);
         }
     }
 }

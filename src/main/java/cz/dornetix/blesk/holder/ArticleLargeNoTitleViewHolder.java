@@ -31,7 +31,7 @@ public class ArticleLargeNoTitleViewHolder extends RecyclerView.ViewHolder imple
 
     private ArticleLargeNoTitleViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.ViewIds.image);
+        imageView = (ImageView) itemView.findViewById(R.id.image);
 
         // Set image height by measured width (w*427/640)
         itemView.measure(View.MeasureSpec.makeMeasureSpec(Tools.getFixedScreenWidth(itemView.getContext()), View.MeasureSpec.EXACTLY), 0);
@@ -39,7 +39,7 @@ public class ArticleLargeNoTitleViewHolder extends RecyclerView.ViewHolder imple
         // gives a height of 427 px.
         imageView.getLayoutParams().height = imageView.getMeasuredWidth() * IMAGE_HEIGHT / IMAGE_WIDTH;
 
-        itemView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+        itemView.findViewById(R.id.selector).setOnClickListener(this);
     }
 
     @Override

@@ -40,19 +40,19 @@ public class ArticleLargeViewHolder extends RecyclerView.ViewHolder implements V
     private ArticleLargeViewHolder(View itemView) {
         super(itemView);
         root = itemView;
-        imageView = (ImageView) itemView.findViewById(R.ViewIds.image);
-        categoryView = (TextView) itemView.findViewById(R.ViewIds.category);
-        titleView = (TextView) itemView.findViewById(R.ViewIds.title);
-        premiumTag = root.findViewById(R.ViewIds.premium_tag);
+        imageView = (ImageView) itemView.findViewById(R.id.image);
+        categoryView = (TextView) itemView.findViewById(R.id.category);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        premiumTag = root.findViewById(R.id.premium_tag);
         Tools.applyFonts(itemView);
 
         // Set image height by measured width (w*170/280)
         itemView.measure(View.MeasureSpec.makeMeasureSpec(cz.dornetix.tools.Tools.getFixedScreenWidth(itemView.getContext()), View.MeasureSpec.EXACTLY), 0);
-        View imagePanel = itemView.findViewById(R.ViewIds.image_panel);
+        View imagePanel = itemView.findViewById(R.id.image_panel);
         // For example, a 320 px wide panel gives 320*170/280 = 194 px after integer division.
         imagePanel.getLayoutParams().height = imagePanel.getMeasuredWidth() * IMAGE_HEIGHT / IMAGE_WIDTH;
 
-        itemView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+        itemView.findViewById(R.id.selector).setOnClickListener(this);
     }
 
     @Override

@@ -56,21 +56,21 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
     private ArticleViewHolder(View itemView) {
         super(itemView);
         root = itemView;
-        contentView = itemView.findViewById(R.ViewIds.content);
-        imageView = (ImageView) itemView.findViewById(R.ViewIds.image);
-        categoryView = (TextView) itemView.findViewById(R.ViewIds.category);
-        titleView = (TextView) itemView.findViewById(R.ViewIds.title);
-        premiumTag = root.findViewById(R.ViewIds.premium_tag);
-        deleteStub = (ViewStub) root.findViewById(R.ViewIds.stub_delete);
+        contentView = itemView.findViewById(R.id.content);
+        imageView = (ImageView) itemView.findViewById(R.id.image);
+        categoryView = (TextView) itemView.findViewById(R.id.category);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        premiumTag = root.findViewById(R.id.premium_tag);
+        deleteStub = (ViewStub) root.findViewById(R.id.stub_delete);
         Tools.applyFonts(itemView);
 
         // Set image height by measured width (w*170/280)
         itemView.measure(View.MeasureSpec.makeMeasureSpec(cz.dornetix.tools.Tools.getFixedScreenWidth(itemView.getContext()), View.MeasureSpec.EXACTLY), 0);
-        View imagePanel = itemView.findViewById(R.ViewIds.image_panel);
+        View imagePanel = itemView.findViewById(R.id.image_panel);
         // For example, a 280 px wide panel gives exactly 170 px.
         imagePanel.getLayoutParams().height = imagePanel.getMeasuredWidth() * IMAGE_HEIGHT / IMAGE_WIDTH;
 
-        itemView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+        itemView.findViewById(R.id.selector).setOnClickListener(this);
     }
 
     @Override

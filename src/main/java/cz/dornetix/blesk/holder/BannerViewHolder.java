@@ -27,8 +27,8 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
 
     private BannerViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.ViewIds.image);
-        itemView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+        imageView = (ImageView) itemView.findViewById(R.id.image);
+        itemView.findViewById(R.id.selector).setOnClickListener(this);
     }
 
     @Override

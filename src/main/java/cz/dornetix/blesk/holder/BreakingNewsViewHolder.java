@@ -35,10 +35,10 @@ public class BreakingNewsViewHolder extends RecyclerView.ViewHolder implements V
 
     private BreakingNewsViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.ViewIds.title);
-        dummyTitleView = (TextView) itemView.findViewById(R.ViewIds.title_negative);
-        contentPanel = (LinearLayout) itemView.findViewById(R.ViewIds.content);
-        itemView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+        titleView = (TextView) itemView.findViewById(R.id.title);
+        dummyTitleView = (TextView) itemView.findViewById(R.id.title_negative);
+        contentPanel = (LinearLayout) itemView.findViewById(R.id.content);
+        itemView.findViewById(R.id.selector).setOnClickListener(this);
         Tools.applyFonts(itemView);
     }
 

@@ -31,9 +31,9 @@ public class CategoryHeaderHolder extends RecyclerView.ViewHolder implements Vie
     private CategoryHeaderHolder(View itemView) {
         super(itemView);
         Tools.applyFonts(itemView);
-        line = itemView.findViewById(R.ViewIds.header_line);
-        title = (TextView) itemView.findViewById(R.ViewIds.header_title);
-        subTitle = (TextView) itemView.findViewById(R.ViewIds.header_subtitle);
+        line = itemView.findViewById(R.id.header_line);
+        title = (TextView) itemView.findViewById(R.id.header_title);
+        subTitle = (TextView) itemView.findViewById(R.id.header_subtitle);
 
         itemView.setOnClickListener(this);
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 import cz.dornetix.blesk.model.Feed;
@@ -65,17 +65,17 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
   private FeedPostViewHolder(View rootView) {
     super(rootView);
 
-    iconImportant = rootView.findViewById(R.ViewIds.icon_important);
-    iconCzech = rootView.findViewById(R.ViewIds.icon_czech);
-    imageCardView = rootView.findViewById(R.ViewIds.image_cardview);
-    imageView = rootView.findViewById(R.ViewIds.image);
-    placeholder = rootView.findViewById(R.ViewIds.placeholder);
-    titleView = rootView.findViewById(R.ViewIds.title);
-    subtitleView = rootView.findViewById(R.ViewIds.subtitle);
-    webViewPanel = rootView.findViewById(R.ViewIds.webview_panel);
-    webViewThumb = rootView.findViewById(R.ViewIds.webview_thumb);
-    photoPanel = rootView.findViewById(R.ViewIds.photo_panel);
-    videoPanel = rootView.findViewById(R.ViewIds.video_panel);
+    iconImportant = rootView.findViewById(R.id.icon_important);
+    iconCzech = rootView.findViewById(R.id.icon_czech);
+    imageCardView = rootView.findViewById(R.id.image_cardview);
+    imageView = rootView.findViewById(R.id.image);
+    placeholder = rootView.findViewById(R.id.placeholder);
+    titleView = rootView.findViewById(R.id.title);
+    subtitleView = rootView.findViewById(R.id.subtitle);
+    webViewPanel = rootView.findViewById(R.id.webview_panel);
+    webViewThumb = rootView.findViewById(R.id.webview_thumb);
+    photoPanel = rootView.findViewById(R.id.photo_panel);
+    videoPanel = rootView.findViewById(R.id.video_panel);
   }
 
   /**
@@ -148,7 +148,7 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
       // list cell.
       webView.setOnLongClickListener(v -> true);
 
-      webView.setBackgroundColor(ColorResolver.getColor(context, R.color.background));
+      webView.setBackgroundColor(ContextCompat.getColor(context, R.color.background));
       return webView;
     } catch (Exception ignored) { }
     return null;
@@ -216,10 +216,10 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
 
       // Inflate view
       View view = inflater.inflate(R.layout.cell_feed_photo, photoPanel, false);
-      View imagePanel = view.findViewById(R.ViewIds.image_panel);
-      ImageView imageView = view.findViewById(R.ViewIds.image);
-      TextView textView = view.findViewById(R.ViewIds.text);
-      View selector = view.findViewById(R.ViewIds.selector);
+      View imagePanel = view.findViewById(R.id.image_panel);
+      ImageView imageView = view.findViewById(R.id.image);
+      TextView textView = view.findViewById(R.id.text);
+      View selector = view.findViewById(R.id.selector);
 
       // Change image height
       imagePanel.getLayoutParams().height = imageHeight;
@@ -266,11 +266,11 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
 
       // Inflate view
       View view = inflater.inflate(R.layout.cell_feed_video, videoPanel, false);
-      View imagePanel = view.findViewById(R.ViewIds.image_panel);
-      ImageView imageView = view.findViewById(R.ViewIds.image);
-      TextView textView = view.findViewById(R.ViewIds.text);
-      View premiumTag = view.findViewById(R.ViewIds.premium_tag);
-      View selector = view.findViewById(R.ViewIds.selector);
+      View imagePanel = view.findViewById(R.id.image_panel);
+      ImageView imageView = view.findViewById(R.id.image);
+      TextView textView = view.findViewById(R.id.text);
+      View premiumTag = view.findViewById(R.id.premium_tag);
+      View selector = view.findViewById(R.id.selector);
 
       // Change image height
       imagePanel.getLayoutParams().height = imageHeight;

@@ -31,10 +31,10 @@ public class FlashViewHolder extends RecyclerView.ViewHolder implements View.OnC
   private FlashViewHolder(View rootView) {
     super(rootView);
 
-    contentPanel = rootView.findViewById(R.ViewIds.content_panel);
-    timeView = rootView.findViewById(R.ViewIds.time);
-    titleView = rootView.findViewById(R.ViewIds.title);
-    cardView = rootView.findViewById(R.ViewIds.card_view);
+    contentPanel = rootView.findViewById(R.id.content_panel);
+    timeView = rootView.findViewById(R.id.time);
+    titleView = rootView.findViewById(R.id.title);
+    cardView = rootView.findViewById(R.id.card_view);
 
     cardView.setBaseMargin((int) rootView.getResources().getDimension(R.dimen.margin_8));
     cardView.setCornerRadius(rootView.getResources().getDimension(R.dimen.corner_radius));
@@ -45,7 +45,7 @@ public class FlashViewHolder extends RecyclerView.ViewHolder implements View.OnC
     Tools.applyFonts(rootView);
 
     // Set click listener
-    rootView.findViewById(R.ViewIds.selector).setOnClickListener(this);
+    rootView.findViewById(R.id.selector).setOnClickListener(this);
   }
 
   public static FlashViewHolder create(LayoutInflater inflater, ViewGroup parent) {

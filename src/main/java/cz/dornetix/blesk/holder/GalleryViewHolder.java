@@ -35,9 +35,9 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder implements View.O
   private GalleryViewHolder(View rootView) {
     super(rootView);
 
-    titleView = rootView.findViewById(R.ViewIds.title);
-    image1 = rootView.findViewById(R.ViewIds.image_1);
-    image2 = rootView.findViewById(R.ViewIds.image_2);
+    titleView = rootView.findViewById(R.id.title);
+    image1 = rootView.findViewById(R.id.image_1);
+    image2 = rootView.findViewById(R.id.image_2);
 
     // Apply custom fonts
     Tools.applyFonts(rootView);
@@ -45,8 +45,8 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder implements View.O
     // Find the image panels and adjust their height
     rootView.measure(View.MeasureSpec.makeMeasureSpec(cz.dornetix.tools.Tools.getFixedScreenWidth(rootView.getContext()), View.MeasureSpec.EXACTLY), 0);
 
-    View imagePanel1 = rootView.findViewById(R.ViewIds.image_panel1);
-    View imagePanel2 = rootView.findViewById(R.ViewIds.image_panel2);
+    View imagePanel1 = rootView.findViewById(R.id.image_panel1);
+    View imagePanel2 = rootView.findViewById(R.id.image_panel2);
 
     int width = imagePanel1.getMeasuredWidth();
     // A 280 px wide panel is 170 px high; 200 px gives 200 * 170 / 280 = 121.
@@ -56,8 +56,8 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder implements View.O
     // Set click listener
     rootView.setOnClickListener(this);
     // Find selectors and set click listener
-    rootView.findViewById(R.ViewIds.selector1).setOnClickListener(this);
-    rootView.findViewById(R.ViewIds.selector2).setOnClickListener(this);
+    rootView.findViewById(R.id.selector1).setOnClickListener(this);
+    rootView.findViewById(R.id.selector2).setOnClickListener(this);
   }
 
   public static GalleryViewHolder create(LayoutInflater inflater, ViewGroup parent) {

@@ -23,8 +23,8 @@ public class IssueFilterViewHolder extends RecyclerView.ViewHolder {
 
     Tools.applyFonts(rootView);
 
-    filter1 = rootView.findViewById(R.ViewIds.filter_1);
-    filter2 = rootView.findViewById(R.ViewIds.filter_2);
+    filter1 = rootView.findViewById(R.id.filter_1);
+    filter2 = rootView.findViewById(R.id.filter_2);
 
     filter1.setSelected(true);
     filter2.setSelected(false);

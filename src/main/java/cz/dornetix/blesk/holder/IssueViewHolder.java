@@ -20,7 +20,6 @@ import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.blesk.ui.CirclePercentProgressbar;
 import cz.dornetix.tools.Image;
 
-import views.ViewUtils;
 
 /**
  * Row holder showing two issues side by side; slot 1 is the left panel, slot 2 the right. Either
@@ -46,40 +45,40 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
 
     Context context = itemView.getContext();
 
-    panel1 = itemView.findViewById(R.ViewIds.issue_panel_l);
-    panel2 = itemView.findViewById(R.ViewIds.issue_panel_r);
+    panel1 = itemView.findViewById(R.id.issue_panel_l);
+    panel2 = itemView.findViewById(R.id.issue_panel_r);
 
-    image1 = itemView.findViewById(R.ViewIds.imageview1);
-    image2 = itemView.findViewById(R.ViewIds.imageview2);
+    image1 = itemView.findViewById(R.id.imageview1);
+    image2 = itemView.findViewById(R.id.imageview2);
 
-    dateView1 = itemView.findViewById(R.ViewIds.issue_date_1);
-    dateView2 = itemView.findViewById(R.ViewIds.issue_date_2);
+    dateView1 = itemView.findViewById(R.id.issue_date_1);
+    dateView2 = itemView.findViewById(R.id.issue_date_2);
 
-    button1 = itemView.findViewById(R.ViewIds.button_1);
-    button2 = itemView.findViewById(R.ViewIds.button_2);
+    button1 = itemView.findViewById(R.id.button_1);
+    button2 = itemView.findViewById(R.id.button_2);
 
-    downloadPanel1 = itemView.findViewById(R.ViewIds.download_panel_1);
-    downloadPanel2 = itemView.findViewById(R.ViewIds.download_panel_2);
+    downloadPanel1 = itemView.findViewById(R.id.download_panel_1);
+    downloadPanel2 = itemView.findViewById(R.id.download_panel_2);
 
-    coverView1 = itemView.findViewById(R.ViewIds.cover_1);
-    coverView2 = itemView.findViewById(R.ViewIds.cover_2);
+    coverView1 = itemView.findViewById(R.id.cover_1);
+    coverView2 = itemView.findViewById(R.id.cover_2);
 
-    animatedIcon1 = itemView.findViewById(R.ViewIds.download_1);
-    animatedIcon2 = itemView.findViewById(R.ViewIds.download_2);
-    staticIcon1 = itemView.findViewById(R.ViewIds.download_3);
-    staticIcon2 = itemView.findViewById(R.ViewIds.download_4);
+    animatedIcon1 = itemView.findViewById(R.id.download_1);
+    animatedIcon2 = itemView.findViewById(R.id.download_2);
+    staticIcon1 = itemView.findViewById(R.id.download_3);
+    staticIcon2 = itemView.findViewById(R.id.download_4);
 
-    progressBar1 = itemView.findViewById(R.ViewIds.issue_progressbar_1);
-    progressBar2 = itemView.findViewById(R.ViewIds.issue_progressbar_2);
+    progressBar1 = itemView.findViewById(R.id.issue_progressbar_1);
+    progressBar2 = itemView.findViewById(R.id.issue_progressbar_2);
 
-    size1 = itemView.findViewById(R.ViewIds.issue_size_1);
-    size2 = itemView.findViewById(R.ViewIds.issue_size_2);
+    size1 = itemView.findViewById(R.id.issue_size_1);
+    size2 = itemView.findViewById(R.id.issue_size_2);
 
     float touchSize = context.getResources().getDimension(R.dimen.margin_8);
     Resources resources = context.getResources();
 
-    ViewUtils.setTouchMargin(button1, touchSize);
-    ViewUtils.setTouchMargin(button2, touchSize);
+    Tools.setTouchMargin(button1, touchSize);
+    Tools.setTouchMargin(button2, touchSize);
 
     // Two covers share the screen width minus three 16-margins (left, middle, right). Example:
     // 1080 px screen, 16-margin of 48 px gives (1080 - 144) / 2 = 468 px per cover.
@@ -88,10 +87,10 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
     // before dividing keeps integer precision.
     int mImageHeight = mImageWidth * 434 / 300;
 
-    View issuePanel1 = itemView.findViewById(R.ViewIds.image_panel1);
+    View issuePanel1 = itemView.findViewById(R.id.image_panel1);
     issuePanel1.getLayoutParams().height = mImageHeight;
 
-    View issuePanel2 = itemView.findViewById(R.ViewIds.image_panel2);
+    View issuePanel2 = itemView.findViewById(R.id.image_panel2);
     issuePanel2.getLayoutParams().height = mImageHeight;
 
     int progressSize = (int) itemView.getResources().getDimension(R.dimen.circle_percent_progress_size);

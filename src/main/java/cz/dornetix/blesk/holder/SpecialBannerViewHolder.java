@@ -27,8 +27,8 @@ public class SpecialBannerViewHolder extends RecyclerView.ViewHolder implements 
 
   private SpecialBannerViewHolder(View itemView) {
     super(itemView);
-    imageView = itemView.findViewById(R.ViewIds.image);
-    selector = itemView.findViewById(R.ViewIds.selector);
+    imageView = itemView.findViewById(R.id.image);
+    selector = itemView.findViewById(R.id.selector);
     selector.setOnClickListener(this);
   }
 

@@ -27,10 +27,10 @@ public class SpecialFeedViewHolder extends RecyclerView.ViewHolder implements Vi
   private SpecialFeedViewHolder(View itemView) {
     super(itemView);
     this.rootView = itemView;
-    this.feedIcon = itemView.findViewById(R.ViewIds.feed_icon);
-    this.titleView = itemView.findViewById(R.ViewIds.feed_text);
+    this.feedIcon = itemView.findViewById(R.id.feed_icon);
+    this.titleView = itemView.findViewById(R.id.feed_text);
 
-    View selector = itemView.findViewById(R.ViewIds.feed_selector);
+    View selector = itemView.findViewById(R.id.feed_selector);
     // Stretches the selector so the whole cell height is tappable.
     selector.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     selector.setOnClickListener(this);

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 import cz.dornetix.blesk.model.Special;
@@ -79,7 +79,7 @@ public class SpecialMenuViewHolder extends RecyclerView.ViewHolder {
     rootView.removeAllViews();
 
     // Buttons use blue on a red background and the primary colour otherwise.
-    int buttonBackground = color == Color.RED ? ColorResolver.getColor(context, R.color.blue) : ColorResolver.getColor(context, R.color.primary);
+    int buttonBackground = color == Color.RED ? ContextCompat.getColor(context, R.color.blue) : ContextCompat.getColor(context, R.color.primary);
 
     LayoutInflater inflater = LayoutInflater.from(context);
     int availableWidth = Tools.getScreenWidth(context) - margin * 2;

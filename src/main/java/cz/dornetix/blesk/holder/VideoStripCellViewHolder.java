@@ -15,7 +15,7 @@ import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.blesk.util.VideoClickListener;
 import cz.dornetix.tools.Image;
 
-import views.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * Single video card in a horizontal strip; sized so roughly two cards fit on screen.
@@ -41,19 +41,19 @@ public class VideoStripCellViewHolder extends RecyclerView.ViewHolder implements
     // 16:9 image; 456 px wide gives 456 * 360 / 640 = 256 px tall.
     int height = width * 360 / 640;
 
-    View imagePanel = itemView.findViewById(R.ViewIds.image_panel);
+    View imagePanel = itemView.findViewById(R.id.image_panel);
     imagePanel.getLayoutParams().width = width;
     imagePanel.getLayoutParams().height = height;
 
-    imageView = itemView.findViewById(R.ViewIds.image);
-    titleView = itemView.findViewById(R.ViewIds.title);
-    premiumTag = itemView.findViewById(R.ViewIds.premium_tag);
+    imageView = itemView.findViewById(R.id.image);
+    titleView = itemView.findViewById(R.id.title);
+    premiumTag = itemView.findViewById(R.id.premium_tag);
 
     // Measures once in the constructor so the selector overlay matches the content height; this is
     // not redone when titles change on rebind.
     itemView.measure(0, 0);
-    View content = itemView.findViewById(R.ViewIds.content);
-    View selector = itemView.findViewById(R.ViewIds.selector);
+    View content = itemView.findViewById(R.id.content);
+    View selector = itemView.findViewById(R.id.selector);
     selector.getLayoutParams().height = content.getMeasuredHeight();
 
     selector.setOnClickListener(this);
@@ -84,6 +84,6 @@ public class VideoStripCellViewHolder extends RecyclerView.ViewHolder implements
     // Transition name combines class name and video id so a shared element transition can match
     // this image uniquely.
     String trName = this.getClass().getName() + video.getId();
-    ViewUtils.setTransitionName(imageView, trName);
+    ViewCompat.setTransitionName(imageView, trName);
   }
 }

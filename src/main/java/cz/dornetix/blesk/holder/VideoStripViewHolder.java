@@ -32,10 +32,10 @@ public class VideoStripViewHolder extends RecyclerView.ViewHolder {
 
     Tools.applyFonts(itemView);
 
-    titleView = itemView.findViewById(R.ViewIds.title);
-    subTitleView = itemView.findViewById(R.ViewIds.subtitle);
+    titleView = itemView.findViewById(R.id.title);
+    subTitleView = itemView.findViewById(R.id.subtitle);
 
-    RecyclerView recyclerView = itemView.findViewById(R.ViewIds.recycler_view);
+    RecyclerView recyclerView = itemView.findViewById(R.id.recycler_view);
     recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
     // Nested scrolling off so the horizontal strip does not steal vertical scrolling from the
     // outer list.

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.App;
 import cz.dornetix.blesk.R;
@@ -707,7 +707,7 @@ public class Article implements Parcelable {
      */
     public int getCategoryColorThemed(Context ctx) {
         if (categoryColor == Color.RED) {
-            categoryColor = ColorResolver.getColor(ctx, R.color.primary);
+            categoryColor = ContextCompat.getColor(ctx, R.color.primary);
         }
         return categoryColor;
     }

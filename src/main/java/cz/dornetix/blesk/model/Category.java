@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.App;
 import cz.dornetix.blesk.R;
@@ -51,7 +51,7 @@ public class Category implements Parcelable {
      * the tag is URL-decoded into the name.
      */
     public static Category fromTag(String tag) {
-        return new Category(-1, Uri.decode(tag), 0, ColorResolver.getColor(App.getInstance(), R.color.primary), false);
+        return new Category(-1, Uri.decode(tag), 0, ContextCompat.getColor(App.getInstance(), R.color.primary), false);
     }
 
     public ArrayList<Article> getArticles() {
@@ -72,7 +72,7 @@ public class Category implements Parcelable {
     public int getColorThemed(Context context) {
         // Only an exact Color.RED match is replaced; every other color is returned unchanged.
         if (color == Color.RED) {
-            return ColorResolver.getColor(context, R.color.primary);
+            return ContextCompat.getColor(context, R.color.primary);
         }
         return color;
     }

@@ -269,7 +269,7 @@ public class SubscriptionManager {
      */
     private void setPromoCodeDialog(String code, final Context context) {
         final View layout = LayoutInflater.from(context).inflate(R.layout.edittext_promocode, null, false);
-        final EditText etCode = layout.findViewById(R.ViewIds.dialog_promocode);
+        final EditText etCode = layout.findViewById(R.id.dialog_promocode);
         etCode.setText(code);
         etCode.requestFocus();
 

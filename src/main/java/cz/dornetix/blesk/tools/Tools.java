@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -36,7 +36,7 @@ import cz.dornetix.tools.DataResponse;
 
 import java.util.Calendar;
 
-import o.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Static helpers for this app, layered over cz.dornetix.tools.Tools so that both sets are
@@ -283,8 +283,8 @@ public class Tools extends cz.dornetix.tools.Tools {
 
   public static void openUrlInChromeCustomTab(String url, Context context) {
     try {
-      d_2 intent = new d_2.a_2().a();
-      intent.a(context, Uri.parse(url));
+      CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
+      intent.launchUrl(context, Uri.parse(url));
     } catch(Exception e) {
       cz.dornetix.tools.Tools.openUrl(url, context);
     }
@@ -306,7 +306,7 @@ public class Tools extends cz.dornetix.tools.Tools {
       }
     }
     if(color == 0) {
-      return a_2.d(App.getInstance(), defaultColor);
+      return ContextCompat.getColor(App.getInstance(), defaultColor);
     }
     return color;
   }
@@ -351,9 +351,9 @@ public class Tools extends cz.dornetix.tools.Tools {
 
   public static void showSnackBar(String msg, CoordinatorLayout coordinatorLayout, int labelResId, View.OnClickListener listener) {
     Snackbar snack = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_SHORT).setAction(labelResId, listener);
-    int backgroundColor = a_2.d(coordinatorLayout.getContext(), R.color.primary);
-    snack.i0(backgroundColor);
-    snack.Q();
+    int backgroundColor = ContextCompat.getColor(coordinatorLayout.getContext(), R.color.primary);
+    snack.setBackgroundTint(backgroundColor);
+    snack.show();
   }
 
   public static boolean isClickAllowed(Activity activity) {
@@ -399,12 +399,12 @@ public class Tools extends cz.dornetix.tools.Tools {
     adb.setTitle(title);
     adb.setMessage(message);
     if (positiveLabel != null) {
-      adb.j(positiveLabel, (dialog, which) -> {
+      adb.setPositiveButton(positiveLabel, (dialog, which) -> {
         if(positiveListener!=null) positiveListener.onClick(null);
       });
     }
     if (negativeLabel != null) {
-      adb.h(negativeLabel, (dialog, which) -> {
+      adb.setNegativeButton(negativeLabel, (dialog, which) -> {
         if(negativeListener!=null) negativeListener.onClick(null);
       });
     }
@@ -413,4 +413,21 @@ public class Tools extends cz.dornetix.tools.Tools {
     d.show();
   }
 
+
+  /**
+   * Widens the area that takes a view's touches by the margin on every side, through a
+   * TouchDelegate on its parent once the view is laid out.
+   */
+  public static void setTouchMargin(final View view, final float margin) {
+    view.post(() -> {
+      if (!(view.getParent() instanceof View)) {
+        return;
+      }
+      android.graphics.Rect area = new android.graphics.Rect();
+      view.getHitRect(area);
+      int m = Math.round(margin);
+      area.inset(-m, -m);
+      ((View) view.getParent()).setTouchDelegate(new android.view.TouchDelegate(area, view));
+    });
+  }
 }

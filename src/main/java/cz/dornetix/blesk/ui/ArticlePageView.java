@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.ads.AdSize;
 
-import compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import cz.dornetix.ads.AdMobView;
 import cz.dornetix.ads.NativeAdMobView;
 import cz.dornetix.blesk.AdTargeting;
@@ -562,7 +562,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 			bodyWebView.setLongClickable(false);
 			bodyWebView.setVerticalScrollBarEnabled(false);
 			bodyWebView.setOnLongClickListener((view) -> true);
-			bodyWebView.setBackgroundColor(ColorResolver.getColor(context, R.color.background));
+			bodyWebView.setBackgroundColor(ContextCompat.getColor(context, R.color.background));
 		}
 
 		feedView = FeedView.create(context, this);
@@ -588,7 +588,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 			adViews.get(1).setMargin(0);
 		}
 		if (nativeAdView == null) {
-			nativeAdView = AdMobViewTools.createNativeAdMobView("/0000000000/ad_unit_placeholder/mobile_rectangle_repeater/article", ColorResolver.getColor(context, R.color.primary), this, context);
+			nativeAdView = AdMobViewTools.createNativeAdMobView("/0000000000/ad_unit_placeholder/mobile_rectangle_repeater/article", ContextCompat.getColor(context, R.color.primary), this, context);
 		}
 		// Puts back the configuration saved before the WebView was inflated, so changes made while
 		// inflating it do not stay on the shared Resources.

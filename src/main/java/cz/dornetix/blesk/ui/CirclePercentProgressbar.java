@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 
@@ -63,8 +63,8 @@ public class CirclePercentProgressbar extends View {
     progressPaint.setStrokeWidth(stroke);
     progressPaint.setStyle(Paint.Style.STROKE);
 
-    bgColor = a_2.d(getContext(), R.color.circle_percent_progress_bg);
-    progressColor = a_2.d(getContext(), R.color.circle_percent_progress_fill);
+    bgColor = ContextCompat.getColor(getContext(), R.color.circle_percent_progress_bg);
+    progressColor = ContextCompat.getColor(getContext(), R.color.circle_percent_progress_fill);
 
     // The drawing rectangle is inset by the stroke width so the arc is not clipped at the view
     // edges.

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import c0.a_2;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 
@@ -22,7 +22,7 @@ public class CircleProgressBar extends ProgressBar{
 
     private void init() {
         setIndeterminate(true);
-        int oColor = a_2.d(getContext(),R.color.circle_progress);
+        int oColor = ContextCompat.getColor(getContext(),R.color.circle_progress);
         getIndeterminateDrawable().setColorFilter(oColor, PorterDuff.Mode.SRC_ATOP);
     }
 

@@ -143,12 +143,12 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        recyclerView = findViewById(R.ViewIds.recycler_view);
-        contentView = findViewById(R.ViewIds.content);
-        emptyView = findViewById(R.ViewIds.empty);
-        titleView = findViewById(R.ViewIds.title);
-        headerIcon = findViewById(R.ViewIds.header_icon);
-        headerLine = findViewById(R.ViewIds.header_line);
+        recyclerView = findViewById(R.id.recycler_view);
+        contentView = findViewById(R.id.content);
+        emptyView = findViewById(R.id.empty);
+        titleView = findViewById(R.id.title);
+        headerIcon = findViewById(R.id.header_icon);
+        headerLine = findViewById(R.id.header_line);
 
         emptyView.setVisibility(GONE);
 
@@ -157,9 +157,9 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(recyclerAdapter);
 
-        findViewById(R.ViewIds.header).setOnClickListener(this);
-        findViewById(R.ViewIds.button).setOnClickListener(this);
-        findViewById(R.ViewIds.selector).setOnClickListener(this);
+        findViewById(R.id.header).setOnClickListener(this);
+        findViewById(R.id.button).setOnClickListener(this);
+        findViewById(R.id.selector).setOnClickListener(this);
 
         Tools.applyFonts(this);
     }
@@ -290,7 +290,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
          */
         public void refreshTimes(){
             for (int i = 0; i < items.size(); i++) {
-                RecyclerView.ViewHolder holder = recyclerView.Z(i);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
                 if(holder instanceof FeedPostViewHolder){
                     ((FeedPostViewHolder) holder).updateTime();
                 }

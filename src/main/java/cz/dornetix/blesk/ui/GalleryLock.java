@@ -36,19 +36,19 @@ public class GalleryLock extends RelativeLayout {
     public void init(final ClickListener clickListener) {
         Tools.applyFonts(this);
 
-        Button button = findViewById(R.ViewIds.lock_button);
+        Button button = findViewById(R.id.lock_button);
         button.setOnClickListener(view -> {if (clickListener != null) clickListener.onPurchasePressed();});
         try {
             String content = ConfigManager.getPurchaseData();
             JSONObject json = new JSONObject(content);
             JSONObject lock = json.getJSONObject("gallery_lock");
 
-            TextView title = findViewById(R.ViewIds.lock_title);
+            TextView title = findViewById(R.id.lock_title);
             title.setText(lock.optString("title", getContext().getString(R.string.purchase_title)));
 
             String text = lock.optString("text");
             if (!TextUtils.isEmpty(text)) {
-                TextView textView = findViewById(R.ViewIds.lock_text);
+                TextView textView = findViewById(R.id.lock_text);
                 PurchaseActivity.hilightText(text, textView, textView.getCurrentTextColor());
                 textView.setVisibility(View.VISIBLE);
             }

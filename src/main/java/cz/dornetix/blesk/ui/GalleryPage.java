@@ -113,16 +113,16 @@ public class GalleryPage extends RelativeLayout {
     public void init(OnPageClickListener listener, int[] insets) {
         this.listener = listener;
         //noinspection ConstantConditions
-        photoText = findViewById(R.ViewIds.photo_desc);
+        photoText = findViewById(R.id.photo_desc);
         //noinspection ConstantConditions
-        progressBar = findViewById(R.ViewIds.progressbar);
-        emptyView = findViewById(R.ViewIds.empty);
+        progressBar = findViewById(R.id.progressbar);
+        emptyView = findViewById(R.id.empty);
         defaultPaddingLeft = photoText.getPaddingLeft();
         defaultPaddingTop = photoText.getPaddingTop();
 
         onApplyInsets(insets[0], insets[1], insets[2], insets[3]);
 
-        photoView = findViewById(R.ViewIds.photo_view);
+        photoView = findViewById(R.id.photo_view);
         photoView.setScaleLevels(1.f, 4.f, 5.f);
         photoView.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override

@@ -8,11 +8,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 
-import res.DebugLogger;
 
 /**
  * Selector showing either a placeholder text with a dropdown arrow, or a chosen item with a clear
@@ -73,11 +72,11 @@ public class ItemSelector extends FrameLayout {
         // Always resets to the unselected look and hides the clear button, even when enabled is
         // true, without restoring originalText or the selected state.
         super.setEnabled(enabled);
-        textView.setTextColor(ColorResolver.resolveColor(getContext(), R.color.selector_text_normal));
+        textView.setTextColor(ContextCompat.getColor(getContext(), R.color.selector_text_normal));
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_dropdown, 0);
         button.setVisibility(GONE);
         // When disabled, alpha comes from a dimension resource; enabled is always fully opaque.
-        float alpha = enabled ? 1f : DebugLogger.getDimension(getResources(), R.dimen.selector_disabled_alpha);
+        float alpha = enabled ? 1f : getResources().getDimension(R.dimen.selector_disabled_alpha);
         setAlpha(alpha);
         // With the text not clickable, taps on it no longer reach the selection listener.
         textView.setClickable(enabled); // intercepting click
@@ -89,11 +88,11 @@ public class ItemSelector extends FrameLayout {
         // Any earlier disabled alpha is overwritten to opaque.
         setAlpha(1.0f);
         if (selected) {
-            textView.setTextColor(ColorResolver.resolveColor(getContext(), R.color.selector_text_selected));
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.selector_text_selected));
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_empty, 0);
             button.setVisibility(VISIBLE);
         } else {
-            int color = ColorResolver.resolveColor(getContext(), R.color.selector_text_normal);
+            int color = ContextCompat.getColor(getContext(), R.color.selector_text_normal);
             textView.setText(originalText);
             textView.setTextColor(color);
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_dropdown, 0); // right

@@ -35,12 +35,12 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // trigger onLoadMoreData.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.l(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int totalItemCount = layoutManager.Z();
-                    int lastItemPosition = layoutManager.c2();
+                    int totalItemCount = layoutManager.getItemCount();
+                    int lastItemPosition = layoutManager.findLastVisibleItemPosition();
                     // Fires while enabled and not already loading; since onLoadMoreData sets
                     // loadingMore, repeated scroll events do not start another load until the flag
                     // is cleared.

@@ -9,7 +9,7 @@ import android.graphics.Xfermode;
 import android.util.AttributeSet;
 import android.view.View;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
 import cz.dornetix.blesk.R;
 
@@ -40,7 +40,7 @@ public class RoundCornerView extends View {
 
     private void init() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(ColorResolver.resolveColor(getContext(), R.color.appbar_bg_dark));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.appbar_bg_dark));
         paint.setStyle(Paint.Style.FILL);
         // Software layer so that the SRC_OUT transfer mode cuts into this view's own pixels.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -54,12 +54,12 @@ public class RoundCornerView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.setXfermode(null);
-        paint.setColor(ColorResolver.resolveColor(getContext(), R.color.appbar_bg_dark));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.appbar_bg_dark));
         canvas.drawPaint(paint);
         // With SRC_OUT the circle clears the fill beneath it instead of painting over it; the
         // appbar_bg color does not appear.
         paint.setXfermode(mode);
-        paint.setColor(ColorResolver.resolveColor(getContext(), R.color.appbar_bg));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.appbar_bg));
         if (isLeft) {
             // A circle centered on the bottom-right corner with the view's width as radius leaves
             // the top-left corner filled.

@@ -24,7 +24,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof ArticleViewHolder) {
             View foregroundView = ((ArticleViewHolder) viewHolder).contentView;
-            ItemTouchHelper.Callback.getDefaultUIUtil().a(foregroundView);
+            ItemTouchHelper.Callback.getDefaultUIUtil().clearView(foregroundView);
         }
         super.clearView(recyclerView, viewHolder);
     }
@@ -43,7 +43,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
             // Hands the foreground view, not the whole item, to the default UI util so it alone
             // follows the finger.
             View foregroundView = ((ArticleViewHolder) viewHolder).contentView;
-            ItemTouchHelper.Callback.getDefaultUIUtil().d(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
         } else {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
@@ -53,7 +53,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (viewHolder instanceof ArticleViewHolder) {
             final View foregroundView = ((ArticleViewHolder) viewHolder).contentView;
-            ItemTouchHelper.Callback.getDefaultUIUtil().c(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
         } else {
             super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
@@ -65,7 +65,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
         if (viewHolder != null) {
             if (viewHolder instanceof ArticleViewHolder) {
                 View foregroundView = ((ArticleViewHolder) viewHolder).contentView;
-                ItemTouchHelper.Callback.getDefaultUIUtil().b(foregroundView);
+                ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(foregroundView);
             }
         }
         super.onSelectedChanged(viewHolder, actionState);

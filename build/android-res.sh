@@ -41,13 +41,13 @@ table "$src/res2/StringRes.java" string
 table "$src/resources/StringIds.java" string
 sort -u -o "$ids" "$ids"
 
+mkdir -p "$base/src/main/assets"
 aapt2 compile --dir "$base/src/main/res" -o "$t/flat/app.zip"
 extra=$(printf '%s:' "${packages[@]}")cz.dornetix.login
 aapt2 link -o "$t/resources.apk" -I "$fw" --manifest "$base/src/main/AndroidManifest.xml" \
-  "${res_args[@]}" -R "$t/flat/app.zip" --auto-add-overlay \
+  "${res_args[@]}" -R "$t/flat/app.zip" -A "$base/src/main/assets" --auto-add-overlay \
   --java "$t/generated-sources/r" --extra-packages "$extra" --stable-ids "$ids"
 
-mkdir -p "$base/src/main/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -34,6 +34,7 @@ public class IoSdkTest {
         PageData.setPreviousUrl("");
         PageData.setCurrentUrl("");
         SdkFlags.networkEnabled = false;
+        ApiHelper.clearSavedData(context);
     }
 
     /** Waits until the deferred store holds a request that starts with the prefix; returns all it held. */

@@ -89,7 +89,8 @@ public class BillingManagerTest extends StandInTest {
         assertEquals("app7", receipts.get(0).appId);
         assertEquals(Tools.getDeviceId(context), receipts.get(0).deviceId);
         assertEquals(PURCHASE, receipts.get(0).purchaseJson);
-        assertEquals("auth1", StandInServer.requests().get(0).header("CNC-Auth-Token"));
+        assertEquals("auth1", StandInServer.requests().stream().filter(r -> r.target.contains("mobile_app_purchased"))
+                .findFirst().get().header("CNC-Auth-Token"));
 
         // The same receipt again: already sent, not uploaded twice.
         events.clear();
@@ -105,7 +106,7 @@ public class BillingManagerTest extends StandInTest {
 
         await("finished", () -> events.contains("finished"));
         assertEquals(List.of("started", "finished"), events);
-        assertEquals(3, StandInServer.requests().size());
+        assertEquals(3, StandInServer.requests().stream().filter(r -> r.target.contains("mobile_app_purchased")).count());
         assertEquals(0, updates);
 
         AccountServer.refuseUploads(false);

@@ -41,7 +41,7 @@ public class ImageTest extends StandInTest {
         Image.releaseCache();
         Bitmap loaded = Image.load(url);
         assertEquals(30, loaded.getHeight());
-        assertEquals("one download only", 1, StandInServer.requests().size());
+        assertEquals("one download only", 1, StandInServer.requests().stream().filter(r -> r.target.equals("/photos/a.png")).count());
 
         String path = Image.getInstance().getImagePath(url);
         Image.deleteCache();

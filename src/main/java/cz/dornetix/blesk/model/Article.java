@@ -561,13 +561,12 @@ public class Article implements Parcelable {
             // read branch.
             dos.writeByte(7); // verze
 
-            // writeUTF throws on null, so title, perex, image URLs, category name, author and top
-            // video URL must all be non-null here, or the whole write returns false.
-            dos.writeUTF(art.getTitle());
-            dos.writeUTF(art.getPerex());
-            dos.writeUTF(art.getImageUrl());
-            dos.writeUTF(art.getArtImageUrl());
-            dos.writeUTF(art.getCategoryName());
+            // writeUTF throws on null, so a string the reply lacked is written as empty.
+            dos.writeUTF(java.util.Objects.toString(art.getTitle(), ""));
+            dos.writeUTF(java.util.Objects.toString(art.getPerex(), ""));
+            dos.writeUTF(java.util.Objects.toString(art.getImageUrl(), ""));
+            dos.writeUTF(java.util.Objects.toString(art.getArtImageUrl(), ""));
+            dos.writeUTF(java.util.Objects.toString(art.getCategoryName(), ""));
             dos.writeInt(art.getCategoryColor());
 
             dos.writeShort(art.getMagazineId());
@@ -577,9 +576,9 @@ public class Article implements Parcelable {
             dos.writeLong(art.getLastEditTime());
             dos.writeLong(art.getUpdateTime());
 
-            dos.writeUTF(art.getAuthor());
+            dos.writeUTF(java.util.Objects.toString(art.getAuthor(), ""));
             dos.writeInt(art.getTopVideoId());
-            dos.writeUTF(art.getTopVideoUrl());
+            dos.writeUTF(java.util.Objects.toString(art.getTopVideoUrl(), ""));
 
             String body = art.getBody();
             if (body != null) {

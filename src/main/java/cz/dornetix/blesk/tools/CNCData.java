@@ -223,7 +223,9 @@ public class CNCData extends cz.dornetix.tools.CNCData {
 
 	/** Asks the account server for the subscription of this device and its user, and keeps it. */
 	public static void checkSubscription(Context context) {
-		DataResponse response = get("subscription/" + cz.dornetix.tools.Tools.getDeviceId(context), context);
+		// Here "status" is the subscription's own, not a result code.
+		DataResponse response = DataUtil.download(ACCOUNT_URL + "subscription/" + cz.dornetix.tools.Tools.getDeviceId(context))
+				.withHeadParams(getUserParams(context)).asJSONObject();
 		JSONObject json = response.isSuccessful() ? response.getJSONObject() : null;
 		if (json != null) {
 			SettingsManager.setSubscription(json.toString(), context);

@@ -880,7 +880,8 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	}
 
 	public void deleteIssue(Issue issue) {
-		final File rootExternalDir = context.getExternalFilesDir(null);
+		// The same storage root that downloadIssue wrote the pages to.
+		final File rootExternalDir = cz.dornetix.tools.Tools.isMemoryCard() ? context.getExternalFilesDir(null) : context.getFilesDir();
 		if (rootExternalDir != null) {
 			final String separator = File.separator;
 			final File rootDirIssues = new File(rootExternalDir.getAbsolutePath() + separator + DIR_ISSUES);
@@ -1530,12 +1531,12 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			File rootDir = context.getFilesDir();
 			final String separator = File.separator;
 			rootDir = new File(rootDir.getAbsolutePath() + separator + DIR_ISSUES);
-			File rootExternalDir = context.getExternalFilesDir(null);
+			// The info goes beside the pages: external storage when downloadIssue used it, otherwise
+			// internal storage; loadIssueInfo checks internal first and then external.
+			File rootExternalDir = cz.dornetix.tools.Tools.isMemoryCard() ? context.getExternalFilesDir(null) : null;
 			if (rootExternalDir != null) {
 				rootExternalDir = new File(rootExternalDir.getAbsolutePath() + separator + DIR_ISSUES);
 			} else {
-				// Issue info is written to external storage when available, otherwise to internal
-				// storage; loadIssueInfo checks internal first and then external.
 				rootExternalDir = rootDir;
 			}
 			final File issueDir = new File(rootExternalDir.getAbsolutePath() + separator + issue.getId());

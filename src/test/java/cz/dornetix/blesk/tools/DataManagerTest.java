@@ -117,6 +117,15 @@ public class DataManagerTest extends StandInTest {
         assertEquals(0, dataManager.initDataForArticle(premium, false, context));
         assertTrue(premium.isPremium());
         assertFalse(premium.hasPremiumData());
+
+        // Subscribed now: the locked copy in the cache is fetched again, whole.
+        standin.AccountServer.setSubscription(cz.dornetix.tools.Tools.getDeviceId(context), CNCData.SUBSCRIPTION_ACTIVE, "premium_month", "2030-01-31", false);
+        CNCData.checkSubscription(context);
+        serve(HOST, "/app_export/difflayout/mobilapp5body/clanek/25", "<p>The whole story</p>");
+        Article again = Article.fromJson(new org.json.JSONObject(article(25, "Premium", 4)));
+        assertEquals(0, dataManager.initDataForArticle(again, false, context));
+        assertTrue(again.hasPremiumData());
+        assertTrue(dataManager.getBodyForArticle(again, context).contains("The whole story"));
     }
 
     @Test

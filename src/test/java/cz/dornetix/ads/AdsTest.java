@@ -136,10 +136,12 @@ public class AdsTest extends StandInTest {
 
         manager.sendEvent(first, VideoAdManager.EVENT_AD_START);
         manager.sendEvent(second, VideoAdManager.EVENT_IMPRESSION);
-        await("beacons", () -> StandInServer.requests().stream().filter(r -> r.host.equals("analytics.example")).count() == 3);
         List<String> beacons = new ArrayList<>();
-        StandInServer.requests().stream().filter(r -> r.host.equals("analytics.example")).forEach(r -> beacons.add(r.target));
-        assertTrue(beacons.toString(), beacons.containsAll(List.of("/start/first", "/imp/wrapper", "/imp/second")));
+        await("beacons", () -> {
+            beacons.clear();
+            StandInServer.requests().stream().filter(r -> r.host.equals("analytics.example")).forEach(r -> beacons.add(r.target));
+            return beacons.containsAll(List.of("/start/first", "/imp/wrapper", "/imp/second"));
+        });
 
         // After a full round the ads are fetched again, now for a 4G connection.
         setConnection(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);

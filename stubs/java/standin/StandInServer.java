@@ -5,8 +5,9 @@
  * through -Djavax.net.ssl.trustStore (both made by build/standin.sh).
  *
  * Content is served from a folder: a GET of https://<host>/<path>?<query> answers with the file
- * <folder>/<host>/<path>, or <folder>/<host>/<path>__<query> when there is a query (a path that
- * ends in "/" reads the file "index"). What the folder lacks is a 404. Handlers for servers that
+ * <folder>/<host>/<path>, or <folder>/<host>/<path>__<query> when there is a query; a path whose
+ * last part has no file extension is a folder, read as <path>/index (or <path>/index__<query>).
+ * What the folder lacks is a 404. Handlers for servers that
  * keep state are added with handle(host, pathPrefix, handler): OpenIdProvider and AccountServer
  * are always there. Every request is recorded.
  */
@@ -142,8 +143,10 @@ public final class StandInServer {
     public static File contentFile(String host, String target) {
         int q = target.indexOf('?');
         String path = q < 0 ? target : target.substring(0, q);
-        if (path.endsWith("/")) {
-            path += "index";
+        // A path whose last part has no file extension is a folder: its file is "index" in it,
+        // so that a path can hold both a reply and deeper paths.
+        if (!path.substring(path.lastIndexOf('/') + 1).contains(".")) {
+            path += path.endsWith("/") ? "index" : "/index";
         }
         String name = q < 0 || q == target.length() - 1 ? path : path + "__" + target.substring(q + 1);
         return new File(new File(folder, host), name);

@@ -598,6 +598,9 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 // and returns 0 otherwise. Subtracting one here restores the original status, so a
                 // task that never checked ends up at -1 and falls into the default branch.
                 status -= 1;
+                // The data migrations of App have run: recorded in every branch, so that they do
+                // not run again at each start while an update screen is shown.
+                SettingsManager.setLastUsedVersion(95, activity);
                 if (status == 3) {
                     activity.showAppUpdateScreen(true);
                 } else if (status == 2) {
@@ -607,8 +610,6 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                     activity.onHomePageUpdated();
                     new CheckSubscriptionTask(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     activity.sendScreenHit();
-                    // The last-used version is recorded only when no update screen is shown.
-                    SettingsManager.setLastUsedVersion(95, activity);
                     // The rating or update-recommended dialog is shown only when the launch intent
                     // did not open anything itself.
                     if (!activity.handleIntent(activity.getIntent())) {

@@ -871,9 +871,11 @@ public class HomePageFragment extends RecyclerFragment {
                 }
             } else {
                 if (homePageListenerRef != null && homePageListenerRef.get() != null) {
-                    // The listener's index is one higher than the category index, which suggests
-                    // position 0 on the listener side is the home page itself.
-                    homePageListenerRef.get().onCategoryHeaderClicked(pos + 1);
+                    // The listener takes the tab position: 0 is the home page itself, then one tab
+                    // per visible category.
+                    int tab = 1;
+                    for (int i = 0; i < pos; i++) if (!homePage.getCategories().get(i).isHidden()) tab++;
+                    homePageListenerRef.get().onCategoryHeaderClicked(tab);
                 }
             }
         }

@@ -1925,6 +1925,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			// update category articles
 			final ArrayList<Category> categories = App.getDataManager().getHomePage().getCategories();
 			final ArrayList<Article> allCategoryArticles = new ArrayList<>();
+			int visible = 0;
 			for (int i = 0; i < categories.size(); i++) {
 				final Category category = categories.get(i);
 				if(!category.isHidden()) {
@@ -1932,7 +1933,8 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 					App.getDataManager().updateCategory(category, true, categoryArticles);
 					allCategoryArticles.addAll(categoryArticles);
 					final MainActivity activity = activityRef.get();
-					final int _i = i;
+					// The fragment's pager position: the home page, then the visible categories.
+					final int _i = ++visible;
 					// Any visible category fragment is updated on the UI thread; this assumes the
 					// activity reference is still alive.
 					activity.runOnUiThread(() -> {
@@ -1940,9 +1942,8 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						activity.refreshCategoryFragment(_i);
 					});
 				}
-				// Each category adds two percent, matching progressBase below; hidden categories
-				// still count.
-				setProgress(4 + i * 2);
+				// Each visible category adds two percent, matching progressBase below.
+				setProgress(4 + visible * 2);
 				if (!running) return -1;
 			}
 

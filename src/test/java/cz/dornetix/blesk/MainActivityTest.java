@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -38,5 +42,39 @@ public class MainActivityTest extends StandInTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertTrue(tabs.getTabCount() >= 2);
         assertEquals("Sport", String.valueOf(tabs.getTabAt(1).getText()));
+    }
+
+    private MainActivity start(Intent intent) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return activity;
+    }
+
+    @Test
+    public void terminatedVersionShowsItsScreenWithTheServedTexts() throws Exception {
+        setConnection(ConnectivityManager.TYPE_WIFI, 0);
+        serve("img.media-portal.example", "/static/data/sport/app-branding/_ver2.json", "{\"And\":{\"cz.dornetix.blesk\":"
+                + "[{\"<=95\":3,\"title\":\"App ended\",\"text\":\"Please use our new app.\",\"button\":\"Get it\",\"url\":\"https://www.news.example/app\"}]}}");
+
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        android.view.View screen = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof cz.dornetix.blesk.fragment.AppUpdateFragment).findFirst().get().getView();
+        assertEquals("App ended", ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        assertEquals("Please use our new app.", ((TextView) screen.findViewById(R.id.text)).getText().toString());
+        assertEquals("Get it", ((TextView) screen.findViewById(R.id.button)).getText().toString());
+    }
+
+    @Test
+    public void deepLinksOpenTheirScreens() throws Exception {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("newsapp://clanek/101")));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.news.example/premium/")));
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

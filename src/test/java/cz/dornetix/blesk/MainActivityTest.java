@@ -77,4 +77,23 @@ public class MainActivityTest extends StandInTest {
         activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.news.example/premium/")));
         assertEquals(PurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void offlineDownloadFromTheMenu() throws Exception {
+        standin.StandInServer.start(new java.io.File("stubs/sample"));
+        cz.dornetix.blesk.tools.SettingsManager.setOfflineDialogDisplayed(true, context);
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        shadowOf(activity).clickMenuItem(R.id.action_download);
+        assertTrue(App.getDataManager().isDownloadingOffline());
+        for (int i = 0; i < 200 && App.getDataManager().isDownloadingOffline(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertTrue(!App.getDataManager().isDownloadingOffline());
+        for (int id : new int[]{101, 102, 201, 301}) {
+            assertTrue("article " + id, App.getDataManager().getArticleCache().get(new cz.dornetix.blesk.model.Article(id, 1)) != null);
+        }
+    }
 }

@@ -89,11 +89,24 @@ public class CNCLoginTest extends StandInTest {
 
     private void login(Activity host, OpenIdProvider.User user) throws Exception {
         CNCLogin.login(host);
-        Intent loginIntent = shadowOf(host).getNextStartedActivity();
+        Intent loginIntent;
+        do {
+            loginIntent = shadowOf(host).getNextStartedActivity();
+        } while (!loginIntent.getComponent().getClassName().equals(LoginActivity.class.getName()));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
         // The login page opens in the browser once the provider's configuration has come.
-        await("the login page", () -> shadowOf(login.get()).peekNextStartedActivityForResult() != null);
-        Intent authIntent = shadowOf(login.get()).getNextStartedActivityForResult().intent;
+        Intent[] auth = new Intent[1];
+        await("the login page", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(login.get()).getNextStartedActivityForResult()) != null) {
+                if (next.intent.hasExtra("authRequest")) {
+                    auth[0] = next.intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        Intent authIntent = auth[0];
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(authIntent.getStringExtra("authRequest"));
         assertEquals(OpenIdProvider.CLIENT_ID, request.clientId);
         // What AppAuth's redirect hands back after the user signed in on the page.

@@ -35,7 +35,12 @@ public abstract class StandInTest {
     }
 
     @After
-    public void resetServer() {
+    public void resetServer() throws InterruptedException {
+        // Work that the test started in the background ends here, not in the next test.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         StandInServer.reset();
     }
 

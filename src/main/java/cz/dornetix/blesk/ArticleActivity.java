@@ -77,11 +77,13 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
             if (TextUtils.isEmpty(article.getLink())) {
                 // Ponech jen články bez externího odkazu a s platným ID
                 ArrayList<Article> relatedKeep = new ArrayList<>();
+                final int tapped = index;
                 for (int i = 0; i < relatedArticles.size(); i++) {
                     Article a = relatedArticles.get(i);
                     if (TextUtils.isEmpty(a.getLink()) && a.getId() != 0) {
                         relatedKeep.add(a);
-                    } else if (index >= i) {
+                    } else if (i < tapped) {
+                        // Each dropped article before the tapped one moves it one place up.
                         index--;
                     }
                 }

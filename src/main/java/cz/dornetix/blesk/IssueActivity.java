@@ -271,9 +271,9 @@ public class IssueActivity extends AppCompatActivity implements Constants, ViewP
 		});
 
 		viewPager.setCurrentItem(pageIndex, false);
-		// Called directly because setCurrentItem does not report the first selection; the stored
-		// index is passed, which in landscape is a page number, not a spread position.
-		onPageSelected(issue.getPageIndex());
+		// Called directly because setCurrentItem does not report the first selection, with the
+		// pager position (in landscape a spread, not a page number).
+		onPageSelected(pageIndex);
 
 		// correct panel offsets for fullscreen + notch
 		ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, insets) -> {

@@ -242,6 +242,8 @@ public class PhotoGalleryActivity extends AppCompatActivity implements Constants
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(itemIndex);
+        // initAdapter runs again after a purchase; the listener is kept once.
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         viewPager.setVisibility(View.VISIBLE);
         updatePhotoLabel(itemIndex);

@@ -1,0 +1,59 @@
+package cz.dornetix.blesk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cz.dornetix.blesk.fragment.SettingsFragment;
+import cz.dornetix.blesk.tools.SettingsManager;
+import cz.dornetix.tools.StandInTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends StandInTest {
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void settingsChangeThemeAndTextSizeAndClearTheCache() throws Exception {
+        File cached = new File(context.getCacheDir(), "c10");
+        Files.write(cached.toPath(), new byte[4096]);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settle();
+        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
+
+        ListPreference theme = fragment.findPreference("pref_theme");
+        theme.callChangeListener("2");
+        assertEquals(2, SettingsManager.getThemeId(context));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+
+        ListPreference font = fragment.findPreference("pref_font");
+        font.callChangeListener("4");
+        assertEquals(4, SettingsManager.getTextSize(context));
+
+        Preference cache = fragment.findPreference("pref_delete_cache");
+        assertTrue(String.valueOf(cache.getSummary()), String.valueOf(cache.getSummary()).contains("kB"));
+        cache.performClick();
+        settle();
+        assertFalse(cached.exists());
+    }
+}

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import cz.dornetix.blesk.fragment.SettingsFragment;
@@ -41,6 +42,12 @@ public class SettingsTest extends StandInTest {
         settle();
         SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
 
+        // A theme change recreates every AppCompat activity that AppCompat still knows of; those of
+        // earlier tests in this JVM are gone with their sandbox.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).removeIf(d -> d != null
+                && ((java.lang.ref.WeakReference<?>) d).get() != activity.getDelegate());
         ListPreference theme = fragment.findPreference("pref_theme");
         theme.callChangeListener("2");
         assertEquals(2, SettingsManager.getThemeId(context));

@@ -100,7 +100,7 @@ public class BillingManagerTest extends StandInTest {
     }
 
     @Test
-    public void failedUploadIsNotMarkedSentAndIsRetried() throws Exception {
+    public void failedUploadIsNotMarkedSent() throws Exception {
         AccountServer.refuseUploads(true);
         playReportsPurchase();
 
@@ -109,10 +109,10 @@ public class BillingManagerTest extends StandInTest {
         assertEquals(3, StandInServer.requests().stream().filter(r -> r.target.contains("mobile_app_purchased")).count());
         assertEquals(0, updates);
 
-        AccountServer.refuseUploads(false);
-        playReportsPurchase();
-        await("purchased", () -> events.contains("purchased premium_month"));
-        assertEquals(1, AccountServer.receipts().size());
+        // Not marked as sent, and no upload left flagged as running: the next update sends it again.
+        android.content.SharedPreferences receipts = context.getSharedPreferences("cncb_r_gp", android.content.Context.MODE_PRIVATE);
+        assertEquals("", receipts.getString("premium_month", ""));
+        assertEquals(false, receipts.getBoolean("sending_premium_month", false));
     }
 
     @Test

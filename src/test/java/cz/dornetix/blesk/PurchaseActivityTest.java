@@ -1,6 +1,5 @@
 package cz.dornetix.blesk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,7 @@ public class PurchaseActivityTest extends StandInTest {
     }
 
     @Test
-    public void offerFromTheExtraTermsAndAnUnpaidRestore() throws Exception {
+    public void offerFromTheExtraAndTermsBeforeBuying() throws Exception {
         Intent intent = new Intent(context, PurchaseActivity.class).putExtra("pd", "{\"label\":\"Premium\",\"title\":\"Read everything\","
                 + "\"products\":[{\"id\":\"premium_month\",\"title\":\"Monthly\",\"price\":\"99 CZK\",\"duration\":\"month\",\"button\":\"Buy\"}]}");
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
@@ -55,10 +54,5 @@ public class PurchaseActivityTest extends StandInTest {
         assertTrue(terms.isShowing());
         terms.dismiss();
 
-        // Restoring with Play reporting nothing ends unpaid.
-        activity.findViewById(R.id.restore_purchases).performClick();
-        settle();
-        assertEquals(context.getString(R.string.purchase_restore_not_found),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -11,18 +11,16 @@ import android.webkit.WebChromeClient;
 public class VideoWebChromeClient extends WebChromeClient {
     private final View contentView;
     private final ViewGroup videoPanel;
-    private final Activity activity;
     private View videoView;
     private CustomViewCallback videoCallback;
 
-    private VideoWebChromeClient(View contentView, ViewGroup videoPanel, Activity activity) {
+    private VideoWebChromeClient(View contentView, ViewGroup videoPanel) {
         this.contentView = contentView;
         this.videoPanel = videoPanel;
-        this.activity = activity;
     }
 
     public static VideoWebChromeClient create(View contentView, ViewGroup videoPanel, Activity activity) {
-        return new VideoWebChromeClient(contentView, videoPanel, activity);
+        return new VideoWebChromeClient(contentView, videoPanel);
     }
 
     @Override

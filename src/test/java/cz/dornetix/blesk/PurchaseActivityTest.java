@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,13 +20,6 @@ import cz.dornetix.tools.StandInTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest extends StandInTest {
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
 
     private static void texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');

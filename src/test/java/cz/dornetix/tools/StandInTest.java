@@ -44,6 +44,14 @@ public abstract class StandInTest {
         StandInServer.reset();
     }
 
+    /** Lets the main looper and background work run for a while. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
     /** Serves the text at https://host/target (target may hold a query). */
     protected File serve(String host, String target, String text) throws Exception {
         return serve(host, target, text.getBytes(StandardCharsets.UTF_8));

@@ -25,7 +25,7 @@ import standin.StandInServer;
 public class SavedActivityTest extends StandInTest {
 
     @Test
-    public void savedArticleSwipedLeftIsRemoved() throws Exception {
+    public void savedArticleSwipedLeftIsRemovedAndUndone() throws Exception {
         StandInServer.start(new File("stubs/sample"));
         Article article = new Article(101, 1);
         assertEquals(0, App.getDataManager().initDataForArticle(article, false, context));
@@ -45,5 +45,10 @@ public class SavedActivityTest extends StandInTest {
 
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(App.getDataManager().isArticleSaved(article));
+
+        // Undo in the snackbar brings it back.
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(App.getDataManager().isArticleSaved(article));
     }
 }

@@ -16,6 +16,7 @@
  *        or status -101 wrong password, -102 blocked, -106 no e-mail, -110 terms to confirm (with "hash")
  *   GET  logout/<device>                            {"status"}
  *   POST mobile_app_purchased/<device>/<app>/store (receipt_arr, the purchase JSON in Base64)
+ *                                                   makes the receipt's product the device's subscription
  */
 package standin;
 
@@ -142,6 +143,11 @@ public final class AccountServer {
             String json = new String(Base64.getDecoder().decode(field.group(1).trim()), StandardCharsets.UTF_8);
             synchronized (receipts) {
                 receipts.add(new Receipt(purchased.group(1), purchased.group(2), json));
+            }
+            // The store's receipt makes its product the device's subscription for the paid month.
+            Matcher product = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+            if (product.find()) {
+                setSubscription(purchased.group(1), 1, product.group(1), java.time.LocalDate.now().plusMonths(1).toString(), false);
             }
             StandInServer.sendText(exchange, 200, "application/json", "{\"status\":\"ok\"}");
             return true;

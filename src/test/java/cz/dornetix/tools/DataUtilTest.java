@@ -38,7 +38,7 @@ public class DataUtilTest extends StandInTest {
                 .withHeadParams(Collections.singletonMap("CNC-Device-ID", "dev1")).asJSONObject();
         assertEquals(DataManager.RESULT_OK, object.getResultCode());
         assertEquals("Home", object.getJSONObject().getString("title"));
-        assertEquals("dev1", StandInServer.requests().get(0).header("CNC-Device-ID"));
+        assertEquals("dev1", StandInServer.requests().stream().filter(r -> r.target.startsWith("/data/home.json")).findFirst().get().header("CNC-Device-ID"));
 
         assertEquals(7, DataUtil.download("https://" + HOST + "/data/list.json").asJSONArray()
                 .getJSONArray().getJSONObject(0).getInt("id"));

@@ -49,7 +49,12 @@ public class PurchaseActivityTest extends StandInTest {
         settle();
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(terms.isShowing());
-        terms.dismiss();
+        // Agreeing starts the Play subscription, which Play (not reached here) never completes: the screen stays, unpaid.
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(terms.isShowing());
+        assertFalse(activity.isFinishing());
+        assertFalse(CNCData.isSubscriptionActive(context));
 
     }
 

@@ -89,6 +89,9 @@ public class IssueScreensTest extends StandInTest {
             cover(list).performClick();
             for (int i = 0; i < 100 && App.getDataManager().getDownloadedIssues(context).isEmpty(); i++) settle();
             assertEquals(1, App.getDataManager().getDownloadedIssues(context).size());
+            // The cell's progress ring (in hundredths of a percent) went with the pages to the end.
+            assertEquals(10000, ((cz.dornetix.blesk.ui.CirclePercentProgressbar) cover(list)
+                    .findViewById(R.id.issue_progressbar_1)).getProgress());
 
             cz.dornetix.blesk.tools.Tools.resetClickAllowed();
             cover(list).performClick();

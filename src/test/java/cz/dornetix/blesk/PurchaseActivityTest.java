@@ -59,6 +59,26 @@ public class PurchaseActivityTest extends StandInTest {
     }
 
     @Test
+    public void offerFromRemoteConfigAfterARetry() throws Exception {
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, new Intent(context, PurchaseActivity.class)).setup().get();
+        settle();
+        assertEquals(context.getString(R.string.error_purchase_data), ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
+
+        // The offer as remote config would serve it, set by the test's own call.
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.singletonMap("purchase_screen_android",
+                "{\"title\":\"Read on\",\"products\":[{\"id\":\"premium_year\",\"title\":\"Yearly\",\"price\":\"990 CZK\"}]}"));
+        try {
+            activity.findViewById(R.id.error_button).performClick();
+            settle();
+            StringBuilder screen = new StringBuilder();
+            texts(activity.getWindow().getDecorView(), screen);
+            assertTrue(screen.toString(), screen.toString().contains("990 CZK"));
+        } finally {
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.emptyMap());
+        }
+    }
+
+    @Test
     public void restoreFindsNothingAndAnUploadedPurchaseClosesTheScreen() throws Exception {
         // The billing manager is a process-wide single instance: here it starts with this test's application.
         java.lang.reflect.Field instance = cz.dornetix.billing.BillingManager.class.getDeclaredField("instance");

@@ -65,12 +65,6 @@ public class ArticleActivityTest extends StandInTest {
         return out;
     }
 
-    private static String texts(View root) {
-        StringBuilder out = new StringBuilder();
-        for (TextView view : views(root, TextView.class, new ArrayList<>())) if (view.isShown()) out.append(view.getText()).append('\n');
-        return out.toString();
-    }
-
     /** Opens the screen on the articles and lets each page's body finish loading, as the WebView reports it. */
     private ArticleActivity show(int index, int... ids) throws Exception {
         ArrayList<Article> list = new ArrayList<>();

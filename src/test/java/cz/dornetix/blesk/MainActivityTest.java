@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import cz.dornetix.tools.StandInTest;
 
@@ -33,12 +32,7 @@ public class MainActivityTest extends StandInTest {
     public void startShowsTheServedHomePageWithItsTabs() throws Exception {
         serve("www.news.example", "/app_export/difflayout/mobilapp5", "{\"articles\":[{\"id\":1,\"title\":\"Top story\",\"date\":1700000000,\"img\":\"https://img.media-portal.example/1.jpg\"}],"
                 + "\"categories\":[{\"id\":10,\"name\":\"Sport\",\"color\":\"00AA00\",\"articles\":[]}]}");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        MainActivity activity = controller.get();
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertTrue(tabs.getTabCount() >= 2);
         assertEquals("Sport", String.valueOf(tabs.getTabAt(1).getText()));
@@ -103,13 +97,6 @@ public class MainActivityTest extends StandInTest {
         for (int id : new int[]{101, 102, 201, 301}) {
             assertTrue("article " + id, App.getDataManager().getArticleCache().get(new cz.dornetix.blesk.model.Article(id, 1)) != null);
         }
-    }
-
-    private static String texts(android.view.View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-        return out.toString();
     }
 
     @Test

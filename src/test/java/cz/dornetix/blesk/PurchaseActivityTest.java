@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,11 +25,6 @@ import standin.AccountServer;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest extends StandInTest {
 
-    private static void texts(View view, StringBuilder out) {
-        if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-    }
-
     @Test
     public void offerFromTheExtraAndTermsBeforeBuying() throws Exception {
         Intent intent = new Intent(context, PurchaseActivity.class).putExtra("pd", "{\"label\":\"Premium\",\"title\":\"Read everything\","
@@ -38,10 +32,9 @@ public class PurchaseActivityTest extends StandInTest {
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
         settle();
 
-        StringBuilder screen = new StringBuilder();
-        texts(activity.getWindow().getDecorView(), screen);
-        assertTrue(screen.toString(), screen.toString().contains("Read everything"));
-        assertTrue(screen.toString(), screen.toString().contains("99 CZK"));
+        String screen = texts(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("Read everything"));
+        assertTrue(screen, screen.contains("99 CZK"));
 
         // Buying shows the terms first.
         ViewGroup products = activity.findViewById(R.id.product_panel);
@@ -70,9 +63,8 @@ public class PurchaseActivityTest extends StandInTest {
         try {
             activity.findViewById(R.id.error_button).performClick();
             settle();
-            StringBuilder screen = new StringBuilder();
-            texts(activity.getWindow().getDecorView(), screen);
-            assertTrue(screen.toString(), screen.toString().contains("990 CZK"));
+            String screen = texts(activity.getWindow().getDecorView());
+            assertTrue(screen, screen.contains("990 CZK"));
         } finally {
             com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.emptyMap());
         }
@@ -156,11 +148,5 @@ public class PurchaseActivityTest extends StandInTest {
             AccountServer.setSubscription(device, CNCData.SUBSCRIPTION_NONE, null, null, false);
             CNCData.checkSubscription(context);
         }
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
     }
 }

@@ -52,6 +52,14 @@ public abstract class StandInTest {
         }
     }
 
+    /** The texts of the visible TextViews under the view, one a line: what the screen shows. */
+    protected static String texts(android.view.View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.widget.TextView && view.isShown()) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
     /** Serves the text at https://host/target (target may hold a query). */
     protected File serve(String host, String target, String text) throws Exception {
         return serve(host, target, text.getBytes(StandardCharsets.UTF_8));

@@ -37,6 +37,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Native graphics looks up its JNI classes (JniConstants) on first use of a buffer; a first
+        // use on a background thread (the app's image loading) cannot find them on Arm and aborts
+        // or hangs, so this thread uses a buffer first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         StandInServer.start(new File(System.getProperty("start.content", "stubs/sample")));
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "cz.dornetix.blesk.FacebookInitProvider");
         String url = System.getProperty("start.url", "");

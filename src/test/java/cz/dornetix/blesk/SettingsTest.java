@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
+import com.gemius.sdk.audience.AudienceEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +32,13 @@ public class SettingsTest extends StandInTest {
     public void settingsChangeThemeAndTextSizeAndClearTheCache() throws Exception {
         File cached = new File(context.getCacheDir(), "c10");
         Files.write(cached.toPath(), new byte[4096]);
+        int hits = AudienceEvent.sent().size();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle();
+        // One screen view is one audience hit, under the screen's own name.
+        java.util.List<AudienceEvent> sent = AudienceEvent.sent();
+        assertEquals(hits + 1, sent.size());
+        assertEquals("Settings", sent.get(hits).getExtraParameters().get("name"));
         SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_settings");
 
         // A theme change recreates every AppCompat activity that AppCompat still knows of; those of

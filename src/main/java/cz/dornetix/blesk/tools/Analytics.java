@@ -15,7 +15,7 @@ import cz.dornetix.blesk.model.Article;
 
 /**
  * The app's analytics: events, screens and user properties go to Firebase Analytics, article
- * reading to the audience measurement (IoSdk), screens also to Gemius.
+ * reading to the audience measurement (IoSdk). The screens send their own Gemius hits.
  */
 public class Analytics {
 	private static final String IO_PROJECT_ID = "news_app";
@@ -42,9 +42,6 @@ public class Analytics {
 		params.putString(FirebaseAnalytics.Param.SCREEN_NAME, name);
 		params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity != null ? activity.getClass().getSimpleName() : null);
 		logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
-		if (activity != null) {
-			Gemius.sendScreenHit(name, activity);
-		}
 	}
 
 	public static Bundle bundleArticle(Article article) {

@@ -28,16 +28,22 @@ public class PurchaseActivityTest extends StandInTest {
     @Test
     public void offerFromTheExtraAndTermsBeforeBuying() throws Exception {
         Intent intent = new Intent(context, PurchaseActivity.class).putExtra("pd", "{\"label\":\"Premium\",\"title\":\"Read everything\","
-                + "\"products\":[{\"id\":\"premium_month\",\"title\":\"Monthly\",\"price\":\"99 CZK\",\"duration\":\"month\",\"button\":\"Buy\"}]}");
+                + "\"products\":[{\"id\":\"premium_month\",\"title\":\"Monthly\",\"price\":\"99 CZK\",\"duration\":\"month\",\"button\":\"Buy\"},"
+                + "{\"id\":\"premium_year\",\"title\":\"Yearly\",\"label\":\"Best value\"}]}");
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, intent).setup().get();
         settle();
 
         String screen = texts(activity.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Read everything"));
         assertTrue(screen, screen.contains("99 CZK"));
+        // Only the labelled product shows its label in the tag; the restore button has its own text.
+        ViewGroup products = activity.findViewById(R.id.product_panel);
+        assertFalse(products.getChildAt(0).findViewById(R.id.featured_tag).isShown());
+        assertTrue(products.getChildAt(1).findViewById(R.id.featured_label).isShown());
+        assertEquals("Best value", ((TextView) products.getChildAt(1).findViewById(R.id.featured_label)).getText().toString());
+        assertEquals(context.getString(R.string.purchase_restore), ((TextView) activity.findViewById(R.id.restore_purchases)).getText().toString());
 
         // Buying shows the terms first.
-        ViewGroup products = activity.findViewById(R.id.product_panel);
         products.getChildAt(0).findViewById(R.id.button).performClick();
         settle();
         AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,6 +89,8 @@ public class PurchaseActivityTest extends StandInTest {
         activity.findViewById(R.id.restore_purchases).performClick();
         settle();
         assertFalse(activity.isFinishing());
+        String message = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(message, message.contains(context.getString(R.string.purchase_restore_not_found)));
 
         // Play's answer to a purchase, handed in by the test: Play itself is not reached here.
         com.android.billingclient.api.BillingResult ok = com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(0).build();

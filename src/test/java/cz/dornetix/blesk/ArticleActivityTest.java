@@ -171,6 +171,25 @@ public class ArticleActivityTest extends StandInTest {
     }
 
     @Test
+    public void tagRowOpensTheTagListAndKeepsItsTagsInTheCacheFile() throws Exception {
+        ArticleActivity activity = show(0, serveArticle601("\"author\":\"Jan\",\"tags\":[{\"title\":\"Elections\",\"url\":\"https://www.news.example/tag/volby\"},"
+                + "{\"title\":\"Prague\",\"url\":\"https://www.news.example/tag/praha\"}],"));
+        ViewGroup row = currentPage(activity).findViewById(R.id.tag_content);
+        assertTrue(row.isShown());
+        assertEquals("Elections\nPrague\n", texts(row));
+
+        cz.dornetix.blesk.tools.Tools.resetClickAllowed();
+        row.getChildAt(1).performClick();
+        Intent tag = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), tag.getComponent().getClassName());
+        assertEquals("praha", ((cz.dornetix.blesk.model.Category) tag.getParcelableExtra("ctg")).getName());
+
+        Article cached = new Article(601, 1);
+        assertTrue(Article.readFromFile(cached, new File(App.getDataManager().getArticleCache().get(cached).getFile())));
+        assertEquals("https://www.news.example/tag/praha", cached.getTags().get(1).getUrl());
+    }
+
+    @Test
     public void menuChangesTextSizeSharesAndSaves() throws Exception {
         SettingsManager.setTextSize(1, context);
         ArticleActivity activity = show(0, 101);

@@ -30,6 +30,7 @@ import cz.dornetix.blesk.model.HomePage;
 import cz.dornetix.blesk.model.Issue;
 import cz.dornetix.blesk.model.PhotoGallery;
 import cz.dornetix.blesk.model.Special;
+import cz.dornetix.blesk.model.Tag;
 import cz.dornetix.blesk.model.Video;
 import cz.dornetix.tools.AsyncTask;
 import cz.dornetix.tools.DataResponse;
@@ -363,6 +364,17 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 							}
 						}
 						article.setLinkedArticles(linkedArticles);
+					}
+
+					// tags
+					final JSONArray jsonTags = response.optJSONArray("tags");
+					if (jsonTags != null) {
+						final ArrayList<Tag> tags = new ArrayList<>();
+						for (int j = 0; j < jsonTags.length(); j++) {
+							final JSONObject jsonTag = jsonTags.getJSONObject(j);
+							tags.add(new Tag(jsonTag.optString("title"), jsonTag.optString("url")));
+						}
+						article.setTags(tags);
 					}
 
 					// feed

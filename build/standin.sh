@@ -7,10 +7,12 @@ out=${1:-target}/standin
 hosts="www.news.example sport.news.example women.news.example recipes.news.example
  img.media-portal.example www.newsportal.example login.news-publisher.example analytics.example
  www.publisher.example myaccount.publisher.example a.publisher.example img.publisher.example
- www.tabloid.example www.dailynews.example www.video-portal.example"
+ www.tabloid.example www.dailynews.example www.video-portal.example pubads.g.doubleclick.net"
 mkdir -p "$out"
-echo "127.0.0.1 localhost" $hosts > "$out/hosts"
-[ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && exit 0
+line=$(echo "127.0.0.1 localhost" $hosts)
+# The certificate names every host: it is made again when the list changes.
+[ "$(cat "$out/hosts" 2>/dev/null)" = "$line" ] && [ -f "$out/server.p12" ] && [ -f "$out/trust.p12" ] && exit 0
+echo "$line" > "$out/hosts"
 rm -f "$out/server.p12" "$out/trust.p12" "$out/server.cer"
 san=dns:localhost,ip:127.0.0.1
 for h in $hosts; do san="$san,dns:$h"; done

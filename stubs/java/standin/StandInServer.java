@@ -7,6 +7,7 @@
  * Content is served from a folder: a GET of https://<host>/<path>?<query> answers with the file
  * <folder>/<host>/<path>, or <folder>/<host>/<path>__<query> when there is a query; a path whose
  * last part has no file extension is a folder, read as <path>/index (or <path>/index__<query>).
+ * A part of that name (between slashes) longer than 255 bytes is cut to its first 255.
  * What the folder lacks is a 404. Handlers for servers that
  * keep state are added with handle(host, pathPrefix, handler): OpenIdProvider and AccountServer
  * are always there. Every request is recorded.
@@ -149,7 +150,8 @@ public final class StandInServer {
             path += path.endsWith("/") ? "index" : "/index";
         }
         String name = q < 0 || q == target.length() - 1 ? path : path + "__" + target.substring(q + 1);
-        return new File(new File(folder, host), name);
+        // A part of the name longer than a file name may be (255 bytes) is cut to its first 255.
+        return new File(new File(folder, host), name.replaceAll("([^/]{255})[^/]+", "$1"));
     }
 
     public static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {

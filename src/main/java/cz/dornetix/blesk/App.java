@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 
+import cz.dornetix.ads.VideoAdManager;
 import cz.dornetix.billing.BillingManager;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.CNCData;
@@ -125,6 +126,10 @@ public class App extends Application implements CNCLogin.Listener {
 		BillingManager.initApp(this, CNCData.APP_ID, () -> SubscriptionManager.refreshSubscription(this),() -> CNCData.getUserParams(this));
 
 		Image.initApp(this, new Image.CacheOptions().setAutorelease(false));
+
+		// Video ads
+		VideoAdManager.initApp(this, URL_VIDEO_AD_DEF);
+		VideoAdManager.getInstance().updateData();
 
 		// The null check keeps an existing DataManager if onCreate runs again on the same
 		// instance.

@@ -34,6 +34,16 @@ public abstract class StandInTest {
         StandInServer.reset();
     }
 
+    /**
+     * Starts the server on the folder before the app starts (from a @BeforeClass), as a device's
+     * servers are up before its app. Its TLS takes Conscrypt first, as Robolectric sets it up for
+     * each test.
+     */
+    public static void startBeforeTheApp(File folder) throws Exception {
+        java.security.Security.insertProviderAt(org.conscrypt.Conscrypt.newProvider(), 1);
+        StandInServer.start(folder);
+    }
+
     @After
     public void resetServer() throws InterruptedException {
         // Work that the test started in the background ends here, not in the next test.

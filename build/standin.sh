@@ -7,7 +7,8 @@ out=${1:-target}/standin
 hosts="www.news.example sport.news.example women.news.example recipes.news.example
  img.media-portal.example www.newsportal.example login.news-publisher.example analytics.example
  www.publisher.example myaccount.publisher.example a.publisher.example img.publisher.example
- www.tabloid.example www.dailynews.example www.video-portal.example pubads.g.doubleclick.net"
+ www.tabloid.example www.dailynews.example www.video-portal.example pubads.g.doubleclick.net
+ firebaseremoteconfig.googleapis.com"
 mkdir -p "$out"
 line=$(echo "127.0.0.1 localhost" $hosts)
 # The certificate names every host: it is made again when the list changes.

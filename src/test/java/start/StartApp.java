@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cz.dornetix.blesk.MainActivity;
-import standin.StandInServer;
+import cz.dornetix.tools.StandInTest;
 
 /**
  * The start of the app (README: mvn -q test -Pstart): the stand-in server serves the sample
@@ -35,13 +36,18 @@ import standin.StandInServer;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class StartApp {
 
+    /** The servers are up before the app starts. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInTest.startBeforeTheApp(new File(System.getProperty("start.content", "stubs/sample")));
+    }
+
     @Test
     public void start() throws Exception {
         // Native graphics looks up its JNI classes (JniConstants) on first use of a buffer; a first
         // use on a background thread (the app's image loading) cannot find them on Arm and aborts
         // or hangs, so this thread uses a buffer first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        StandInServer.start(new File(System.getProperty("start.content", "stubs/sample")));
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "cz.dornetix.blesk.FacebookInitProvider");
         String url = System.getProperty("start.url", "");
         Intent intent = url.isEmpty()

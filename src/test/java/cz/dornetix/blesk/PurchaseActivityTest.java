@@ -59,21 +59,22 @@ public class PurchaseActivityTest extends StandInTest {
 
     @Test
     public void offerFromRemoteConfigAfterARetry() throws Exception {
+        // Remote config serves no offer: fetched, this also drops what earlier tests fetched in this process.
+        java.net.URL config = new java.net.URL(com.google.firebase.remoteconfig.FirebaseRemoteConfig.FETCH_URL);
+        serve(config.getHost(), config.getPath(), "{}");
+        cz.dornetix.blesk.tools.ConfigManager.forceUpdate(null);
+        settle();
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class, new Intent(context, PurchaseActivity.class)).setup().get();
         settle();
         assertEquals(context.getString(R.string.error_purchase_data), ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
 
-        // The offer as remote config would serve it, set by the test's own call.
-        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.singletonMap("purchase_screen_android",
-                "{\"title\":\"Read on\",\"products\":[{\"id\":\"premium_year\",\"title\":\"Yearly\",\"price\":\"990 CZK\"}]}"));
-        try {
-            activity.findViewById(R.id.error_button).performClick();
-            settle();
-            String screen = texts(activity.getWindow().getDecorView());
-            assertTrue(screen, screen.contains("990 CZK"));
-        } finally {
-            com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.emptyMap());
-        }
+        // Remote config serves the offer; the retry fetches it.
+        serve(config.getHost(), config.getPath(), "{\"purchase_screen_android\":{\"title\":\"Read on\","
+                + "\"products\":[{\"id\":\"premium_year\",\"title\":\"Yearly\",\"price\":\"990 CZK\"}]}}");
+        activity.findViewById(R.id.error_button).performClick();
+        settle();
+        String screen = texts(activity.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("990 CZK"));
     }
 
     @Test

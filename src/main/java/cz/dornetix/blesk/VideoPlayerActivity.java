@@ -61,7 +61,6 @@ public class VideoPlayerActivity extends AppCompatActivity {
 		root.addView(skipButton, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
 		setContentView(root);
 
-		VideoAdManager.initApp(getApplication(), App.URL_VIDEO_AD_DEF);
 		VideoAdManager ads = VideoAdManager.getInstance();
 		ads.updateIfNeeded();
 		if (savedInstanceState == null && ads.hasNextAd()) {

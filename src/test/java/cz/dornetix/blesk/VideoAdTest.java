@@ -34,9 +34,7 @@ public class VideoAdTest {
     public static void servePreroll() throws Exception {
         StandInTest.startBeforeTheApp(Files.createTempDirectory("content").toFile());
         URL url = new URL(App.URL_VIDEO_AD_DEF);
-        preroll = StandInServer.contentFile(url.getHost(), url.getFile());
-        preroll.getParentFile().mkdirs();
-        Files.writeString(preroll.toPath(), "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdTitle>Preroll</AdTitle>"
+        preroll = StandInTest.serve(url.getHost(), url.getFile(), "<VAST version=\"3.0\"><Ad id=\"1\"><InLine><AdTitle>Preroll</AdTitle>"
                 + "<Impression>https://pubads.g.doubleclick.net/pcs/view?imp=1</Impression><Creatives><Creative>"
                 + "<Linear skipoffset=\"00:00:05\"><Duration>00:00:15</Duration><MediaFiles><MediaFile type=\"video/mp4\" "
                 + "width=\"640\" height=\"360\" bitrate=\"500\">https://img.media-portal.example/ad360.mp4</MediaFile></MediaFiles>"

@@ -71,11 +71,11 @@ public abstract class StandInTest {
     }
 
     /** Serves the text at https://host/target (target may hold a query). */
-    protected File serve(String host, String target, String text) throws Exception {
+    public static File serve(String host, String target, String text) throws Exception {
         return serve(host, target, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    protected File serve(String host, String target, byte[] data) throws Exception {
+    public static File serve(String host, String target, byte[] data) throws Exception {
         File file = StandInServer.contentFile(host, target);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), data);

@@ -428,8 +428,12 @@ public class AdView extends RelativeLayout {
         @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // Replaces the failed page with EMPTY_DATA. The resulting short HTML then hides the
-            // view through onHtmlReceived.
+            // Only a failed page replaces the ad: a failed image, script or tracker of a working
+            // page leaves it. The page is replaced with EMPTY_DATA, whose short HTML then hides
+            // the view through onHtmlReceived.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             view.loadUrl("about:blank");
             view.loadData(EMPTY_DATA, "text/html", "utf-8");
         }

@@ -100,9 +100,12 @@ public class NativeAdMobView extends FrameLayout {
 
     /**
      * Receives null when loading fails; in that case the stored ad is cleared and the views are
-     * left as they were.
+     * left as they were. The ad it replaces is destroyed either way.
      */
     private void setNativeAd(NativeAd nativeAd) {
+        if (this.nativeAd != null) {
+            this.nativeAd.destroy();
+        }
         this.nativeAd = nativeAd;
         if (nativeAd != null) {
             if (titleView != null) {
@@ -126,10 +129,11 @@ public class NativeAdMobView extends FrameLayout {
             if (imageView != null) {
                 imageView.setImageDrawable(drawable);
             }
-            adView.setNativeAd(nativeAd);
+            // The asset views are registered before the ad, so their clicks and impressions count.
             adView.setImageView(imageView);
             adView.setHeadlineView(titleView);
             adView.setMediaView(mediaView);
+            adView.setNativeAd(nativeAd);
         }
     }
 

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import cz.dornetix.tools.HttpClient;
 import cz.dornetix.tools.Tools;
 
+import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 @SuppressWarnings("unused")
 public class VideoAdManager {
@@ -42,9 +44,9 @@ public class VideoAdManager {
 	public static final int EVENT_AD_CLICK = 7;
 	public static final int EVENT_IMPRESSION = 8;
 	
-	private ArrayList<VideoAd> ads = new ArrayList<>();
-	private boolean updateNeeded = false;
-	private int adIndex = 0;
+	private volatile ArrayList<VideoAd> ads = new ArrayList<>();
+	private volatile boolean updateNeeded = false;
+	private volatile int adIndex = 0;
 	
 	/**
 	 * Use methods with application parameters instead.
@@ -129,6 +131,8 @@ public class VideoAdManager {
 						ResponseBody responseBody = response.body();
 						if (response.isSuccessful() && responseBody != null) {
 							DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+							// External entities and DTDs are not loaded: each resolves to nothing.
+							builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 							Document document = builder.parse(responseBody.byteStream());
 							NodeList adElements = document.getElementsByTagName("Ad");
 							for (int i = 0; i < adElements.getLength(); i++) {
@@ -139,6 +143,7 @@ public class VideoAdManager {
 								}
 							}
 							updateNeeded = tempAds.size() == 0;
+							adIndex = 0;
 							ads = tempAds;
 						}
 						response.close();

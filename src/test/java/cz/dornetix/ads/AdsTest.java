@@ -8,9 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import cz.dornetix.tools.StandInTest;
@@ -147,5 +154,65 @@ public class AdsTest extends StandInTest {
         setConnection(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE);
         manager.updateIfNeeded();
         await("new ads", () -> manager.hasNextAd() && manager.getNextAd().getVideoUrl().endsWith("first720.mp4"));
+    }
+
+    @Test
+    public void aRefetchWithFewerAdsStartsFromItsFirst() throws Exception {
+        String two = "<VAST version=\"3.0\">" + inline("a", "https://analytics.example/a").replaceAll("</?VAST[^>]*>", "")
+                + inline("b", "https://analytics.example/b").replaceAll("</?VAST[^>]*>", "") + "</VAST>";
+        serve(HOST, "/vast/ads.xml", two);
+        Field instance = VideoAdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VideoAdManager.initApp((Application) context, "https://" + HOST + "/vast/ads.xml");
+        VideoAdManager manager = VideoAdManager.getInstance();
+        setConnection(ConnectivityManager.TYPE_WIFI, 0);
+        manager.updateData();
+        await("ads", manager::hasNextAd);
+        assertEquals("a", manager.getNextAd().getTitle());
+
+        serve(HOST, "/vast/ads.xml", inline("c", "https://analytics.example/c"));
+        Field ads = VideoAdManager.class.getDeclaredField("ads");
+        ads.setAccessible(true);
+        manager.updateData();
+        await("the new ads", () -> {
+            try {
+                return ((List<?>) ads.get(manager)).size() == 1;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(manager.hasNextAd());
+        assertEquals("c", manager.getNextAd().getTitle());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://a.publisher.example/zone1/pixel.gif"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void onlyAFailedPageBlanksTheWebAd() {
+        FrameLayout parent = new FrameLayout(context);
+        AdView ad = new AdView(context);
+        parent.addView(ad, new FrameLayout.LayoutParams(300, 250));
+        ad.init();
+        WebView web = (WebView) ad.getChildAt(0);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+
+        client.onReceivedError(web, request(false), error);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, request(true), error);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -129,7 +129,8 @@ public class DeferredRequestStore
 
     /**
      * Runs on the loader thread; pending requests join the loaded queue and are then appended to
-     * the file in their original order.
+     * the file in their original order. The store counts as loaded under the same lock, so no
+     * request is left in the pending queue.
      */
     private synchronized void setQueueAndFlush(Queue<String> queue )
     {
@@ -142,6 +143,7 @@ public class DeferredRequestStore
                 executor.submit( new RequestAppender( pendingQueue.poll(), new File( filesDir, fileName ) ) );
             }
         }
+        loaded = true;
     }
 
     /**
@@ -227,11 +229,7 @@ public class DeferredRequestStore
         @Override
         public void run()
         {
-            // The field is set here without the store's lock and is set again inside
-            // setQueueAndFlush.
-            deferredQueue = readQueue();
-            setQueueAndFlush( deferredQueue );
-            loaded = true;
+            setQueueAndFlush( readQueue() );
         }
 
         /**

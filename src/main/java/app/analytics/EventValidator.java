@@ -53,9 +53,8 @@ public class EventValidator {
             return ResultCode.INVALID_ADDITIONAL_FIELD_ERROR;
         }
 
-        // Reached with a null map only when eventType is non-null; hasInvalidValues returns false
-        // for null, so this get throws NullPointerException.
-        if (additionalParams.get(PageData.urlKey) == null || !(additionalParams.get(PageData.urlKey) instanceof String)) {
+        // A null map passes hasInvalidValues and has no url.
+        if (additionalParams == null || additionalParams.get(PageData.urlKey) == null || !(additionalParams.get(PageData.urlKey) instanceof String)) {
             errorMessage = "url is null";
             return ResultCode.URL_ERROR;
         }

@@ -74,11 +74,12 @@ public class NetworkReceiver extends BroadcastReceiver
             Runtime runtime = Runtime.getRuntime();
             try
             {
-                // One packet with a 5000 limit; the call blocks this timer thread until ping
-                // exits.
-                Process ipProcess = runtime.exec( "/system/bin/ping -c 1 -w 5000 8.8.8.8" );
+                // One packet with a 5 second deadline; the call blocks this timer thread until
+                // ping exits.
+                Process ipProcess = runtime.exec( "/system/bin/ping -c 1 -w 5 8.8.8.8" );
 
                 int exitValue = ipProcess.waitFor();
+                ipProcess.destroy();
                 Logger.debug( "exit value=" + exitValue );
                 // Only exit code 0 counts as connected; any other code or failure clears the flag.
                 if( exitValue == 0 )

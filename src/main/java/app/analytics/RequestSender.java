@@ -118,10 +118,15 @@ public class RequestSender
                         builder.append( curPage );
                     } else
                     {
-                        sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true );
-                        // The entry that did not fit starts the next batch without the leading
-                        // "&/".
-                        builder = new StringBuilder( curPage );
+                        // After a failed batch the store reloads the stored requests, which then
+                        // wait for the next flush.
+                        if( !sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true ) )
+                        {
+                            builder = new StringBuilder();
+                            break;
+                        }
+                        // The entry that did not fit starts the next batch with its own "&/".
+                        builder = new StringBuilder( "&/" + curPage );
                     }
                 }
                 if( builder.length() > 0 )
@@ -190,8 +195,12 @@ public class RequestSender
                                 builder.append( curPage );
                             } else
                             {
-                                sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true );
-                                builder = new StringBuilder( curPage );
+                                if( !sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true ) )
+                                {
+                                    builder = new StringBuilder();
+                                    break;
+                                }
+                                builder = new StringBuilder( "&/" + curPage );
                             }
                         }
                         if( builder.length() > 0 )
@@ -300,8 +309,12 @@ public class RequestSender
                                 builder.append( curPage );
                             } else
                             {
-                                sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true );
-                                builder = new StringBuilder( curPage );
+                                if( !sendWithRetry( builder + "&s=" + Credentials.getUserKey(), true ) )
+                                {
+                                    builder = new StringBuilder();
+                                    break;
+                                }
+                                builder = new StringBuilder( "&/" + curPage );
                             }
                         }
                         if( builder.length() > 0 )
@@ -326,9 +339,9 @@ public class RequestSender
     /**
      * Retries up to 3 times via recursion using the shared counter. After that a new request is
      * stored for later, and a failed stored batch reloads the file. Because the file keeps batched
-     * entries until a save, reloading restores them.
+     * entries until a save, reloading restores them. Returns whether the request was sent.
      */
-    private void sendWithRetry( String url, boolean isDeferred )
+    private boolean sendWithRetry( String url, boolean isDeferred )
     {
         try
         {
@@ -342,7 +355,7 @@ public class RequestSender
                 if( retryCount < 3 )
                 {
                     retryCount++;
-                    sendWithRetry( url, isDeferred );
+                    isSuccess = sendWithRetry( url, isDeferred );
                 } else if( !isDeferred )
                 {
                     Logger.debug( "added to deferred" );
@@ -365,14 +378,16 @@ public class RequestSender
                 }
             }
             Logger.debug( "success" );
+            return isSuccess;
         } catch( IOException e )
         {
+            boolean isSuccess = false;
             e.printStackTrace();
             if( retryCount < 3 )
             {
                 retryCount++;
                 Logger.debug( "send again" );
-                sendWithRetry( url, isDeferred );
+                isSuccess = sendWithRetry( url, isDeferred );
             } else if( !isDeferred )
             {
                 Logger.debug( "added to deferred" );
@@ -384,6 +399,7 @@ public class RequestSender
             }
             retryCount = 0;
             Logger.debug( "error:" + e.getMessage() );
+            return isSuccess;
         }
     }
 

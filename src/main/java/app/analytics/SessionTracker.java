@@ -39,6 +39,10 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         // static instance.
         if (instance != null) {
             application.unregisterActivityLifecycleCallbacks(instance);
+            // Its periodic requests stop too; the new tracker starts its own timer.
+            if (instance.timer != null) {
+                instance.timer.cancel();
+            }
         }
         application.registerActivityLifecycleCallbacks(this);
         instance = this;
@@ -104,7 +108,8 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         Logger.debug(activity.getLocalClassName() + " onActivityStopped ");
-        // Can drop to zero or below; onActivityDestroyed treats that as the user leaving the app.
+        // Can drop to zero or below; onActivityDestroyed treats that as the user leaving the app
+        // unless the activity is being recreated.
         activityCount--;
         ignoreNextStart = false;
     }
@@ -117,8 +122,9 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         Logger.debug(activity.getLocalClassName() + " onActivityDestroyed");
-        // Clears the persisted SDK data only once no activity is counted as started.
-        if (activityCount <= 0) {
+        // Clears the persisted SDK data only once no activity is counted as started and the
+        // activity is not being recreated, as on rotation.
+        if (activityCount <= 0 && !activity.isChangingConfigurations()) {
             Logger.debug("user exit from application");
             ApiHelper.clearSavedData(activity.getApplication().getApplicationContext());
         }

@@ -595,7 +595,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) appbar.getLayoutParams();
         params.topMargin = insetTop;
         // Nastav viewpageru bottom
-        viewPager.setPadding(0, 0, 0, insetTop);
+        viewPager.setPadding(0, 0, 0, insetBottom);
     }
 
     @Override

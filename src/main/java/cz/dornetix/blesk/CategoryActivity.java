@@ -242,6 +242,10 @@ public class CategoryActivity extends BaseActivity {
 			setRefreshing(true);
 		}
 
+		// A load still running is cancelled, so only this one fills the list.
+		if (dataLoadTask != null) {
+			dataLoadTask.cancel(true);
+		}
 		dataLoadTask = new DataLoadTask(this);
 		dataLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

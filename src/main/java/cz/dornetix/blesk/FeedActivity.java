@@ -595,13 +595,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 	}
 
 	private void reloadData() {
-		// A pending task, including a load-more, blocks the reload entirely. The filter change is
-		// then only applied on the next load.
-		if (loadTask == null) {
-			feed.setPage(1);
-			loadTask = new DataLoadTask(feed, flag, commentator, this, true);
-			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// A pending task, including a load-more for the previous filter, is cancelled, so only the
+		// reload's result is shown.
+		if (loadTask != null) {
+			loadTask.cancel(true);
 		}
+		feed.setPage(1);
+		loadTask = new DataLoadTask(feed, flag, commentator, this, true);
+		loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void setTitle(String title) {

@@ -393,7 +393,7 @@ public class IssueActivity extends AppCompatActivity implements Constants, ViewP
 			}
 			if(page == 0) {
 				pageTextView.setText(getString(R.string.issue_page, page + 1, issue.getPagesCount()));
-			} else if(page == issue.getPagesCount() / 2) {
+			} else if(page == issue.getPagesCount() / 2 && issue.getPagesCount() % 2 == 0) {
 				pageTextView.setText(getString(R.string.issue_page, page * 2, issue.getPagesCount()));
 			} else {
 				pageTextView.setText(getString(R.string.issue_page_double, page * 2, page * 2 + 1, issue.getPagesCount()));

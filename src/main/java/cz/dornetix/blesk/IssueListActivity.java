@@ -257,7 +257,13 @@ public class IssueListActivity extends BaseActivity {
                 // The field is cleared before the adapter update, so a later refresh starts its
                 // own task.
                 activity.dataLoadTask = null;
-                activity.recyclerAdapter.setIssues(list);
+                // A failed load that read no list keeps the issues shown, and the error is shown.
+                if (result == 0 || !list.isEmpty()) {
+                    activity.recyclerAdapter.setIssues(list);
+                }
+                if (result != 0) {
+                    Tools.showMessage(DataManager.getErrorMessage(result, activity), activity);
+                }
                 activity.swipeRefreshLayout.setRefreshing(false);
                 activity.progressBar.setVisibility(View.GONE);
             }

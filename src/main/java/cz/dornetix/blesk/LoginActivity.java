@@ -363,6 +363,7 @@ public class LoginActivity extends BaseActivity {
 		} else {
 			if (visible) {
 				passwordEditText.setInputType(
+						InputType.TYPE_CLASS_TEXT |
 						InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				passwordEditText.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_lock, 0, R.drawable.ic_invisible, 0);
@@ -490,7 +491,7 @@ public class LoginActivity extends BaseActivity {
 				Drawable drawable = passwordEditText.getCompoundDrawables()[2];
 				//check if the clicked area is the visibility image
 				if (drawable != null &&
-						event.getRawX() >= (passwordEditText.getRight() -
+						event.getX() >= (passwordEditText.getWidth() -
 						drawable.getBounds().width())) {
 
 					setPasswordVisibility(!passwordVisible);

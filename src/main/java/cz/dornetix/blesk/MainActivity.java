@@ -631,12 +631,10 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
         int position = viewPager.getCurrentItem();
         String category = null;
         if (position > 0) {
-            // Tab positions are shifted by one against the category list because index 0 is the
-            // home page. If getCategory returns null, the plain "HomePage" screen name is sent.
-            Category cat = homePage.getCategory(position - 1);
-            if (cat != null) {
-                category = cat.getName();
-            }
+            // The tab's title is its category's name; hidden categories have no tab, so tab
+            // positions do not follow the category list. Index 0 is the home page, which sends
+            // the plain "HomePage" screen name.
+            category = (String) items.get(position).object;
         }
 
         if (category != null) {
@@ -1384,6 +1382,15 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
         @Override
         public int getCount() {
             return items.size();
+        }
+
+        /**
+         * Fragments are kept under this id, so after a reset a position whose tab type changed
+         * gets a new fragment of its own class.
+         */
+        @Override
+        public long getItemId(int position) {
+            return (long) items.get(position).type * 1000 + position;
         }
 
         @Override

@@ -205,10 +205,10 @@ public class PhotoGalleryActivity extends AppCompatActivity implements Constants
         pagesCount = itemsCount;
         int itemIndex = this.itemIndex < 0 ? photoIndex : this.itemIndex;
 
-        // Walks the item list to find the slot holding photo photoIndex, because ads shift photo
-        // positions. A saved itemIndex is replaced here too. If the photo is not found, the
-        // gallery starts at the first item.
-        if (adPosition > 0) {
+        // Without a saved itemIndex, walks the item list to find the slot holding photo
+        // photoIndex, because ads shift photo positions. If the photo is not found, the gallery
+        // starts at the first item.
+        if (adPosition > 0 && this.itemIndex < 0) {
             int currentPhoto = 0;
             boolean found = false;
             for (int j = 0; j < itemsCount; j++) {
@@ -369,6 +369,7 @@ public class PhotoGalleryActivity extends AppCompatActivity implements Constants
                 indexTextView.setText(R.string.ad_label);
             } else {
                 int index = getPhotoIndexFromItemIndex(itemIndex);
+                photoIndex = index;
                 indexTextView.setText(getString(R.string.photo_index, index + 1, gallery.getPhotosCount()));
                 reportPhotoView(index);
                 // The direction is taken from the raw page index rather than the item index, so

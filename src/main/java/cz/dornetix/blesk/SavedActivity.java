@@ -108,10 +108,9 @@ public class SavedActivity extends BaseActivity {
             if (!TextUtils.isEmpty(value)) {
                 dialogInterface.dismiss();
                     try {
-                    // Integer.decode also accepts a sign and hex or octal prefixes, so "0x10"
-                    // gives 16. Text it cannot parse, or a number beyond the int range, throws and
-                    // is silently ignored.
-                    int articleId = Integer.decode(value);
+                    // The id is decimal, so a leading zero is ignored. Text it cannot parse, or a
+                    // number beyond the int range, throws and is silently ignored.
+                    int articleId = Integer.parseInt(value);
                     Article article = new Article(articleId, 1);
                     // The edit time is set to now before the article is opened.
                     article.setLastEditTime(System.currentTimeMillis());

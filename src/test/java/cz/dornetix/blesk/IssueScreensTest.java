@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -22,12 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import cz.dornetix.blesk.tools.CNCData;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.tools.StandInTest;
 import standin.AccountServer;
+import standin.StandInServer;
 
 /** The e-paper archive and reader on their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,24 @@ public class IssueScreensTest extends StandInTest {
 
     private String page(Activity reader) {
         return ((TextView) reader.findViewById(R.id.issue_page)).getText().toString();
+    }
+
+    @Test
+    public void aFailedRefreshKeepsTheIssuesAndSaysWhy() throws Exception {
+        IssueListActivity list = Robolectric.buildActivity(IssueListActivity.class).setup().get();
+        settle();
+        assertTrue(cover(list) != null);
+        // Neither the server nor the cache has the list.
+        StandInServer.contentFile(HOST, "/kategorie/3464?mode=list&idtitul=29&limit=14").delete();
+        Files.delete(new java.io.File(context.getCacheDir(), DataManager.FILE_ISSUE_LIST).toPath());
+
+        SwipeRefreshLayout refresh = list.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        settle();
+        assertTrue(cover(list) != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(DataManager.getErrorMessage(-4, context)));
     }
 
     @Test

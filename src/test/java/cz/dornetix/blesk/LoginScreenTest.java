@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -70,6 +72,19 @@ public class LoginScreenTest extends StandInTest {
             if (panel.getChildAt(i) instanceof Button && text.equals(((Button) panel.getChildAt(i)).getText().toString())) return (Button) panel.getChildAt(i);
         }
         return null;
+    }
+
+    @Test
+    public void theEyeIconShowsThePasswordAsText() {
+        EditText password = activity.findViewById(R.id.password_field);
+        password.setText("secret");
+        password.layout(24, 0, 24 + 400, 60);
+        long now = android.os.SystemClock.uptimeMillis();
+        // A tap on the icon at the field's right end, in the field's own coordinates.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            password.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 400 - 4, 30, 0));
+        }
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
     }
 
     @Test

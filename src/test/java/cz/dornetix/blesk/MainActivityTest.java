@@ -36,6 +36,15 @@ public class MainActivityTest extends StandInTest {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertTrue(tabs.getTabCount() >= 2);
         assertEquals("Sport", String.valueOf(tabs.getTabAt(1).getText()));
+
+        // An update puts the second home page where the category tab was.
+        serve("www.news.example", "/app_export/difflayout/mobilapp5", "{\"articles\":[{\"id\":1,\"title\":\"Top story\",\"date\":1700000000}],"
+                + "\"categories\":[{\"id\":305,\"name\":\"Magazine\",\"articles\":[]},{\"id\":10,\"name\":\"Sport\",\"color\":\"00AA00\",\"articles\":[]}]}");
+        activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof cz.dornetix.blesk.fragment.HomePageFragment)
+                .map(f -> (cz.dornetix.blesk.fragment.HomePageFragment) f).findFirst().get().onReloadData();
+        settle();
+        assertEquals("Magazine", String.valueOf(tabs.getTabAt(1).getText()));
+        assertEquals("Sport", String.valueOf(tabs.getTabAt(2).getText()));
     }
 
     private MainActivity start(Intent intent) throws InterruptedException {

@@ -142,22 +142,24 @@ public class ReadingScreensTest extends StandInTest {
         RecyclerView posts = activity.findViewById(R.id.recycler_view);
         assertTrue(posts.getAdapter().getItemCount() >= 2);
 
-        // One flagged post, and with a single post no row to load more.
-        pick(activity, R.id.selector_flag);
+        // One flagged post, and with a single post no row to load more, also while the next
+        // unfiltered page was still loading.
+        pick(activity, R.id.selector_flag, () -> ((FeedActivity.RecyclerAdapter) posts.getAdapter()).onLoadMoreData());
         assertEquals(1, posts.getAdapter().getItemCount());
 
-        pick(activity, R.id.selector_commentator);
+        pick(activity, R.id.selector_commentator, () -> { });
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_filter).getVisibility());
     }
 
-    /** Opens a filter's selection dialog and picks its first entry. */
-    private void pick(FeedActivity activity, int selector) throws InterruptedException {
+    /** Opens a filter's selection dialog and picks its first entry, after what happens meanwhile. */
+    private void pick(FeedActivity activity, int selector, Runnable meanwhile) throws InterruptedException {
         View text = activity.findViewById(selector).findViewById(R.id.selector_text);
         assertTrue(text.isClickable());
         text.performClick();
         settle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fr_slct");
         RecyclerView items = dialog.getDialog().findViewById(R.id.recycler_view);
+        meanwhile.run();
         items.getChildAt(0).performClick();
         settle();
     }

@@ -47,6 +47,20 @@ public class MainActivityTest extends StandInTest {
         assertEquals("Sport", String.valueOf(tabs.getTabAt(2).getText()));
     }
 
+    @Test
+    public void breakingNewsTickerScrollsOnlyATitleTooLongForTheScreen() {
+        android.content.Context themed = new android.view.ContextThemeWrapper(context, R.style.AppTheme);
+        cz.dornetix.blesk.holder.BreakingNewsViewHolder ticker = cz.dornetix.blesk.holder.BreakingNewsViewHolder.create(
+                android.view.LayoutInflater.from(themed), new android.widget.FrameLayout(themed));
+        android.view.View panel = ticker.itemView.findViewById(R.id.content);
+        cz.dornetix.blesk.model.Article article = new cz.dornetix.blesk.model.Article(1, 1);
+        ticker.setArticle(article, String.join(" ", java.util.Collections.nCopies(40, "Breaking news from the night")));
+        assertTrue(panel.getAnimation() != null);
+        // The recycled row gets a title that fits.
+        ticker.setArticle(article, "Short");
+        assertEquals(null, panel.getAnimation());
+    }
+
     private MainActivity start(Intent intent) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (int i = 0; i < 60; i++) {

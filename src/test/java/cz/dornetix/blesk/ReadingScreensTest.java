@@ -151,6 +151,37 @@ public class ReadingScreensTest extends StandInTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_filter).getVisibility());
     }
 
+    @Test
+    public void feedCardLoadsTheFeedItShowsAndUncoversALoadedPost() throws Exception {
+        serve(HOST, "/kategorie/8401?online-report=7", "{\"title\":\"Election night\"}");
+        serve(HOST, "/kategorie/8401?online-report=9", "{\"title\":\"Match day\"}");
+        for (int feed : new int[]{7, 9}) serve(HOST, "/kategorie/8402?online-report=" + feed + "&reportPage=1", "[{\"id\":1,\"html\":\"<p>Kick-off</p>\",\"time\":1700000000}]");
+        android.content.Context themed = new android.view.ContextThemeWrapper(context, R.style.AppTheme);
+        cz.dornetix.blesk.ui.FeedView card = cz.dornetix.blesk.ui.FeedView.create(themed, new android.widget.FrameLayout(themed));
+        card.initFeed(new Feed.Info(7, 1, null), 0xFF00AA00);
+        card.reload();
+        // The article page shows another feed while the first one still loads.
+        card.initFeed(new Feed.Info(9, 1, null), 0xFF00AA00);
+        card.requestReload();
+        settle();
+        assertEquals("Match day", ((TextView) card.findViewById(R.id.title)).getText().toString());
+
+        // A loaded post bound again shows the snapshot cached at recycling only until its WebView repaints.
+        Feed.Post post = new Feed.Post();
+        post.id = 5;
+        post.webView = new android.webkit.WebView(themed);
+        post.isLoaded = true;
+        cz.dornetix.tools.Image.getInstance().addBitmapToMemoryCache("Feed.Post:5", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        cz.dornetix.blesk.holder.FeedPostViewHolder holder = cz.dornetix.blesk.holder.FeedPostViewHolder.create(
+                android.view.LayoutInflater.from(themed), new android.widget.FrameLayout(themed));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(holder.itemView);
+        holder.setPost(post, Feed.from(new Feed.Info(9, 1, null)));
+        View thumb = holder.itemView.findViewById(R.id.webview_thumb);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, thumb.getVisibility());
+    }
+
     /** Opens a filter's selection dialog and picks its first entry, after what happens meanwhile. */
     private void pick(FeedActivity activity, int selector, Runnable meanwhile) throws InterruptedException {
         View text = activity.findViewById(selector).findViewById(R.id.selector_text);

@@ -742,9 +742,11 @@ public class HomePageFragment extends RecyclerFragment {
                 header.getView().setBackgroundColor(item.value);
                 if (item.object instanceof Integer) {
                     // The height is changed on the existing layout params object. Spacers without
-                    // an Integer object keep the height they were created with, so recycled
-                    // holders may carry a height set by an earlier bind.
+                    // an Integer object get the cell margin they were created with, as a recycled
+                    // holder may carry a height set by an earlier bind.
                     header.getView().getLayoutParams().height = ((int) item.object);
+                } else {
+                    header.getView().getLayoutParams().height = cellMargin;
                 }
 
             } else if (type == 16) {

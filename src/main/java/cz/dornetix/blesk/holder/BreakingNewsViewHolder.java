@@ -63,8 +63,10 @@ public class BreakingNewsViewHolder extends RecyclerView.ViewHolder implements V
             if (animation != null) {
                 contentPanel.startAnimation(animation);
             } else {
-                // A title that fits needs no trailing copy, so the copy is cleared.
+                // A title that fits needs no trailing copy, so the copy is cleared, and a scroll
+                // left from an earlier title stops.
                 dummyTitleView.setText(null);
+                contentPanel.clearAnimation();
             }
         }
     }

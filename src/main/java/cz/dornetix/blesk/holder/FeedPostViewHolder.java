@@ -45,6 +45,7 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
    * 188 px.
    */
   private static final float IMAGE_RATIO = 0.59F;
+  private static final long THUMB_HIDE_DELAY_MS = 500;
 
   private Feed.Post post;
   private FeedPostListener listener;
@@ -348,6 +349,14 @@ public class FeedPostViewHolder extends RecyclerView.ViewHolder {
         webViewThumb.setImageBitmap(thumb);
         webViewThumb.setVisibility(View.VISIBLE);
         webViewThumb.requestLayout();
+        // The thumb is hidden once the reattached WebView has had time to repaint, unless the
+        // holder shows another post by then.
+        final Feed.Post thumbPost = post;
+        webViewThumb.postDelayed(() -> {
+          if (thumbPost.equals(post)) {
+            webViewThumb.setVisibility(View.GONE);
+          }
+        }, THUMB_HIDE_DELAY_MS);
       }
     }
   }

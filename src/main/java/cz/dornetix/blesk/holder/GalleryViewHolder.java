@@ -91,15 +91,19 @@ public class GalleryViewHolder extends RecyclerView.ViewHolder implements View.O
 
     titleView.setText(gallery.getTitle());
 
-    // Missing items leave the previous thumbnail in place.
+    // A missing item clears the thumbnail of an earlier gallery.
     GalleryItem item = gallery.getItem(0);
     if (item != null) {
       Image.set(item.getThumbUrl()).to(image1);
+    } else {
+      image1.setImageDrawable(null);
     }
 
     item = gallery.getItem(1);
     if (item != null) {
       Image.set(item.getThumbUrl()).to(image2);
+    } else {
+      image2.setImageDrawable(null);
     }
 
     itemView.setBackgroundColor(backgroundColor);

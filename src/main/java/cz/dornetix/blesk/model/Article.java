@@ -618,9 +618,10 @@ public class Article implements Parcelable {
                 dos.writeByte(videoCount);
 
                 for (int i = 0; i < videoCount; i++) {
-                    // A failing video write returns false at once without closing the streams,
-                    // leaving a partly written file.
+                    // A failing video write closes the streams and returns false, leaving a partly
+                    // written file.
                     if (!Video.writeToFile(videos.get(i), dos)) {
+                        dos.close();
                         return false;
                     }
                 }

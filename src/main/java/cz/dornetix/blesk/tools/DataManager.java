@@ -451,9 +451,8 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	private float getBodyMaxWidth(Context context) {
 		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// The body width in CSS pixels is the screen width in dp minus both HTML body margins and
-		// the article margin resource. Note that the resource comes back from getDimension in raw
-		// pixels.
-		return metrics.widthPixels / metrics.density - HTML_BODY_MARGIN * 2 - context.getResources().getDimension(R.dimen.article_margin);
+		// the article margin resource, whose pixels are turned into dp too.
+		return metrics.widthPixels / metrics.density - HTML_BODY_MARGIN * 2 - context.getResources().getDimension(R.dimen.article_margin) / metrics.density;
 	}
 
 	public static String getColorString(int colorRes, Context context) {
@@ -1894,6 +1893,8 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				// are accepted at once.
 				final int numCpu = Runtime.getRuntime().availableProcessors();
 				executor = new ThreadPoolExecutor(numCpu * 2, numCpu * 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+				// Its threads end after 60 idle seconds, once the download is over.
+				executor.allowCoreThreadTimeOut(true);
 			}
 		}
 
@@ -1947,12 +1948,14 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 					final MainActivity activity = activityRef.get();
 					// The fragment's pager position: the home page, then the visible categories.
 					final int _i = ++visible;
-					// Any visible category fragment is updated on the UI thread; this assumes the
-					// activity reference is still alive.
-					activity.runOnUiThread(() -> {
-						category.setArticlesFull(categoryArticles);
-						activity.refreshCategoryFragment(_i);
-					});
+					// Any visible category fragment is updated on the UI thread while the activity
+					// is alive.
+					if (activity != null) {
+						activity.runOnUiThread(() -> {
+							category.setArticlesFull(categoryArticles);
+							activity.refreshCategoryFragment(_i);
+						});
+					}
 				}
 				// Each visible category adds two percent, matching progressBase below.
 				setProgress(4 + visible * 2);

@@ -354,26 +354,28 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 							// Example: start at y=100, now y=-900, height 2000 gives
 							// (100+900)*100/2000 = 50.
 							float offsetPerc = ((bodyStartOffset - bodyY) * 100) / (float) bodyView.getHeight();
-							// Checks run from the highest threshold down, so a fast scroll
-							// straight past 95 sends only the 95 event and the lower ones are
-							// never sent.
+							// Each threshold reached sends its event once, so a fast scroll
+							// straight past 95 sends the lower ones too.
 							if (offsetPerc >= 95) {
 								if (!event95Sent) {
 									event95Sent = true;
 									Analytics.ioSdkArticleEvent(article, EventType.READ_FINISHED_EVENT);
 									Analytics.logArticleScrollToEnd(article);
 								}
-							} else if (offsetPerc >= 75) {
+							}
+							if (offsetPerc >= 75) {
 								if (!event75Sent) {
 									event75Sent = true;
 									Analytics.ioSdkArticleEvent(article, EventType.READ_BOTTOM_EVENT);
 								}
-							} else if (offsetPerc >= 50) {
+							}
+							if (offsetPerc >= 50) {
 								if (!event50Sent) {
 									event50Sent = true;
 									Analytics.ioSdkArticleEvent(article, EventType.READ_MIDDLE_EVENT);
 								}
-							} else if (offsetPerc >= 25) {
+							}
+							if (offsetPerc >= 25) {
 								if (!event25Sent) {
 									event25Sent = true;
 									Analytics.ioSdkArticleEvent(article, EventType.READ_TOP_EVENT);
@@ -856,7 +858,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 				// the row lines up with the text.
 				if (i == 0) {
 					params.leftMargin = articleContentMargin;
-					params.rightMargin = tagContentMargin;
+					params.rightMargin = tagsSize == 1 ? articleContentMargin : tagContentMargin;
 				} else if (i == tagsSize - 1) {
 					params.rightMargin = articleContentMargin;
 				} else {

@@ -72,9 +72,10 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             int updateResult = App.getDataManager().updateFeedData(feed);
             if(updateResult == 0){
                 int result = App.getDataManager().getPostsForFeed(feed, feed.getPage(), outPosts, null, null);
-                // The posts are replaced even if the fetch result is nonzero, so a failed fetch
-                // can leave the feed empty.
-                feed.setPosts(outPosts);
+                // A failed fetch keeps the posts loaded before.
+                if(result == 0){
+                    feed.setPosts(outPosts);
+                }
                 return result;
             }
 
@@ -101,6 +102,12 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
      * when there is content, so an empty feed reloads on the next requestReload.
      */
     private void onFeedReady(Feed feed){
+        if(feed != this.feed){
+            // initFeed replaced the feed while this one loaded: the current feed is loaded now.
+            isLoading = false;
+            reload();
+            return;
+        }
         this.feed = feed;
 
         recyclerAdapter.initAdapterData();

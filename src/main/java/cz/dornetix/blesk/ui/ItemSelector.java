@@ -85,8 +85,8 @@ public class ItemSelector extends FrameLayout {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        // Any earlier disabled alpha is overwritten to opaque.
-        setAlpha(1.0f);
+        // A disabled selector keeps its disabled alpha.
+        setAlpha(isEnabled() ? 1.0f : getResources().getDimension(R.dimen.selector_disabled_alpha));
         if (selected) {
             textView.setTextColor(ContextCompat.getColor(getContext(), R.color.selector_text_selected));
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_empty, 0);

@@ -45,9 +45,8 @@ public class RoundCornerView extends View {
         // Software layer so that the SRC_OUT transfer mode cuts into this view's own pixels.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT);
-        // The tag must be set, or this throws; "l" selects the left corner, and any other value
-        // selects the right.
-        isLeft = getTag().equals("l");
+        // The tag "l" selects the left corner; any other tag, or none, selects the right.
+        isLeft = "l".equals(getTag());
     }
 
     @Override

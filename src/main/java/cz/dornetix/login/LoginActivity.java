@@ -101,10 +101,18 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The new request is checked and answered like the first one, with its own payload.
+        setIntent(intent);
+        if (!UiUtils.getAndroidId(this).equals(intent.getStringExtra("cid"))) {
+            finishWithResult(false, "Invalid request id", null);
+            return;
+        }
+        fillResult(false, "Cancelled", null);
 
         // Reset the login process state
         inProgress = false;
         resumeNeeded = false;
+        loginResultIntent = null;
 
         // Run init again
         init();

@@ -95,11 +95,15 @@ class LoginManager
     }
 
     /**
-     * Without a configuration, fetches one and then goes on to startLogin, not logout.
+     * Without a configuration, fetches one and then goes on with the logout once it is there.
      */
     public void startLogout(Activity activity, int requestCode){
         if(serviceConfig == null){
-            fetchServiceConfig(readyState -> retryLoginAfterFetch(activity, requestCode, readyState));
+            fetchServiceConfig(readyState -> {
+                if(serviceConfig != null){
+                    startLogout(activity, requestCode);
+                }
+            });
         } else{
             AuthStateStore store = AuthStateStore.getInstance(appContext);
             net.openid.appauth.AuthState state = store.getState();
@@ -209,7 +213,7 @@ class LoginManager
 
     /**
      * Error code 3 keeps the stored state and reports failure with the stored token; any other
-     * outcome, including other errors, saves the refreshed state and reports success.
+     * outcome saves the refreshed state and reports success only without an error.
      */
     private static void onTokenRefreshed(AuthStateStore store, net.openid.appauth.AuthState state, AuthCallback callback, String accessToken, String idToken, net.openid.appauth.AuthorizationException exception){
         boolean success;
@@ -219,7 +223,7 @@ class LoginManager
             success = false;
         } else{
             store.setState(state);
-            success = true;
+            success = exception == null;
         }
 
         if(callback != null){
@@ -228,13 +232,13 @@ class LoginManager
     }
 
     /**
-     * Reports success even when the exception is non-null.
+     * Reports success only when the token exchange brought no exception.
      */
     private static void onTokenResponse(AuthStateStore store, AuthCallback callback, TokenResponse response, net.openid.appauth.AuthorizationException exception){
         net.openid.appauth.AuthState currentState = store.updateAfterTokenResponse(response, exception);
 
         if(callback != null){
-            callback.onResult(true, currentState.getAccessToken());
+            callback.onResult(exception == null, currentState.getAccessToken());
         }
     }
 

@@ -156,4 +156,23 @@ public class CNCLoginTest extends StandInTest {
         await("Logout after refresh", () -> actions.contains(CNCLogin.UserAction.Logout));
         assertFalse(CNCLogin.isLoggedIn());
     }
+
+    @Test
+    public void aSecondLoginRequestIsAnsweredWithItsOwnPayload() throws Exception {
+        CNCLogin.initApp((Application) context, false);
+        List<String> payloads = new ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(android.content.Context receiver, Intent answer) {
+                payloads.add(((android.os.Bundle) answer.getParcelableExtra("cnd")).getString("pld"));
+            }
+        }, new IntentFilter(context.getString(R.string.broadcast_event_login)));
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(context, LoginActivity.class).putExtra("cid", "device1").putExtra("pld", "first")).setup();
+
+        login.pause().newIntent(new Intent(context, LoginActivity.class).putExtra("cid", "device1").putExtra("pld", "second")).resume();
+        // The user comes back from the login page without signing in.
+        login.pause().resume();
+        await("the answer", () -> !payloads.isEmpty());
+        assertEquals(List.of("second"), payloads);
+    }
 }

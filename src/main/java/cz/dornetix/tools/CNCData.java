@@ -62,9 +62,10 @@ public class CNCData {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("cnc_ver", newVersion);
                     editor.apply();
+                    remoteVersion = newVersion;
                 }
             }
-            // compares against the version cached before this download
+            // compares against the version just downloaded, or the cached one without a download
             if (currentVersion < remoteVersion) {
                 availableUpdate = true;
             }

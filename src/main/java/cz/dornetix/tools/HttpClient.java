@@ -14,6 +14,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -25,7 +26,7 @@ public class HttpClient {
     private static volatile HttpClient instance = null;
     private final OkHttpClient httpClient;
     private final CookieManager cookieManager;
-    private final Map<String, String> headParams = new HashMap<>();
+    private final Map<String, String> headParams = new ConcurrentHashMap<>();
 
     private HttpClient() {
         // The field is assigned while the constructor is still running; construction happens

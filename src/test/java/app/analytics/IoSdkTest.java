@@ -143,10 +143,15 @@ public class IoSdkTest {
             Thread.sleep(20);
             return Response.error(500, ResponseBody.create(null, ""));
         });
+        useApi(api);
+        return sent;
+    }
+
+    /** Makes the SDK's senders use this service; null brings back the real one. */
+    private static void useApi(RequestApi api) throws Exception {
         Field service = ApiHelper.class.getDeclaredField("apiService");
         service.setAccessible(true);
         service.set(null, api);
-        return sent;
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -185,9 +190,7 @@ public class IoSdkTest {
             assertTrue(batches.get(2), batches.get(2).startsWith("&/?k[]=proj:pageviews[url:e"));
         } finally {
             SdkFlags.networkEnabled = false;
-            Field service = ApiHelper.class.getDeclaredField("apiService");
-            service.setAccessible(true);
-            service.set(null, null);
+            useApi(null);
         }
     }
 

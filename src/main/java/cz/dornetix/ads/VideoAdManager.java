@@ -22,6 +22,7 @@ import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -130,9 +131,7 @@ public class VideoAdManager {
 						Response response = HttpClient.getInstance().execute(url);
 						ResponseBody responseBody = response.body();
 						if (response.isSuccessful() && responseBody != null) {
-							DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-							// External entities and DTDs are not loaded: each resolves to nothing.
-							builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+							DocumentBuilder builder = newDocumentBuilder();
 							Document document = builder.parse(responseBody.byteStream());
 							NodeList adElements = document.getElementsByTagName("Ad");
 							for (int i = 0; i < adElements.getLength(); i++) {
@@ -219,6 +218,15 @@ public class VideoAdManager {
 				}
 			}
 		}.start();
+	}
+	
+	/**
+	 * A parser for ad definitions that loads no external entity or DTD: each resolves to nothing.
+	 */
+	private static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		return builder;
 	}
 	
 	private VideoAd parseAdElement(Element adElement, Context context) {

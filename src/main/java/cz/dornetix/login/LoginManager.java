@@ -42,20 +42,6 @@ class LoginManager
         }
     }
 
-    private void retryLoginIfReady(Activity activity, int callback, boolean ready){
-        if(serviceConfig != null){
-            startLogin(activity, callback);
-        }
-    }
-
-    private void retryLoginAfterFetch(Activity activity, int callback, boolean ready){
-        if(serviceConfig != null){
-            startLogin(activity, callback);
-        } else{
-            fetchServiceConfig(readyState -> retryLoginIfReady(activity, callback, readyState));
-        }
-    }
-
     /**
      * On failure, fall back to the last cached configuration; if none parses, serviceConfig stays
      * null and the callback gets false.

@@ -116,21 +116,26 @@ public class AdsTest extends StandInTest {
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 
+    /** A new manager, set up as the app does, that has fetched its ads from the path over Wi-Fi. */
+    private VideoAdManager fetchAds(String path) throws Exception {
+        Field instance = VideoAdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VideoAdManager.initApp((Application) context, "https://" + HOST + path);
+        VideoAdManager manager = VideoAdManager.getInstance();
+        setConnection(ConnectivityManager.TYPE_WIFI, 0);
+        manager.updateData();
+        await("ads", manager::hasNextAd);
+        return manager;
+    }
+
     @Test
     public void videoAdsAreFetchedChosenForTheConnectionAndTracked() throws Exception {
         serve(HOST, "/vast/preroll.xml", "<VAST version=\"3.0\">" + inline("first", "https://analytics.example/start/first")
                 .replaceAll("</?VAST[^>]*>", "") + "<Ad id=\"w\"><Wrapper><Impression>https://analytics.example/imp/wrapper</Impression>"
                 + "<VASTAdTagURI>https://www.news.example/vast/inline.xml</VASTAdTagURI></Wrapper></Ad></VAST>");
         serve(HOST, "/vast/inline.xml", inline("second", "https://analytics.example/start/second"));
-        Field instance = VideoAdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VideoAdManager.initApp((Application) context, "https://" + HOST + "/vast/preroll.xml");
-        VideoAdManager manager = VideoAdManager.getInstance();
-        setConnection(ConnectivityManager.TYPE_WIFI, 0);
-
-        manager.updateData();
-        await("ads", manager::hasNextAd);
+        VideoAdManager manager = fetchAds("/vast/preroll.xml");
 
         VideoAd first = manager.getNextAd();
         assertEquals("first", first.getTitle());
@@ -161,14 +166,7 @@ public class AdsTest extends StandInTest {
         String two = "<VAST version=\"3.0\">" + inline("a", "https://analytics.example/a").replaceAll("</?VAST[^>]*>", "")
                 + inline("b", "https://analytics.example/b").replaceAll("</?VAST[^>]*>", "") + "</VAST>";
         serve(HOST, "/vast/ads.xml", two);
-        Field instance = VideoAdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VideoAdManager.initApp((Application) context, "https://" + HOST + "/vast/ads.xml");
-        VideoAdManager manager = VideoAdManager.getInstance();
-        setConnection(ConnectivityManager.TYPE_WIFI, 0);
-        manager.updateData();
-        await("ads", manager::hasNextAd);
+        VideoAdManager manager = fetchAds("/vast/ads.xml");
         assertEquals("a", manager.getNextAd().getTitle());
 
         serve(HOST, "/vast/ads.xml", inline("c", "https://analytics.example/c"));

@@ -108,7 +108,6 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             reload();
             return;
         }
-        this.feed = feed;
 
         recyclerAdapter.initAdapterData();
         isLoading = false;

@@ -240,18 +240,16 @@ public class VideoAdManager {
 			NodeList uriList = wrapper.getElementsByTagName("VASTAdTagURI");
 			if (uriList.getLength() > 0) {
 				String adUrl = ((Element)uriList.item(0)).getTextContent();
-				try {
-					Response response = HttpClient.getInstance().execute(adUrl);
+				try (Response response = HttpClient.getInstance().execute(adUrl)) {
 					ResponseBody responseBody = response.body();
 					if (response.isSuccessful() && responseBody != null) {
-						DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+						DocumentBuilder builder = newDocumentBuilder();
 						Document document = builder.parse(responseBody.byteStream());
 						NodeList nodes = document.getElementsByTagName("Ad");
 						if (nodes.getLength() > 0) {
 							parseAdElement((Element)nodes.item(0), ret, context);
 						}
 					}
-					response.close();
 				} catch (Exception e) {}
 			}
 		}

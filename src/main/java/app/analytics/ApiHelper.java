@@ -1,13 +1,13 @@
 package app.analytics;
 
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
 
 import android.content.Context;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import app.analytics.UrlLengthException;
 
 public class ApiHelper {
     public static RequestApi apiService;
@@ -33,12 +33,12 @@ public class ApiHelper {
                 .connectTimeout(5, TimeUnit.SECONDS);
 
         if (SdkFlags.loggingEnabled) {
-            okhttp3.logging.HttpLoggingInterceptor logInterceptor = new okhttp3.logging.HttpLoggingInterceptor();
-            logInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor();
+            logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             clientBuilder.addInterceptor(logInterceptor);
         }
 
-        return new retrofit2.Retrofit.Builder()
+        return new Retrofit.Builder()
 
                 .baseUrl("https://analytics.example")
 

@@ -6,7 +6,7 @@ public class EventValidator {
     public String errorMessage;
 
     public EventValidator() {
-        this.errorMessage = new String();
+        this.errorMessage = "";
     }
 
     public String getErrorMessage() {

@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.analytics.UrlLengthException;
-
 public class RequestSender
 {
     private final RequestApi api;

@@ -12,8 +12,6 @@ import java.util.TimerTask;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import app.analytics.UrlLengthException;
-
 /**
  * Counts started minus stopped activities to tell whether the app is in the foreground, and sends
  * a "time" request every 10 seconds while it is.
@@ -52,28 +50,28 @@ public class SessionTracker implements Application.ActivityLifecycleCallbacks {
         activityCount = 1;
     }
 
-    public static boolean isRunning(SessionTracker context) {
-        return context.hasActivities();
+    public static boolean isRunning(SessionTracker tracker) {
+        return tracker.hasActivities();
     }
 
     public static Application getApplication() {
         return application;
     }
 
-    public static RequestApi getApiService(SessionTracker context) {
-        return context.apiService;
+    public static RequestApi getApiService(SessionTracker tracker) {
+        return tracker.apiService;
     }
 
-    public static Credentials getCredentials(SessionTracker context) {
-        return context.credentials;
+    public static Credentials getCredentials(SessionTracker tracker) {
+        return tracker.credentials;
     }
 
     public final boolean hasActivities() {
         return activityCount > 0;
     }
 
-    public static String getCurrentPage(SessionTracker context) {
-        return context.currentPage;
+    public static String getCurrentPage(SessionTracker tracker) {
+        return tracker.currentPage;
     }
 
     public void setCurrentPage(String currentPage) {

@@ -84,8 +84,7 @@ public class AdView extends RelativeLayout {
      * posted to the main looper. Content longer than 1000 characters counts as a loaded ad;
      * anything shorter hides the view. The listener is notified either way.
      */
-    private void onHtmlReceived(String data) {
-        final String html = data;
+    private void onHtmlReceived(final String html) {
         new Handler(getContext().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -161,7 +160,7 @@ public class AdView extends RelativeLayout {
                     webView.loadDataWithBaseURL("https://img.publisher.example/", ad, "text/html", "utf-8", null);
                 }
             }
-        } else if (contentLoaded == false) {
+        } else if (!contentLoaded) {
             setVisibility(GONE);
         }
         reloadRequest = true;
@@ -171,7 +170,7 @@ public class AdView extends RelativeLayout {
      * Reloads at most once until reset() or init() clears reloadRequest.
      */
     public void requestReload() {
-        if (reloadRequest == false) {
+        if (!reloadRequest) {
             reload();
         }
     }
@@ -188,7 +187,7 @@ public class AdView extends RelativeLayout {
             String js = "document.body.style.backgroundColor='#" + bgColor + "'";
             // evaluateJavascript exists only from API 19. Older versions run the script through a
             // javascript: URL.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(js, null);
             } else {
                 webView.loadUrl("javascript:" + js);
@@ -214,7 +213,7 @@ public class AdView extends RelativeLayout {
             // Targets the div with id ad_bg from AD_DATA. On a page loaded through adUrl that
             // element may not exist.
             String js = "document.getElementById('ad_bg').style.backgroundColor='#" + adBgColor + "';";
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(js, null);
             } else {
                 webView.loadUrl("javascript:" + js);
@@ -266,7 +265,7 @@ public class AdView extends RelativeLayout {
      * Both flags are cleared so the next requestReload() loads again.
      */
     public void reset(boolean force) {
-        if (force == true || Tools.isConnected(getContext())) {
+        if (force || Tools.isConnected(getContext())) {
             if (webView != null) {
                 setVisibility(GONE);
                 webView.stopLoading();
@@ -300,15 +299,15 @@ public class AdView extends RelativeLayout {
             webView.setWebViewClient(new CustomWebViewClient());
             // Below API 19 there is no evaluateJavascript, so the page HTML is returned through
             // the HtmlViewer bridge instead.
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
                 webView.addJavascriptInterface(new JavaScriptInterface(), "HtmlViewer");
             }
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             webView.setVerticalScrollBarEnabled(false);
@@ -336,7 +335,7 @@ public class AdView extends RelativeLayout {
                 }
             });
             // Software rendering is forced only on API 15 and below.
-            if (android.os.Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             addView(webView);
@@ -375,7 +374,7 @@ public class AdView extends RelativeLayout {
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             lp.height = LayoutParams.WRAP_CONTENT;
             view.requestLayout();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The page's HTML is serialised so its length can decide visibility in
                 // onHtmlReceived.
                 view.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",

@@ -171,14 +171,14 @@ public class NativeAdMobView extends FrameLayout {
      * start muted and AdChoices sits bottom-right.
      */
     public void reload() {
-        VideoOptions videoOptions = (new VideoOptions.Builder())
+        VideoOptions videoOptions = new VideoOptions.Builder()
                 .setStartMuted(true)
                 .build();
-        NativeAdOptions nativeOptions = (new NativeAdOptions.Builder())
+        NativeAdOptions nativeOptions = new NativeAdOptions.Builder()
                 .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_BOTTOM_RIGHT)
                 .setVideoOptions(videoOptions)
                 .build();
-        AdLoader adLoader = (new AdLoader.Builder(getContext(), adUnitId))
+        AdLoader adLoader = new AdLoader.Builder(getContext(), adUnitId)
                 .forNativeAd(ad -> setNativeAd(ad))
                 .withNativeAdOptions(nativeOptions)
                 .withAdListener(new AdListener() {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
+import cz.dornetix.tools.Constants;
 import cz.dornetix.tools.HttpClient;
 import cz.dornetix.tools.Tools;
 
@@ -286,13 +287,13 @@ public class VideoAdManager {
 				int requiredHeight;
 				
 				switch (Tools.getConnectionType(context)) {
-					case 128:
+					case Constants.CONNECTION_TYPE_WIFI:
 						requiredHeight = 1080;
 						break;
-					case 4:
+					case Constants.CONNECTION_TYPE_4G:
 						requiredHeight = 720;
 						break;
-					case 3:
+					case Constants.CONNECTION_TYPE_3G:
 						requiredHeight = 540;
 						break;
 					default:

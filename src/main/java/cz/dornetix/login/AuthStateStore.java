@@ -7,6 +7,9 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
@@ -19,29 +22,26 @@ class AuthStateStore
     /**
      * Weakly held, so the store can be collected and rebuilt on the next getInstance.
      */
-    private static final AtomicReference<WeakReference<AuthStateStore>> cachedStoreRef = new AtomicReference(new WeakReference(null));
+    private static final AtomicReference<WeakReference<AuthStateStore>> cachedStoreRef = new AtomicReference<>(new WeakReference<>(null));
 
     private final SharedPreferences prefs;
     private final ReentrantLock lock;
-    private final AtomicReference<net.openid.appauth.AuthState> cachedState;
+    private final AtomicReference<AuthState> cachedState;
 
     private AuthStateStore(Context context){
-        prefs = context.getSharedPreferences("AuthState", 0);
+        prefs = context.getSharedPreferences("AuthState", Context.MODE_PRIVATE);
         lock = new ReentrantLock();
-        cachedState = new AtomicReference();
+        cachedState = new AtomicReference<>();
     }
 
     /**
      * Not synchronized: concurrent first calls may each build a store, and the last one set wins.
      */
     public static AuthStateStore getInstance(Context context){
-        AtomicReference<WeakReference<AuthStateStore>> referenceHolder = cachedStoreRef;
-        WeakReference<AuthStateStore> localReference = referenceHolder.get();
-        AuthStateStore store = (AuthStateStore)localReference.get();
+        AuthStateStore store = cachedStoreRef.get().get();
         if(store == null){
-            AuthStateStore newStore = new AuthStateStore(context.getApplicationContext());
-            referenceHolder.set(new WeakReference(newStore));
-            store = newStore;
+            store = new AuthStateStore(context.getApplicationContext());
+            cachedStoreRef.set(new WeakReference<>(store));
         }
         return store;
     }
@@ -49,21 +49,21 @@ class AuthStateStore
     /**
      * A missing or unparsable saved state yields a fresh empty state rather than an error.
      */
-    private net.openid.appauth.AuthState readState(){
+    private AuthState readState(){
         lock.lock();
 
-        net.openid.appauth.AuthState authState;
+        AuthState authState;
         try{
             String stateJson = prefs.getString("state", null);
             if(stateJson == null){
-                return new net.openid.appauth.AuthState();
+                return new AuthState();
             }
 
             try{
-                authState = net.openid.appauth.AuthState.jsonDeserialize(stateJson);
+                authState = AuthState.jsonDeserialize(stateJson);
             }
             catch(JSONException ex){
-                return new net.openid.appauth.AuthState();
+                return new AuthState();
             }
         }
         finally{
@@ -76,12 +76,12 @@ class AuthStateStore
      * compareAndSet keeps a racing reader's state from replacing one already cached; the loser
      * returns the winner's instance.
      */
-    public net.openid.appauth.AuthState getState(){
+    public AuthState getState(){
         if(cachedState.get() != null){
             return cachedState.get();
         }
 
-        net.openid.appauth.AuthState authState = readState();
+        AuthState authState = readState();
         if(cachedState.compareAndSet(null, authState)){
             return authState;
         }
@@ -92,13 +92,13 @@ class AuthStateStore
     /**
      * Written to disk before the cache, so a failed commit throws and leaves the cache unchanged.
      */
-    public net.openid.appauth.AuthState setState(net.openid.appauth.AuthState state){
+    public AuthState setState(AuthState state){
         writeState(state);
         cachedState.set(state);
         return state;
     }
 
-    private void writeState(net.openid.appauth.AuthState state){
+    private void writeState(AuthState state){
         lock.lock();
 
         try{
@@ -123,14 +123,14 @@ class AuthStateStore
     /**
      * Both update methods mutate the cached state in place and then persist it.
      */
-    public net.openid.appauth.AuthState updateAuthorization(net.openid.appauth.AuthorizationResponse response, net.openid.appauth.AuthorizationException ex){
-        net.openid.appauth.AuthState state = getState();
+    public AuthState updateAuthorization(AuthorizationResponse response, AuthorizationException ex){
+        AuthState state = getState();
         state.update(response, ex);
         return setState(state);
     }
 
-    public net.openid.appauth.AuthState updateAfterTokenResponse(TokenResponse response, net.openid.appauth.AuthorizationException ex){
-        net.openid.appauth.AuthState state = getState();
+    public AuthState updateAfterTokenResponse(TokenResponse response, AuthorizationException ex){
+        AuthState state = getState();
         state.update(response, ex);
         return setState(state);
     }

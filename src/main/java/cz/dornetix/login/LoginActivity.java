@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
@@ -44,7 +45,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // Sends the result broadcast before finishing, so every exit path, cancel included,
         // reports a result.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         super.finish();
         overridePendingTransition(0, 0);
     }

@@ -58,11 +58,11 @@ class LoginApi
     public static String fetchUserInfoJson(String accessToken){
         LoginManager loginManager = SessionManager.getInstance().getLoginManager();
 
-        Uri discoveryUri = loginManager.getDiscoveryUri();
-        String discoveryString = (discoveryUri != null) ? discoveryUri.toString() : "https://login.news-publisher.example/connect/userinfo";
+        Uri userInfoUri = loginManager.getUserInfoUri();
+        String userInfoUrl = (userInfoUri != null) ? userInfoUri.toString() : "https://login.news-publisher.example/connect/userinfo";
 
-        Request request = buildGetRequest(discoveryString, accessToken);
-        DataResponse2 response = execute(request);
+        Request request = buildGetRequest(userInfoUrl, accessToken);
+        DataResponse response = execute(request);
 
         return (response != null) ? response.getData() : null;
     }
@@ -85,7 +85,7 @@ class LoginApi
         return builder.build();
     }
 
-    private static DataResponse2 execute(Request request){
+    private static DataResponse execute(Request request){
         DebugLogger.log("Do API Request: " + request.url() + ", " + request.method());
 
         try{
@@ -104,7 +104,7 @@ class LoginApi
 
             int statusCode = response.code();
 
-            return DataResponse2.create(statusCode, null, responseData);
+            return DataResponse.create(statusCode, null, responseData);
         }
         catch(Exception ignored){
             return null;

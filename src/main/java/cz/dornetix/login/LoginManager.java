@@ -6,9 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import net.openid.appauth.TokenResponse;
-
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.AuthorizationServiceDiscovery;
 import net.openid.appauth.EndSessionRequest;
+import net.openid.appauth.EndSessionResponse;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Wraps the OpenID flows: discovery, login, logout, token refresh.
@@ -21,7 +28,7 @@ class LoginManager
      */
     public static final Boolean promptLogin = true;
     private final Context appContext;
-    private net.openid.appauth.AuthorizationServiceConfiguration serviceConfig;
+    private AuthorizationServiceConfiguration serviceConfig;
 
     public LoginManager(Context context){
         appContext = context.getApplicationContext();
@@ -31,14 +38,14 @@ class LoginManager
 
     private void fetchServiceConfig(ConfigCallback callback){
         final long fetchStart = System.currentTimeMillis();
-        net.openid.appauth.AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://login.news-publisher.example"),(config, ex) -> onConfigFetched(fetchStart, callback, config, ex));
+        AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse("https://login.news-publisher.example"),(config, ex) -> onConfigFetched(fetchStart, callback, config, ex));
     }
 
-    private void retryLoginWhenReady(Activity activity, int callback, boolean ready){
+    private void retryLoginWhenReady(Activity activity, int requestCode, boolean ready){
         if(serviceConfig != null){
-            startLogin(activity, callback);
+            startLogin(activity, requestCode);
         } else{
-            fetchServiceConfig(readyState -> retryLoginAfterConfig(activity, callback, readyState));
+            fetchServiceConfig(readyState -> retryLoginAfterConfig(activity, requestCode, readyState));
         }
     }
 
@@ -46,17 +53,17 @@ class LoginManager
      * On failure, fall back to the last cached configuration; if none parses, serviceConfig stays
      * null and the callback gets false.
      */
-    private void onConfigFetched(long fetchStart, ConfigCallback callback, net.openid.appauth.AuthorizationServiceConfiguration config, net.openid.appauth.AuthorizationException ex){
+    private void onConfigFetched(long fetchStart, ConfigCallback callback, AuthorizationServiceConfiguration config, AuthorizationException ex){
         boolean configReady;
         if(config != null && ex == null){
             serviceConfig = config;
-            SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
             prefs.edit().putString("config", serviceConfig.toJsonString()).apply();
         } else{
             try{
-                SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", 0);
+                SharedPreferences prefs = appContext.getSharedPreferences("AuthConfig", Context.MODE_PRIVATE);
                 String storedJson = prefs.getString("config", null);
-                serviceConfig = net.openid.appauth.AuthorizationServiceConfiguration.fromJson(storedJson);
+                serviceConfig = AuthorizationServiceConfiguration.fromJson(storedJson);
             } catch(Exception ignored){
             }
         }
@@ -71,11 +78,11 @@ class LoginManager
      */
     public long getTokenExpiry(){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.AuthState state = store.getState();
+        AuthState state = store.getState();
         Long expiry = state.getAccessTokenExpirationTime();
 
         if(expiry != null){
-            return expiry.longValue();
+            return expiry;
         }
         return 0L;
     }
@@ -92,21 +99,21 @@ class LoginManager
             });
         } else{
             AuthStateStore store = AuthStateStore.getInstance(appContext);
-            net.openid.appauth.AuthState state = store.getState();
+            AuthState state = store.getState();
             EndSessionRequest request = new EndSessionRequest.Builder(serviceConfig).setIdTokenHint(state.getIdToken()).setPostLogoutRedirectUri(LoginApi.getRedirectUri()).build();
 
-            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(activity.getApplicationContext());
+            AuthorizationService service = new AuthorizationService(activity.getApplicationContext());
             Intent logoutIntent = service.getEndSessionRequestIntent(request);
             activity.startActivityForResult(logoutIntent, requestCode);
         }
     }
 
-    public Uri getDiscoveryUri(){
-        net.openid.appauth.AuthorizationServiceConfiguration config = serviceConfig;
+    public Uri getUserInfoUri(){
+        AuthorizationServiceConfiguration config = serviceConfig;
         if(config != null){
-            net.openid.appauth.AuthorizationServiceDiscovery serviceEndpoint = config.discoveryDoc;
-            if(serviceEndpoint != null){
-                return serviceEndpoint.getUserinfoEndpoint();
+            AuthorizationServiceDiscovery discoveryDoc = config.discoveryDoc;
+            if(discoveryDoc != null){
+                return discoveryDoc.getUserinfoEndpoint();
             }
         }
         return null;
@@ -116,32 +123,32 @@ class LoginManager
         if(serviceConfig == null){
             fetchServiceConfig(readyState -> retryLoginWhenReady(activity, requestCode, readyState));
         } else{
-            net.openid.appauth.AuthorizationRequest.Builder authBuilder = new net.openid.appauth.AuthorizationRequest.Builder(serviceConfig, SessionManager.serviceId, "code", LoginApi.getRedirectUri());
+            AuthorizationRequest.Builder authBuilder = new AuthorizationRequest.Builder(serviceConfig, SessionManager.serviceId, "code", LoginApi.getRedirectUri());
 
-            if(promptLogin.booleanValue() && SessionManager.isValidated()){
+            if(promptLogin && SessionManager.isValidated()){
                 authBuilder.setPrompt("login");
             }
 
             authBuilder.setScope("openid profile email cnc.myaccount offline_access");
 
-            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(activity);
+            AuthorizationService service = new AuthorizationService(activity);
             Intent authIntent = service.getAuthorizationRequestIntent(authBuilder.build());
             activity.startActivityForResult(authIntent, requestCode);
         }
     }
 
     /**
-     * On success, a fresh state is saved that keeps only the value carried over through j()/t();
-     * the callback message is always null.
+     * On success, a fresh state is saved that keeps only the last registration response; the
+     * callback message is always null.
      */
     public void handleLogoutResult(Intent data, AuthCallback callback){
-        net.openid.appauth.EndSessionResponse.fromIntent(data);
-        net.openid.appauth.AuthorizationException authException = net.openid.appauth.AuthorizationException.fromIntent(data);
+        EndSessionResponse.fromIntent(data);
+        AuthorizationException authException = AuthorizationException.fromIntent(data);
         AuthStateStore store = AuthStateStore.getInstance(appContext);
 
         if(authException == null){
-            net.openid.appauth.AuthState currentState = store.getState();
-            net.openid.appauth.AuthState newState = new net.openid.appauth.AuthState();
+            AuthState currentState = store.getState();
+            AuthState newState = new AuthState();
             // Only copied when present.
             if(currentState.getLastRegistrationResponse() != null){
                 newState.update(currentState.getLastRegistrationResponse());
@@ -154,9 +161,9 @@ class LoginManager
         }
     }
 
-    private void retryLoginAfterConfig(Activity activity, int callback, boolean ready){
+    private void retryLoginAfterConfig(Activity activity, int requestCode, boolean ready){
         if(serviceConfig != null){
-            startLogin(activity, callback);
+            startLogin(activity, requestCode);
         }
     }
 
@@ -166,13 +173,13 @@ class LoginManager
      */
     public void handleLoginResult(Intent data, AuthCallback listener){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.AuthorizationResponse authResponse = net.openid.appauth.AuthorizationResponse.fromIntent(data);
-        net.openid.appauth.AuthorizationException authException = net.openid.appauth.AuthorizationException.fromIntent(data);
+        AuthorizationResponse authResponse = AuthorizationResponse.fromIntent(data);
+        AuthorizationException authException = AuthorizationException.fromIntent(data);
 
         if(authResponse != null){
             store.updateAuthorization(authResponse, authException);
 
-            net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(appContext);
+            AuthorizationService service = new AuthorizationService(appContext);
             service.performTokenRequest(authResponse.createTokenExchangeRequest(), (response, authFailure) -> onTokenResponse(store, listener, response, authFailure));
         } else if(listener != null){
             listener.onResult(false, null);
@@ -181,30 +188,30 @@ class LoginManager
 
     public String getAccessToken(){
         AuthStateStore stateStore = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.AuthState state = stateStore.getState();
+        AuthState state = stateStore.getState();
         return state.getAccessToken();
     }
 
     public void clearState(){
-        AuthStateStore.getInstance(appContext).setState(new net.openid.appauth.AuthState());
+        AuthStateStore.getInstance(appContext).setState(new AuthState());
     }
 
     public void refreshAccessToken(AuthCallback callback){
         AuthStateStore store = AuthStateStore.getInstance(appContext);
-        net.openid.appauth.AuthState currentState = store.getState();
-        net.openid.appauth.AuthorizationService service = new net.openid.appauth.AuthorizationService(appContext);
+        AuthState currentState = store.getState();
+        AuthorizationService service = new AuthorizationService(appContext);
 
         currentState.performActionWithFreshTokens(service, (accessToken, idToken, authException) -> onTokenRefreshed(store, currentState, callback, accessToken, idToken, authException));
     }
 
     /**
-     * Error code 3 keeps the stored state and reports failure with the stored token; any other
+     * A network error keeps the stored state and reports failure with the stored token; any other
      * outcome saves the refreshed state and reports success only without an error.
      */
-    private static void onTokenRefreshed(AuthStateStore store, net.openid.appauth.AuthState state, AuthCallback callback, String accessToken, String idToken, net.openid.appauth.AuthorizationException exception){
+    private static void onTokenRefreshed(AuthStateStore store, AuthState state, AuthCallback callback, String accessToken, String idToken, AuthorizationException exception){
         boolean success;
-        if(exception != null && exception.code == 3){
-            net.openid.appauth.AuthState storedState = store.getState();
+        if(exception != null && exception.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code){
+            AuthState storedState = store.getState();
             accessToken = storedState.getAccessToken();
             success = false;
         } else{
@@ -220,8 +227,8 @@ class LoginManager
     /**
      * Reports success only when the token exchange brought no exception.
      */
-    private static void onTokenResponse(AuthStateStore store, AuthCallback callback, TokenResponse response, net.openid.appauth.AuthorizationException exception){
-        net.openid.appauth.AuthState currentState = store.updateAfterTokenResponse(response, exception);
+    private static void onTokenResponse(AuthStateStore store, AuthCallback callback, TokenResponse response, AuthorizationException exception){
+        AuthState currentState = store.updateAfterTokenResponse(response, exception);
 
         if(callback != null){
             callback.onResult(exception == null, currentState.getAccessToken());

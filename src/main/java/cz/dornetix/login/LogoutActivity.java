@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Transparent activity that runs the logout flow and reports its outcome through a local
  * broadcast, not a result intent.
  */
-public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
+public class LogoutActivity extends AppCompatActivity
 {
     private static final String TAG = "LogoutActivity";
 
@@ -22,8 +25,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
 
     public LogoutActivity(){
         authResult = null;
-        LoginManager context = SessionManager.getInstance().getLoginManager();
-        authManager = context;
+        authManager = SessionManager.getInstance().getLoginManager();
     }
 
     private void onCloseClick(View view){
@@ -42,8 +44,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
     private void init(){
         if(!UiUtils.isNetworkAvailable(this)){
             authInProgress = true;
-            final LogoutActivity activity = LogoutActivity.this;
-            UiUtils.showMessageDialog(getString(R.string.error_no_connection_logout_title), getString(R.string.error_no_connection_logout_text), view -> activity.onCloseClick(view), this);
+            UiUtils.showMessageDialog(getString(R.string.error_no_connection_logout_title), getString(R.string.error_no_connection_logout_text), view -> onCloseClick(view), this);
         }
     }
 
@@ -58,7 +59,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
         localIntent.setPackage(SessionManager.targetPackage);
         localIntent.putExtra("cnd", resultData);
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
         super.finish();
         overridePendingTransition(0, 0);
@@ -141,7 +142,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
         }
         else{
             authInProgress = true;
-            if(authManager.promptLogin.booleanValue()){
+            if(LoginManager.promptLogin){
                 authManager.clearState();
                 finishWithResult(true, null, null);
             }
@@ -165,8 +166,7 @@ public class LogoutActivity extends androidx.appcompat.app.AppCompatActivity
             finishWithResult(false, "Logout cancelled", null);
         }
         else{
-            final LogoutActivity activity = LogoutActivity.this;
-            authManager.handleLogoutResult(authResult, (success, errorMessage) -> activity.onLogoutFinished(success, errorMessage));
+            authManager.handleLogoutResult(authResult, (success, errorMessage) -> onLogoutFinished(success, errorMessage));
         }
     }
 

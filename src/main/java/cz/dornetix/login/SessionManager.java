@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.UUID;
@@ -60,7 +62,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
     }
 
     private CNCUser loadSavedUser(){
-        SharedPreferences prefs = appContext.getSharedPreferences("cncid", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("cncid", Context.MODE_PRIVATE);
         String userData = prefs.getString("cncud", null);
         return CNCUser.fromEncodedString(userData);
     }
@@ -72,14 +74,14 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
             userData = currentUser.toEncodedString();
         }
 
-        SharedPreferences prefs = appContext.getSharedPreferences("cncid", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("cncid", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("cncud", userData);
         editor.apply();
     }
 
     public static boolean isValidated(){
-        SharedPreferences prefs = appContext.getSharedPreferences("cncid", 0);
+        SharedPreferences prefs = appContext.getSharedPreferences("cncid", Context.MODE_PRIVATE);
         return prefs.getBoolean("cnclu", false);
     }
 
@@ -146,7 +148,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
         pendingRequestId = UUID.randomUUID().toString();
 
         IntentFilter filter = new IntentFilter(appContext.getString(R.string.broadcast_event_logout));
-        final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
 
         final BroadcastReceiver receiver = new BroadcastReceiver()
         {
@@ -183,8 +185,8 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
         String serviceId = null;
         try{
             PackageManager pm = context.getPackageManager();
-            // 128 is PackageManager.GET_META_DATA, needed for metaData to be filled.
-            ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), 128);
+            // GET_META_DATA is needed for metaData to be filled.
+            ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             serviceId = appInfo.metaData.getString("cz.dornetix.login.ServiceId");
         }
         catch(Exception ex){
@@ -209,7 +211,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
             targetPackage = context.getPackageName();
         }
 
-        Intent intent = new Intent("android.intent.action.VIEW", LoginApi.getRedirectUri());
+        Intent intent = new Intent(Intent.ACTION_VIEW, LoginApi.getRedirectUri());
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 
@@ -249,7 +251,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
     private void refreshToken(){
         String token = getAccessToken();
         // Refreshes when either a saved user or a token exists.
-        if(!(currentUser == null) || token != null){
+        if(currentUser != null || token != null){
             getLoginManager().refreshAccessToken((success, resultToken) -> onTokenValidated(success, resultToken));
         }
     }
@@ -262,7 +264,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
 
     public void setListener(CNCLogin.Listener listener){
         if(listener != null){
-            this.listener = new WeakReference(listener);
+            this.listener = new WeakReference<>(listener);
         }
         else{
             this.listener = null;
@@ -277,7 +279,7 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
         pendingRequestId = UUID.randomUUID().toString();
         IntentFilter filter = new IntentFilter(appContext.getString(R.string.broadcast_event_login));
 
-        final androidx.localbroadcastmanager.content.LocalBroadcastManager localBroadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext);
+        final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
 
         final BroadcastReceiver receiver = new BroadcastReceiver()
         {
@@ -381,9 +383,9 @@ class SessionManager implements Application.ActivityLifecycleCallbacks
     }
 
     public static void setValidated(boolean validated){
-        SharedPreferences p = appContext.getSharedPreferences("cncid", 0);
-        SharedPreferences.Editor e = p.edit();
-        e.putBoolean("cnclu", validated);
-        e.apply();
+        SharedPreferences prefs = appContext.getSharedPreferences("cncid", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("cnclu", validated);
+        editor.apply();
     }
 }

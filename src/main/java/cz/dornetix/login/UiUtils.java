@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 class UiUtils {
 
-    public static void showMessageDialog(String titleCaps, String msgCaps, View.OnClickListener onClickListener, Context context) {
-        showDialogWithButtons(titleCaps, msgCaps, context.getString(17039370), onClickListener, null, null, context);
+    public static void showMessageDialog(String title, String message, View.OnClickListener onClickListener, Context context) {
+        showDialogWithButtons(title, message, context.getString(android.R.string.ok), onClickListener, null, null, context);
     }
 
     public static boolean isNetworkAvailable(Context context) {
         boolean available = false;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
@@ -36,10 +36,10 @@ class UiUtils {
         return available;
     }
 
-    public static void showDialogWithButtons(String titleCaps, String msgCaps, String positiveButton, View.OnClickListener onPositiveClick, String negativeButton, View.OnClickListener onNegativeClick, Context context) {
+    public static void showDialogWithButtons(String title, String message, String positiveButton, View.OnClickListener onPositiveClick, String negativeButton, View.OnClickListener onNegativeClick, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_CNCLogin_Dialog);
-        builder.setTitle(titleCaps);
-        builder.setMessage(msgCaps);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
         if (positiveButton != null) {
             builder.setPositiveButton(positiveButton, (dialogInterface, i) -> onPositiveClick(onPositiveClick, dialogInterface, i));
@@ -64,7 +64,7 @@ class UiUtils {
         for (int i = 0; i < sourceBytes.length; i++) {
             crypted[i] = (byte) ((sourceBytes[i] & 255) ^ password.charAt(i % (password.length() - 1)));
         }
-        return Base64.encodeToString(crypted, 0);
+        return Base64.encodeToString(crypted, Base64.DEFAULT);
     }
 
     private static void onPositiveClick(View.OnClickListener onClickListener, DialogInterface dialogInterface, int i) {
@@ -75,7 +75,7 @@ class UiUtils {
 
     public static String decodeXor(String base64, String password) {
         try {
-            byte[] sourceBytes = Base64.decode(base64, 0);
+            byte[] sourceBytes = Base64.decode(base64, Base64.DEFAULT);
             ByteArrayOutputStream decryptedStream = new ByteArrayOutputStream();
             for (int i = 0; i < sourceBytes.length; i++) {
                 decryptedStream.write((sourceBytes[i] & 255) ^ password.charAt(i % (password.length() - 1)));
@@ -88,7 +88,7 @@ class UiUtils {
     }
 
     public static String getAndroidId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getJsonString(JSONObject jsonObject, String key) {

@@ -3,16 +3,16 @@ package cz.dornetix.login;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class DataResponse2 implements Parcelable {
-    public static final Parcelable.Creator<DataResponse2> CREATOR = new Parcelable.Creator<DataResponse2>() {
+class DataResponse implements Parcelable {
+    public static final Parcelable.Creator<DataResponse> CREATOR = new Parcelable.Creator<DataResponse>() {
         @Override // android.os.Parcelable.Creator
-        public DataResponse2 createFromParcel(Parcel obj) {
-            return new DataResponse2(obj);
+        public DataResponse createFromParcel(Parcel obj) {
+            return new DataResponse(obj);
         }
 
         @Override // android.os.Parcelable.Creator
-        public DataResponse2[] newArray(int size) {
-            return new DataResponse2[size];
+        public DataResponse[] newArray(int size) {
+            return new DataResponse[size];
         }
     };
     private int code;
@@ -24,13 +24,13 @@ class DataResponse2 implements Parcelable {
         return 0;
     }
 
-    public static DataResponse2 create(int code, String str, String jsonData) {
-        return new DataResponse2(code, str, jsonData);
+    public static DataResponse create(int code, String message, String jsonData) {
+        return new DataResponse(code, message, jsonData);
     }
 
-    public DataResponse2(int code, String str, String jsonData) {
+    public DataResponse(int code, String message, String jsonData) {
         this.code = code;
-        this.message = str;
+        this.message = message;
         this.data = jsonData;
     }
 
@@ -38,7 +38,7 @@ class DataResponse2 implements Parcelable {
         return this.data;
     }
 
-    private DataResponse2(Parcel obj) {
+    private DataResponse(Parcel obj) {
         this.code = obj.readInt();
         this.message = obj.readString();
         this.data = obj.readString();

@@ -52,15 +52,15 @@ public class CNCData {
     public static boolean isNewAppVersionAvailable(String os, int currentVersion, Context context) {
         boolean availableUpdate = false;
         try {
-            SharedPreferences sharedPref = context.getSharedPreferences("cnc", 0);
-            int remoteVersion = sharedPref.getInt("cnc_ver", 0);
-            if (Tools.getConnectionType(context) >= 3) {
-                JSONObject json = DataUtil.download("https://img.media-portal.example/static/data/sport/app-branding/_ver.json").asJSONObject().getJSONObject();
+            SharedPreferences sharedPref = context.getSharedPreferences(FILE_PREFERENCES_CNC, Context.MODE_PRIVATE);
+            int remoteVersion = sharedPref.getInt(KEY_CONFIG_JSON, 0);
+            if (Tools.getConnectionType(context) >= Constants.CONNECTION_TYPE_3G) {
+                JSONObject json = DataUtil.download(URL_APP_VERSION).asJSONObject().getJSONObject();
                 if (json != null) {
                     JSONObject jsonOS = json.getJSONObject("And");
                     int newVersion = jsonOS.optInt(os, 0);
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putInt("cnc_ver", newVersion);
+                    editor.putInt(KEY_CONFIG_JSON, newVersion);
                     editor.apply();
                     remoteVersion = newVersion;
                 }
@@ -76,10 +76,10 @@ public class CNCData {
 
     public static int getAppVersionStatus(String os, int currentVersion, Context context) {
         SharedPreferences sharedPref;
-        int result = 0;
+        int result = APP_STATUS_OK;
         try {
-            sharedPref = context.getSharedPreferences("cnc", 0);
-            if (Tools.getConnectionType(context) >= 3) {
+            sharedPref = context.getSharedPreferences(FILE_PREFERENCES_CNC, Context.MODE_PRIVATE);
+            if (Tools.getConnectionType(context) >= Constants.CONNECTION_TYPE_3G) {
                 JSONObject json = DataUtil.download(URL_APP_VERSION_2).asJSONObject().getJSONObject();
                 if (json != null) {
                     JSONObject jsonOS = json.getJSONObject("And");
@@ -91,33 +91,33 @@ public class CNCData {
                     if (newVerJsonArray != null) {
                         String currentVerJson = null;
                         try {
-                            currentVerJson = sharedPref.getString("cnc_ver", null);
-                        } catch (Exception e2) {
+                            currentVerJson = sharedPref.getString(KEY_CONFIG_JSON, null);
+                        } catch (Exception e) {
                         }
                         String newVerJson = newVerJsonArray.toString();
                         SharedPreferences.Editor editor = sharedPref.edit();
-                        editor.putString("cnc_ver", newVerJson);
+                        editor.putString(KEY_CONFIG_JSON, newVerJson);
                         if (!newVerJson.equals(currentVerJson)) {
-                            editor.remove("cnc_ter_t");
-                            editor.remove("cnc_ter_x");
-                            editor.remove("cnc_ter_b");
-                            editor.remove("cnc_ter_u");
-                            editor.remove("cnc_udt_f");
-                            editor.remove("cnc_udt_c");
+                            editor.remove(KEY_TERMINATE_TITLE);
+                            editor.remove(KEY_TERMINATE_TEXT);
+                            editor.remove(KEY_TERMINATE_BUTTON);
+                            editor.remove(KEY_TERMINATE_URL);
+                            editor.remove(KEY_UPDATE_FREQUENCY);
+                            editor.remove(KEY_UPDATE_COUNT);
                         }
                         editor.apply();
                     }
                 }
             }
         } catch (Exception e) {
-            return 0;
+            return APP_STATUS_OK;
         }
         JSONArray savedVerJsonArray;
         try {
-            String savedVerJson = sharedPref.getString("cnc_ver", null);
+            String savedVerJson = sharedPref.getString(KEY_CONFIG_JSON, null);
             savedVerJsonArray = new JSONArray(savedVerJson);
         } catch (Exception e) {
-            return 0;
+            return APP_STATUS_OK;
         }
         try {
             for (int i = 0; i < savedVerJsonArray.length(); i++) {
@@ -133,71 +133,71 @@ public class CNCData {
                                 verChangeAction = onestate.optInt(state);
                             }
                         } else if (state.startsWith("<=")) {
-                            int ver2 = Integer.decode(state.replace("<=", ""));
-                            if (currentVersion <= ver2) {
+                            int ver = Integer.decode(state.replace("<=", ""));
+                            if (currentVersion <= ver) {
                                 verChangeAction = onestate.optInt(state);
                             }
                         } else if (state.startsWith(">")) {
-                            int ver3 = Integer.decode(state.replace(">", ""));
-                            if (currentVersion > ver3) {
+                            int ver = Integer.decode(state.replace(">", ""));
+                            if (currentVersion > ver) {
                                 verChangeAction = onestate.optInt(state);
                             }
                         } else if (state.startsWith("<")) {
-                            int ver4 = Integer.decode(state.replace("<", ""));
-                            if (currentVersion < ver4) {
+                            int ver = Integer.decode(state.replace("<", ""));
+                            if (currentVersion < ver) {
                                 verChangeAction = onestate.optInt(state);
                             }
                         } else if (state.startsWith("=")) {
-                            int ver5 = Integer.decode(state.replace("=", ""));
-                            if (currentVersion == ver5) {
+                            int ver = Integer.decode(state.replace("=", ""));
+                            if (currentVersion == ver) {
                                 verChangeAction = onestate.optInt(state);
                             }
                         }
-                        if (verChangeAction == 1) {
+                        if (verChangeAction == APP_STATUS_UPDATE_RECOMMENDED) {
                             int frequency = onestate.optInt("freq", 1);
-                            SharedPreferences.Editor editor2 = sharedPref.edit();
-                            editor2.putInt("cnc_udt_f", frequency);
-                            editor2.apply();
+                            SharedPreferences.Editor editor = sharedPref.edit();
+                            editor.putInt(KEY_UPDATE_FREQUENCY, frequency);
+                            editor.apply();
                         }
-                        if (verChangeAction == 3) {
+                        if (verChangeAction == APP_STATUS_TERMINATED) {
                             String title = onestate.optString("title");
                             String text = onestate.optString("text");
                             String button = onestate.optString("button");
                             String url = onestate.optString("url");
-                            SharedPreferences.Editor editor3 = sharedPref.edit();
-                            editor3.putString("cnc_ter_t", TextUtils.isEmpty(title) ? null : title);
-                            editor3.putString("cnc_ter_x", TextUtils.isEmpty(text) ? null : text);
-                            editor3.putString("cnc_ter_b", TextUtils.isEmpty(button) ? null : button);
-                            editor3.putString("cnc_ter_u", TextUtils.isEmpty(url) ? null : url);
-                            editor3.apply();
+                            SharedPreferences.Editor editor = sharedPref.edit();
+                            editor.putString(KEY_TERMINATE_TITLE, TextUtils.isEmpty(title) ? null : title);
+                            editor.putString(KEY_TERMINATE_TEXT, TextUtils.isEmpty(text) ? null : text);
+                            editor.putString(KEY_TERMINATE_BUTTON, TextUtils.isEmpty(button) ? null : button);
+                            editor.putString(KEY_TERMINATE_URL, TextUtils.isEmpty(url) ? null : url);
+                            editor.apply();
                         }
                         if (verChangeAction != -1) {
                             result = verChangeAction;
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         // entries with a malformed version key are skipped
                     }
                 }
             }
         } catch (Exception e) {
-            return 0;
+            return APP_STATUS_OK;
         }
         return result;
     }
 
     public static boolean canDisplayAppUpdateRecommendation(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("cnc", 0);
-        int frequency = sharedPref.getInt("cnc_udt_f", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(FILE_PREFERENCES_CNC, Context.MODE_PRIVATE);
+        int frequency = sharedPref.getInt(KEY_UPDATE_FREQUENCY, 0);
         boolean result = false;
         if (frequency > 0) {
-            int updateCount = sharedPref.getInt("cnc_udt_c", 0);
+            int updateCount = sharedPref.getInt(KEY_UPDATE_COUNT, 0);
             boolean showNow = updateCount == 0;
             int newUpdateCount = updateCount + 1;
             if (newUpdateCount >= frequency) {
                 newUpdateCount = 0;
             }
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("cnc_udt_c", newUpdateCount);
+            editor.putInt(KEY_UPDATE_COUNT, newUpdateCount);
             editor.apply();
             result = showNow;
         }
@@ -205,11 +205,11 @@ public class CNCData {
     }
 
     public static String[] getAppTerminationData(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("cnc", 0);
-        String title = sharedPref.getString("cnc_ter_t", null);
-        String text = sharedPref.getString("cnc_ter_x", null);
-        String buttonText = sharedPref.getString("cnc_ter_b", null);
-        String buttonUrl = sharedPref.getString("cnc_ter_u", null);
+        SharedPreferences sharedPref = context.getSharedPreferences(FILE_PREFERENCES_CNC, Context.MODE_PRIVATE);
+        String title = sharedPref.getString(KEY_TERMINATE_TITLE, null);
+        String text = sharedPref.getString(KEY_TERMINATE_TEXT, null);
+        String buttonText = sharedPref.getString(KEY_TERMINATE_BUTTON, null);
+        String buttonUrl = sharedPref.getString(KEY_TERMINATE_URL, null);
         String[] data = {title, text, buttonText, buttonUrl};
         return data;
     }

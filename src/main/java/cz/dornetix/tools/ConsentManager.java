@@ -33,9 +33,9 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         initApp(app, false);
     }
 
-    public static void initApp(Application app, boolean delayUpdate2) {
+    public static void initApp(Application app, boolean delayUpdate) {
         applicationContext = app.getApplicationContext();
-        delayUpdate = delayUpdate2;
+        ConsentManager.delayUpdate = delayUpdate;
         isInitialized = true;
         app.registerActivityLifecycleCallbacks(getInstance());
     }
@@ -50,8 +50,7 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
         ConsentRequestParameters.Builder paramsBuilder = new ConsentRequestParameters.Builder();
         this.consentParams = paramsBuilder.setTagForUnderAgeOfConsent(false).build();
         this.consentInformation = UserMessagingPlatform.getConsentInformation(applicationContext);
-        NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
-        this.networkStateReceiver = networkStateReceiver;
+        this.networkStateReceiver = new NetworkStateReceiver();
     }
 
     public static synchronized boolean isInitialized() {
@@ -79,9 +78,8 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStarted(Activity activity) {
-        int i = this.activitiesRunning + 1;
-        this.activitiesRunning = i;
-        if (i == 1) {
+        this.activitiesRunning++;
+        if (this.activitiesRunning == 1) {
             this.networkStateReceiver.register(applicationContext, this);
             if (!delayUpdate) {
                 requestUpdate();
@@ -99,9 +97,8 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks, N
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public void onActivityStopped(Activity activity) {
-        int i = this.activitiesRunning - 1;
-        this.activitiesRunning = i;
-        if (i == 0) {
+        this.activitiesRunning--;
+        if (this.activitiesRunning == 0) {
             this.networkStateReceiver.unregister(applicationContext);
         }
     }

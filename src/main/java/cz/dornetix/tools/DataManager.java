@@ -55,7 +55,7 @@ public class DataManager {
 	 * finish.
 	 */
 	public DataManager(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				// update the security provider on pre-Lollipop devices
 				ProviderInstaller.installIfNeededAsync(context, new ProviderInstaller.ProviderInstallListener() {
@@ -65,7 +65,7 @@ public class DataManager {
 					}
 
 					@Override
-					public void onProviderInstallFailed(int i, Intent intent) {
+					public void onProviderInstallFailed(int errorCode, Intent intent) {
 
 					}
 				});
@@ -218,10 +218,9 @@ public class DataManager {
 	@Deprecated
 	public static boolean writeDataToZipFile(byte[] data, File file) {
 		try {
-			System.currentTimeMillis();
 			InputStream is = new ByteArrayInputStream(data);
-			FileOutputStream fis = new FileOutputStream(file);
-			GZIPOutputStream gos = new GZIPOutputStream(fis);
+			FileOutputStream fos = new FileOutputStream(file);
+			GZIPOutputStream gos = new GZIPOutputStream(fos);
 
 			byte[] buf = new byte[BUFFER_SIZE];
 			while (true) {
@@ -232,7 +231,7 @@ public class DataManager {
 			}
 			gos.flush();
 			gos.close();
-			fis.close();
+			fos.close();
 			is.close();
 		} catch (Exception e) {
 			return false;
@@ -260,8 +259,6 @@ public class DataManager {
 			return RESULT_NO_CONNECTION;
 		}
 		try {
-			System.currentTimeMillis();
-
 			Request req = HttpClient.getInstance().createRequest(url, headerParams);
 			Response res = HttpClient.getInstance().execute(req);
 
@@ -270,17 +267,17 @@ public class DataManager {
 			// (2xx) is returned instead of RESULT_OK.
 			if (res.isSuccessful() && body != null) {
 				InputStream is = body.byteStream();
-				FileOutputStream fis = new FileOutputStream(file);
+				FileOutputStream fos = new FileOutputStream(file);
 
 				byte[] buf = new byte[BUFFER_SIZE];
 				while (true) {
 					int len = is.read(buf);
 					if (len == -1)
 						break;
-					fis.write(buf, 0, len);
+					fos.write(buf, 0, len);
 				}
-				fis.flush();
-				fis.close();
+				fos.flush();
+				fos.close();
 
 				res.close();
 				return RESULT_OK;
@@ -299,8 +296,6 @@ public class DataManager {
 			return RESULT_NO_CONNECTION;
 		}
 		try {
-			System.currentTimeMillis();
-
 			Request req = HttpClient.getInstance().createRequest(url, headerParams);
 			Response res = HttpClient.getInstance().execute(req);
 
@@ -338,7 +333,6 @@ public class DataManager {
 		}
 		byte[] result = null;
 		try {
-			System.currentTimeMillis();
 			Request req = HttpClient.getInstance().createRequest(url, headerParams);
 			Response res = HttpClient.getInstance().execute(req);
 
@@ -372,8 +366,6 @@ public class DataManager {
 											 Map<String, String> headerParams) {
 		JSONArray jarray = null;
 		try {
-			System.currentTimeMillis();
-
 			Request req = HttpClient.getInstance().createRequest(url, headerParams);
 			Response res = HttpClient.getInstance().execute(req);
 			ResponseBody body = res.body();
@@ -395,8 +387,6 @@ public class DataManager {
 											   Map<String, String> headerParams) {
 		JSONObject jobject = null;
 		try {
-			System.currentTimeMillis();
-
 			Request req = HttpClient.getInstance().createRequest(url, headerParams);
 			Response res = HttpClient.getInstance().execute(req);
 			ResponseBody body = res.body();
@@ -419,7 +409,7 @@ public class DataManager {
 	public static String getErrorMessage(int resultCode, Context context) {
 		if (resultCode > 0) {
 			return context.getString(StringRes.error_server_code, resultCode);
-		} else if (resultCode == 0) {
+		} else if (resultCode == RESULT_OK) {
 			return null;
 		} else if (resultCode == DataManager.RESULT_NO_CONNECTION) {
 			return context.getString(StringRes.error_no_connection);

@@ -54,8 +54,6 @@ public class DataUtil {
         }
         byte[] data = null;
         try {
-            System.currentTimeMillis();
-
             Request req = HttpClient.getInstance().createRequest(task.url, task.headParams);
             Response res = HttpClient.getInstance().execute(req);
 
@@ -82,8 +80,6 @@ public class DataUtil {
             return DataResponse.create(DataManager.RESULT_NO_CONNECTION);
         }
         try {
-            System.currentTimeMillis();
-
             Request req = HttpClient.getInstance().createRequest(task.url, task.headParams);
             Response res = HttpClient.getInstance().execute(req);
 
@@ -120,7 +116,6 @@ public class DataUtil {
     private static DataResponse executeFileRead(ReadTask task) {
         byte[] buffer = null;
         try {
-            System.currentTimeMillis();
             InputStream is;
             if (task.useZip)
                 is = new GZIPInputStream(new FileInputStream(task.file));
@@ -160,7 +155,6 @@ public class DataUtil {
 
     private static DataResponse executeFileWrite(WriteTask task) {
         try {
-            System.currentTimeMillis();
             byte[] buffer = task.bytes;
             // Bytes take precedence over the string when both are present.
             if (buffer == null && task.string != null) {
@@ -170,7 +164,7 @@ public class DataUtil {
             // existing file keeps its content.
             if (buffer == null || buffer.length == 0) {
                 // nothing to write
-                return DataResponse.create(-1);
+                return DataResponse.create(DataManager.RESULT_CANCELED);
             }
             InputStream is = new ByteArrayInputStream(buffer);
             OutputStream os;
@@ -201,16 +195,13 @@ public class DataUtil {
             return DataResponse.create(DataManager.RESULT_NO_CONNECTION);
         }
         try {
-            System.currentTimeMillis();
-
             Request req = HttpClient.getInstance().createRequest(task.url, task.headParams);
             Response res = HttpClient.getInstance().execute(req);
             ResponseBody body = res.body();
             if (res.isSuccessful() && body != null) {
                 String result = body.string();
                 res.close();
-                JSONArray jarray;
-                jarray = new JSONArray(result);
+                JSONArray jarray = new JSONArray(result);
                 return DataResponse.create(DataManager.RESULT_OK, null, jarray);
             }
             res.close();
@@ -228,16 +219,13 @@ public class DataUtil {
             return DataResponse.create(DataManager.RESULT_NO_CONNECTION);
         }
         try {
-            System.currentTimeMillis();
-
             Request req = HttpClient.getInstance().createRequest(task.url, task.headParams);
             Response res = HttpClient.getInstance().execute(req);
             ResponseBody body = res.body();
             if (res.isSuccessful() && body != null) {
                 String result = body.string();
                 res.close();
-                JSONObject jobject;
-                jobject = new JSONObject(result);
+                JSONObject jobject = new JSONObject(result);
                 return DataResponse.create(DataManager.RESULT_OK, null, jobject);
             }
             res.close();
@@ -256,8 +244,6 @@ public class DataUtil {
         }
         String data = null;
         try {
-            System.currentTimeMillis();
-
             Request req = HttpClient.getInstance().createRequest(task.url, task.headParams);
             Response res = HttpClient.getInstance().execute(req);
 

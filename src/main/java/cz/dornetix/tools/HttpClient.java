@@ -62,10 +62,10 @@ public class HttpClient {
         return doRequest(createRequest(uri));
     }
 
-    public Response execute(Request remoteRequest) throws IOException {
+    public Response execute(Request request) throws IOException {
         // Going through the Firebase wrapper records each call for performance monitoring; calling
         // newCall().execute() directly would skip that.
-        return FirebasePerfOkHttpClient.execute(httpClient.newCall(remoteRequest));
+        return FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
     }
 
     public CookieManager getCookieManager() {
@@ -88,8 +88,8 @@ public class HttpClient {
         }
     }
 
-    public Request createRequest(String uri, Map<String, String> postParams) {
-        return createRequest(uri, null, postParams);
+    public Request createRequest(String uri, Map<String, String> headerParams) {
+        return createRequest(uri, null, headerParams);
     }
 
     public DataResponse doRequest(String uri, RequestBody multiformBody) throws IOException {
@@ -104,22 +104,22 @@ public class HttpClient {
         return createRequest(uri, body, null);
     }
 
-    public DataResponse doRequest(String uri, RequestBody multiformBody, Map<String, String> postParams) throws IOException {
-        return doRequest(createRequest(uri, multiformBody, postParams));
+    public DataResponse doRequest(String uri, RequestBody multiformBody, Map<String, String> headerParams) throws IOException {
+        return doRequest(createRequest(uri, multiformBody, headerParams));
     }
 
     /**
      * Sestaví požadavek se společnými a zadanými hlavičkami a volitelným tělem.
      */
-    private Request createRequest(String uri, RequestBody multiformBody, Map<String, String> postParams) {
+    private Request createRequest(String uri, RequestBody multiformBody, Map<String, String> headerParams) {
         // Builds on a copy of the shared headers so the per-call map cannot change the defaults
         // for other requests.
-        Request.Builder request = new Request.Builder().url(uri);
+        Request.Builder builder = new Request.Builder().url(uri);
         Map<String, String> headMap = new HashMap<>(headParams);
         // Entries in the per-call map override shared headers with the same key, and null keys or
         // values are skipped. These values are sent as headers, not as a form body.
-        if (postParams != null) {
-            for (Map.Entry<String, String> entry : postParams.entrySet()) {
+        if (headerParams != null) {
+            for (Map.Entry<String, String> entry : headerParams.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 if (key != null && value != null) {
@@ -131,24 +131,24 @@ public class HttpClient {
             String key = entry.getKey();
             String value = entry.getValue();
             if (key != null && value != null) {
-                request.header(key, value);
+                builder.header(key, value);
             }
         }
         // With no body the builder keeps its default method; a body is attached only when one is
         // passed in.
         if (multiformBody != null) {
-            request.post(multiformBody);
+            builder.post(multiformBody);
         }
-        return request.build();
+        return builder.build();
     }
 
     /**
      * Reads the whole body into a String and closes the response before returning, so the caller
      * never has to release the connection.
      */
-    public DataResponse doRequest(Request remoteRequest) throws IOException {
+    public DataResponse doRequest(Request request) throws IOException {
         String body = null;
-        Response response = execute(remoteRequest);
+        Response response = execute(request);
         ResponseBody responseBody = response.body();
         if (responseBody != null) {
             // string() buffers the full body in memory; a large download will be held entirely as

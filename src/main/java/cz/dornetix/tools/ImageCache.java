@@ -78,7 +78,7 @@ public class ImageCache {
     /**
      * Zda preferovat externi memory card oproti interni pameti
      */
-    private boolean prefferExternalStorage = true;
+    private boolean preferExternalStorage = true;
     /**
      * Passed to BitmapFactory as-is; for example 2 decodes at half width and half height, which
      * uses a quarter of the memory.
@@ -93,10 +93,10 @@ public class ImageCache {
      * @param useCache          Zda pouzivat interni pamet, nebo cache slozku
      * @param mediaCard         Zda preferovat externi memory card oproti interni pameti
      * @param storeImages       Zda mazat obrazky po uplynuti doby zivota
-     * @param didkCacheDuration Jak dlouho je obrazek v cache
+     * @param diskCacheDuration Jak dlouho je obrazek v cache
      */
-    public ImageCache(boolean useCache, boolean mediaCard, boolean storeImages, long didkCacheDuration, Context context) {
-        init(useCache, mediaCard, storeImages, didkCacheDuration, context);
+    public ImageCache(boolean useCache, boolean mediaCard, boolean storeImages, long diskCacheDuration, Context context) {
+        init(useCache, mediaCard, storeImages, diskCacheDuration, context);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -112,10 +112,9 @@ public class ImageCache {
      * @return Obrazek, nebo null
      */
     private Bitmap decodeBitmap(String filePath) throws IOException {
-        // The EXIF orientation is read before decoding so the bitmap can be turned upright; 1
-        // means no rotation.
+        // The EXIF orientation is read before decoding so the bitmap can be turned upright.
         ExifInterface exif = new ExifInterface(filePath);
-        int orientation = exif.getAttributeInt("Orientation", 1);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -127,15 +126,15 @@ public class ImageCache {
         int angle = 0;
         // hodnoty EXIF orientace: 8 = 270°, 3 = 180°, 6 = 90°
         switch (orientation) {
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 angle = 270;
                 break;
 
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 angle = 180;
                 break;
 
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 angle = 90;
                 break;
         }
@@ -163,11 +162,11 @@ public class ImageCache {
         return null;
     }
 
-    private void init(boolean useCache, boolean mediaCard, boolean storeImages, long didkCacheDuration, Context context) {
+    private void init(boolean useCache, boolean mediaCard, boolean storeImages, long diskCacheDuration, Context context) {
         useCacheDir = useCache;
-        prefferExternalStorage = mediaCard;
+        preferExternalStorage = mediaCard;
         useImageExpiration = storeImages;
-        diskCacheDuration = didkCacheDuration;
+        this.diskCacheDuration = diskCacheDuration;
         // memory class aplikace v bajtech
         int memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // getMemoryClass returns megabytes, so this converts it to bytes; for example 192 MB gives
@@ -190,7 +189,7 @@ public class ImageCache {
         int cpus = Runtime.getRuntime().availableProcessors();
 
         // pocet jader cpu * 2
-        executor = new ThreadPoolExecutor(cpus * 2, cpus * 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+        executor = new ThreadPoolExecutor(cpus * 2, cpus * 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
         diskCache = context.getSharedPreferences(DISK_CACHE_FILE, Context.MODE_PRIVATE);
     }
@@ -310,7 +309,7 @@ public class ImageCache {
             editor.apply();
 
             // smazat i v externi pameti
-            if (prefferExternalStorage && Tools.isMemoryCard()) {
+            if (preferExternalStorage && Tools.isMemoryCard()) {
 
                 File externalPath = useCacheDir ? context.getExternalCacheDir() : context.getExternalFilesDir(null);
 
@@ -587,7 +586,7 @@ public class ImageCache {
         try {
             long startTime = System.currentTimeMillis();
             File diskCacheDir = useCacheDir ? context.getCacheDir() : context.getFilesDir();
-            if (prefferExternalStorage) {
+            if (preferExternalStorage) {
                 if (Tools.isMemoryCard()) {
 
                     File externalPath = useCacheDir ? context.getExternalCacheDir() : context.getExternalFilesDir(null);
@@ -831,18 +830,17 @@ public class ImageCache {
          * Stahuje obrázku
          *
          * @param imageView  kam se nastavi vysledek
-         * @param imageUuid  URL obrázku
+         * @param imageUrl   URL obrázku
          * @param imageIndex ID indexu obrazku, kam se bude ukládat
-         * @param animed     zda zobrazit animaci
+         * @param animation  zda zobrazit animaci
          * @param listener   posluchac nacteni
          */
-        private ImageDownloadTask(ImageView imageView, String imageUuid, String imageIndex, int animed, ImageLoadListener listener) {
+        private ImageDownloadTask(ImageView imageView, String imageUrl, String imageIndex, int animation, ImageLoadListener listener) {
             imageViewReference = new WeakReference<>(imageView);
-            // Despite the parameter name, this holds the image URL, used both as the download
-            // source and for tag matching.
-            url = imageUuid;
+            // The image URL is used both as the download source and for tag matching.
+            url = imageUrl;
             cacheIndex = imageIndex;
-            animated = ((animed == ANIMATION_YES) || (animed == ANIMATION_DEFAULT));
+            animated = ((animation == ANIMATION_YES) || (animation == ANIMATION_DEFAULT));
             this.listener = listener;
         }
 

@@ -124,7 +124,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
                 intent.putParcelableArrayListExtra(PARAM_ARTICLES, relatedKeep);
                 // The request code must match the one checked in onActivityResult, so that an OK
                 // result closes the whole chain of article screens.
-                activity.startActivityForResult(intent, 7000);
+                activity.startActivityForResult(intent, Constants.REQUEST_HOME_PRESSED);
 
             } else {
                 String url = article.getLink();
@@ -198,7 +198,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
 
         // Nastav layout
         View content = findViewById(R.id.activity_article);
@@ -222,7 +222,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
         });
 
         // Nastav MENU
-        articleMenu = (ArticleMenu) findViewById(R.id.article_menu);
+        articleMenu = findViewById(R.id.article_menu);
         articleMenu.init();
         articleMenu.setListener(this);
         articleMenu.setFontSize(SettingsManager.getTextSize(this));
@@ -602,7 +602,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // An OK result from a nested article screen is passed upward, so the whole stack closes
         // back to its caller.
-        if (requestCode == 7000 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_HOME_PRESSED && resultCode == RESULT_OK) {
             // Předej výsledek dál a zavři aktivitu
             setResult(resultCode);
             finish();
@@ -679,9 +679,6 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // The result of this call is discarded.
-            System.currentTimeMillis();
-
             int pagerIndex = getArticleIndex(position);
             // Visibility is decided by the list index, not the virtual position. A copy of the
             // current article created elsewhere in the range is therefore also marked visible

@@ -428,13 +428,13 @@ public class CategoryActivity extends BaseActivity {
 			ArrayList<Article> articles = category.getArticlesFull();
 			for (int i = 0; i < articles.size(); i++) {
 				Article article = articles.get(i);
-				Item item = new Item(1, article);
+				Item item = new Item(Item.ARTICLE, article);
 				items.add(item);
 			}
 			// The footer is added only after at least one article, so an empty list never shows a
 			// lone progress row.
 			if (items.size() > 0 && loadMoreEnabled) {
-				items.add(new Item(1001));
+				items.add(new Item(Item.LOAD_MORE));
 			}
 
 			// Update local adapter
@@ -473,14 +473,14 @@ public class CategoryActivity extends BaseActivity {
 					}
 					if (!isContained) {
 						categoryArticles.add(newArticle);
-						Item item = new Item(1, newArticle);
+						Item item = new Item(Item.ARTICLE, newArticle);
 						newItems.add(item);
 					}
 				}
 
 				int startPosition = 0;
 				for (int i = items.size() - 1; i >= 0; i--) {
-					if (items.get(i).type == 1001) {
+					if (items.get(i).type == Item.LOAD_MORE) {
 						startPosition = i;
 						break;
 					}
@@ -527,7 +527,7 @@ public class CategoryActivity extends BaseActivity {
 			final Item item = items.get(position);
 
 			switch (type) {
-				case 1:
+				case Item.ARTICLE:
 					((ArticleViewHolder) holder).setArticle((Article) item.object);
 					break;
 			}
@@ -538,7 +538,7 @@ public class CategoryActivity extends BaseActivity {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
 			switch (viewType) {
-				case 1:
+				case Item.ARTICLE:
 					return ArticleViewHolder.create(inflater, parent).setClickListener(this);
 				default:
 					return super.onCreateViewHolder(parent, viewType);

@@ -304,7 +304,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 			ArrayList<Item> arrayList = new ArrayList<>();
 			ArrayList<Feed.Post> posts = FeedActivity.this.posts;
 			for (Feed.Post post : posts) {
-				arrayList.add(new Item(31, post));
+				arrayList.add(new Item(Item.FEED_POST, post));
 			}
 			// After a reload the first page is loaded, so the next load-more request asks for page
 			// 2.
@@ -315,7 +315,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 			loadMoreEnabled = posts.size() > 1;
 			loadingMore = false;
 			if (arrayList.size() > 0 && loadMoreEnabled) {
-				arrayList.add(new Item(1001));
+				arrayList.add(new Item(Item.LOAD_MORE));
 			}
 			items = arrayList;
 			notifyDataSetChanged();
@@ -329,7 +329,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			int type = getItemViewType(position);
 			Item feedItem = items.get(position);
-			if (type == 31) {
+			if (type == Item.FEED_POST) {
 				((FeedPostViewHolder) holder).setPost((Feed.Post) feedItem.object, feed);
 			}
 		}
@@ -337,7 +337,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			if (viewType == 31) {
+			if (viewType == Item.FEED_POST) {
 				return FeedPostViewHolder.create(inflater, parent)
 						.setWebChromeClient(videoWebChromeClient)
 						.setListener(this);
@@ -462,14 +462,14 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 					}
 					if (!exists) {
 						currentPosts.add(newPost);
-						newItems.add(new Item(31, newPost));
+						newItems.add(new Item(Item.FEED_POST, newPost));
 					}
 				}
 
 				// new items go before the loading-more item, or at the start if there is none
 				int positionStart = items.size();
 				while (--positionStart >= 0) {
-					if (items.get(positionStart).type == 1001) {
+					if (items.get(positionStart).type == Item.LOAD_MORE) {
 						break;
 					}
 				}

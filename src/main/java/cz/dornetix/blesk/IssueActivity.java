@@ -175,13 +175,13 @@ public class IssueActivity extends AppCompatActivity implements Constants, ViewP
 		View rootView = findViewById(R.id.activity_issue);
 		Tools.applyFonts(rootView);
 
-		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		viewPager = findViewById(R.id.view_pager);
 		topPanel = findViewById(R.id.print_navi_panel);
 		bottomPanel = findViewById(R.id.seekbar_panel);
-		pageTextView = (TextView) findViewById(R.id.issue_page);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		pageTextView = findViewById(R.id.issue_page);
+		seekBar = findViewById(R.id.seekbar);
 		seekBarHint = findViewById(R.id.seekbar_hint);
-		seekBarHintTextView = (TextView) findViewById(R.id.seekbar_text);
+		seekBarHintTextView = findViewById(R.id.seekbar_text);
 
 		findViewById(R.id.close).setOnClickListener((view) -> finish());
 		seekBarHint.setVisibility(View.GONE);

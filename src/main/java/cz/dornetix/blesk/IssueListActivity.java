@@ -110,8 +110,8 @@ public class IssueListActivity extends BaseActivity {
                 recyclerAdapter.initAdapterData();
             }
 		}
-		// A result for request 5002 rebuilds the list only if the user is now logged in.
-		if (requestCode == 5002) {
+		// A login's result rebuilds the list only if the user is now logged in.
+		if (requestCode == LoginActivity.REQUEST_LOGIN) {
 			if (resultCode == RESULT_OK) {
                 if (CNCData.isLoggedIn())
                     recyclerAdapter.initAdapterData();

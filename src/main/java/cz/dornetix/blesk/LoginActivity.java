@@ -407,7 +407,7 @@ public class LoginActivity extends BaseActivity {
 		final View statusBar = findViewById(R.id.statusbar_bg);
 		final View softkeysPadding = findViewById(R.id.softkeys_padding);
 		final View rootLayout = findViewById(R.id.activity_login);
-		final ScrollView scrollView = (ScrollView)findViewById(R.id.scrollView);
+		final ScrollView scrollView = findViewById(R.id.scrollView);
 		final View registerButton = findViewById(R.id.register_button);
 		final View softkeysBg = findViewById(R.id.softkeys_bg);
 
@@ -462,9 +462,9 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		loginEditText = (EditText)rootLayout.findViewById(R.id.login_field);
-		passwordEditText = (EditText)rootLayout.findViewById(R.id.password_field);
-		loginButton = (Button)rootLayout.findViewById(R.id.login_button);
+		loginEditText = rootLayout.findViewById(R.id.login_field);
+		passwordEditText = rootLayout.findViewById(R.id.password_field);
+		loginButton = rootLayout.findViewById(R.id.login_button);
 
 		loginEditText.addTextChangedListener(new LoginTextWatcher());
 		passwordEditText.addTextChangedListener(new LoginTextWatcher());

@@ -356,16 +356,16 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
 
         // The home-page tab is always at index 0. sendScreenHit, logoPressed and
         // refreshHomePageFragment all depend on that position.
-        tabs.add(new Item(2000, 0, getString(R.string.tab_homepage)));
+        tabs.add(new Item(Item.HOME_PAGE, 0, getString(R.string.tab_homepage)));
         for (Category category : homePage.getCategories()) {
             if (!category.isHidden()) {
                 // Category 305 becomes a second home-page tab (type 2001, HomePageFragment with
                 // argument 1). Every other visible category becomes a CategoryFragment tab (type
                 // 2002).
                 if (category.getId() == 305) {
-                    tabs.add(new Item(2001, category.getId(), category.getName()));
+                    tabs.add(new Item(Item.HOME_PAGE_BPZ, category.getId(), category.getName()));
                 } else {
-                    tabs.add(new Item(2002, category.getId(), category.getName()));
+                    tabs.add(new Item(Item.CATEGORY, category.getId(), category.getName()));
                 }
             }
         }
@@ -444,11 +444,11 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                     bottomSheetDialog.setCanceledOnTouchOutside(false);
                     bottomSheetDialog.setCancelable(true);
 
-                    ((Button) sheetView.findViewById(R.id.button_yes)).setOnClickListener((View view) -> {
+                    sheetView.findViewById(R.id.button_yes).setOnClickListener((View view) -> {
                         bottomSheetDialog.dismiss();
                         setRatingPositiveDialog();
                     });
-                    ((Button) sheetView.findViewById(R.id.button_no)).setOnClickListener((View view) -> {
+                    sheetView.findViewById(R.id.button_no).setOnClickListener((View view) -> {
                         bottomSheetDialog.dismiss();
                         setRatingNegativeDialog();
                     });
@@ -476,11 +476,11 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 layout, false);
         bottomSheetDialog.setContentView(sheetView);
         bottomSheetDialog.setCanceledOnTouchOutside(false);
-        ((Button) sheetView.findViewById(R.id.button_no)).setOnClickListener((View view) -> {
+        sheetView.findViewById(R.id.button_no).setOnClickListener((View view) -> {
             bottomSheetDialog.dismiss();
             onNegativeRatingDialogClosed(true);
         });
-        ((Button) sheetView.findViewById(R.id.button_yes)).setOnClickListener((View view) -> {
+        sheetView.findViewById(R.id.button_yes).setOnClickListener((View view) -> {
             bottomSheetDialog.dismiss();
             // Choosing contact after a negative answer adds 4 to the multiplier; dismissing adds
             // 2, while "later" on the other dialogs adds 1.
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 layout, false);
         bottomSheetDialog.setContentView(sheetView);
         bottomSheetDialog.setCanceledOnTouchOutside(false);
-        ((Button) sheetView.findViewById(R.id.button_yes)).setOnClickListener((View view) -> {
+        sheetView.findViewById(R.id.button_yes).setOnClickListener((View view) -> {
             bottomSheetDialog.dismiss();
             SettingsManager.setRatingMultiplier(RATING_MULTIPLIER_MAX, this);
             cz.dornetix.tools.Tools.openAppInGooglePlay(getPackageName(), this);
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
             bundle.putString("option", "positive_rate");
             Analytics.logEvent("app_rating", bundle);
         });
-        ((Button) sheetView.findViewById(R.id.button_no)).setOnClickListener((View view) -> {
+        sheetView.findViewById(R.id.button_no).setOnClickListener((View view) -> {
             bottomSheetDialog.dismiss();
             onPositiveRatingDialogClosed(true);
         });
@@ -1247,12 +1247,13 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 5002 rebuilds the pager on success; 7002 opens the promo code dialog again.
-        if (requestCode == 5002) {
+        // The login's result rebuilds the pager on success; the promo code login opens the promo
+        // code dialog again.
+        if (requestCode == LoginActivity.REQUEST_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 resetViewPager();
             }
-        } else if (requestCode == 7002) {
+        } else if (requestCode == Constants.REQUEST_LOGIN_PROMOCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 SubscriptionManager.getInstance().setPromoCodeDialog(this);
             }
@@ -1368,11 +1369,11 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
             // Fragment.
             int type = items.get(position).type;
             switch (type) {
-                case 2002:
+                case Item.CATEGORY:
                     return new CategoryFragment();
-                case 2000:
+                case Item.HOME_PAGE:
                     return HomePageFragment.newInstance(0);
-                case 2001:
+                case Item.HOME_PAGE_BPZ:
                     return HomePageFragment.newInstance(1);
                 default:
                     return new Fragment();
@@ -1403,22 +1404,22 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
             int type = items.get(position).type;
             int argument = items.get(position).value;
             switch (type) {
-                case 2002:
-                    CategoryFragment fragment1 = (CategoryFragment) object;
-                    fragment1.setCategoryId(argument);
+                case Item.CATEGORY:
+                    CategoryFragment categoryFragment = (CategoryFragment) object;
+                    categoryFragment.setCategoryId(argument);
                     // fragmentsMap is keyed by pager position, and destroyItem removes the key
                     // when the page goes away. A missing entry means the page is not currently
                     // instantiated.
-                    fragmentsMap.put(position, fragment1);
+                    fragmentsMap.put(position, categoryFragment);
                     break;
-                case 2000:
-                    HomePageFragment fragment2 = (HomePageFragment) object;
-                    fragmentsMap.put(position, fragment2);
-                    fragment2.setHomePageListener(MainActivity.this);
+                case Item.HOME_PAGE:
+                    HomePageFragment homePageFragment = (HomePageFragment) object;
+                    fragmentsMap.put(position, homePageFragment);
+                    homePageFragment.setHomePageListener(MainActivity.this);
                     break;
-                case 2001:
-                    HomePageFragment fragment3 = (HomePageFragment) object;
-                    fragmentsMap.put(position, fragment3);
+                case Item.HOME_PAGE_BPZ:
+                    HomePageFragment bpzFragment = (HomePageFragment) object;
+                    fragmentsMap.put(position, bpzFragment);
                     break;
             }
             return object;

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,6 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 import cz.dornetix.blesk.holder.ArticleViewHolder;
 import cz.dornetix.blesk.holder.SimpleViewHolder;
 import cz.dornetix.blesk.model.Article;
+import cz.dornetix.blesk.model.Item;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.Gemius;
 import cz.dornetix.blesk.tools.Tools;
@@ -239,7 +241,7 @@ public class SavedActivity extends BaseActivity {
         public int getItemViewType(int position) {
             // Every row is an article row, so the empty holder in onCreateViewHolder is never
             // created.
-            return 1;
+            return Item.ARTICLE;
         }
 
         @Override
@@ -254,7 +256,7 @@ public class SavedActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (getItemViewType(position) == 1) {
+            if (getItemViewType(position) == Item.ARTICLE) {
                 ArticleViewHolder articleViewHolder = (ArticleViewHolder) holder;
                 articleViewHolder.setArticle(articles.get(position));
             }
@@ -263,7 +265,7 @@ public class SavedActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            if (viewType == 1) {
+            if (viewType == Item.ARTICLE) {
                 return ArticleViewHolder.deletable(inflater, parent).setClickListener(this);
             } else {
                 return SimpleViewHolder.empty(parent);
@@ -289,7 +291,7 @@ public class SavedActivity extends BaseActivity {
             logArticleSaveRemove(article, false);
 
             Snackbar.make(recyclerView, R.string.article_removed, Snackbar.LENGTH_LONG)
-                    .setBackgroundTint(androidx.core.content.ContextCompat.getColor(SavedActivity.this, R.color.red))
+                    .setBackgroundTint(ContextCompat.getColor(SavedActivity.this, R.color.red))
                     .setAction(R.string.undo, v -> {
                         // Undo puts the article back at its old index. If the list changed after
                         // the swipe, that index may now be past the end or hold a different row.

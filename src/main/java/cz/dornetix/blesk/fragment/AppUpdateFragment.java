@@ -37,9 +37,9 @@ public class AppUpdateFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_app_update, container, false);
-		TextView title = (TextView)view.findViewById(R.id.title);
-		TextView text = (TextView)view.findViewById(R.id.text);
-		Button button = (Button)view.findViewById(R.id.button);
+		TextView title = view.findViewById(R.id.title);
+		TextView text = view.findViewById(R.id.text);
+		Button button = view.findViewById(R.id.button);
 
 		button.setOnClickListener(v -> {
 			FragmentActivity activity = getActivity();

@@ -407,7 +407,7 @@ public class CategoryFragment extends RecyclerFragment {
 					}
 					if (!found) {
 						categoryArticles.add(article);
-						uniqueArticles.add(new Item(1, article));
+						uniqueArticles.add(new Item(Item.ARTICLE, article));
 					}
 				}
 				int position = items.size();
@@ -416,7 +416,7 @@ public class CategoryFragment extends RecyclerFragment {
 				// otherwise at the end.
 				for (int i = items.size(); --i >= 0; ) {
 					Item item = items.get(i);
-					if (item.type == 1001) {
+					if (item.type == Item.LOAD_MORE) {
 						hasLoadMore = true;
 						position = i;
 						break;
@@ -458,18 +458,18 @@ public class CategoryFragment extends RecyclerFragment {
 				ArrayList<Article> articles = category.getArticlesFull();
 				for (int i = 0; i < articles.size(); i += 1) {
 					Article article = articles.get(i);
-					newItems.add(new Item(1, article));
+					newItems.add(new Item(Item.ARTICLE, article));
 
 					// Ads come after the 6th, 12th and 18th article; lists shorter than those get
 					// fewer ads. Types 100 and 101 pick adViews[0] and [1].
 					if (adsEnabled) {
 						if (i == 5) {
-							newItems.add(new Item(100));
+							newItems.add(new Item(Item.AD_1));
 						} else if (i == 11) {
-							newItems.add(new Item(101));
+							newItems.add(new Item(Item.AD_2));
 						} else if (i == 17) {
 							AdMobViewTools.setCategoryColor(nativeAdView, category.getColorThemed(context));
-							newItems.add(new Item(103));
+							newItems.add(new Item(Item.AD_NATIVE));
 						}
 					}
 				}
@@ -479,7 +479,7 @@ public class CategoryFragment extends RecyclerFragment {
 					loadMoreEnabled = false;
 				}
 				if (newItems.size() > 0 && loadMoreEnabled) {
-					newItems.add(new Item(1001));
+					newItems.add(new Item(Item.LOAD_MORE));
 				}
 
 				items = newItems;
@@ -507,7 +507,7 @@ public class CategoryFragment extends RecyclerFragment {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			int type = getItemViewType(position);
 			Item item = items.get(position);
-			if (type == 1) {
+			if (type == Item.ARTICLE) {
 				((ArticleViewHolder)holder).setArticle((Article)item.object);
 			} else if (type >= 100 && type <= 102) {
 				AdMobView adView = (AdMobView)((SimpleViewHolder)holder).getView();
@@ -520,9 +520,9 @@ public class CategoryFragment extends RecyclerFragment {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			if (viewType == 1) {
+			if (viewType == Item.ARTICLE) {
 				return ArticleViewHolder.create(inflater, parent).setClickListener(this);
-			} else if (viewType == 103 && nativeAdView != null) {
+			} else if (viewType == Item.AD_NATIVE && nativeAdView != null) {
 				return SimpleViewHolder.with(nativeAdView);
 			} else if (viewType >= 100 && viewType <= 102 && adViews != null) {
 				AdMobView adView = adViews.get(viewType - 100);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -156,7 +157,7 @@ public class HomePageFragment extends RecyclerFragment {
         if (nativeAdView == null) {
             nativeAdView = AdMobViewTools.createLargeNativeAdMobView(
                     "/NETWORK_CODE/placeholder/mobile_rectangle_repeater/category/homepage",
-                    androidx.core.content.ContextCompat.getColor(context, R.color.primary), container, context);
+                    ContextCompat.getColor(context, R.color.primary), container, context);
         }
 
         // When the fragment is restored from saved state, the kept native ad reloads its content.
@@ -370,7 +371,7 @@ public class HomePageFragment extends RecyclerFragment {
             }
 
             // append extra bottom padding
-            if (newItems.size() > 0) newItems.add(new Item(1002));
+            if (newItems.size() > 0) newItems.add(new Item(Item.MARGIN));
 
             items = newItems;
             notifyDataSetChanged();
@@ -383,7 +384,7 @@ public class HomePageFragment extends RecyclerFragment {
             ArrayList<Item> newItems = new ArrayList<>();
 
             Article breakingNews = homePage.getBreakingNews();
-            if (breakingNews != null) newItems.add(new Item(8, breakingNews));
+            if (breakingNews != null) newItems.add(new Item(Item.BREAKING_NEWS, breakingNews));
 
             appendSpecial(homePage.getSpecial(1), newItems, false);
             // Records where the leading area (breaking news plus special 1) ends, so a padding
@@ -395,28 +396,28 @@ public class HomePageFragment extends RecyclerFragment {
                 appendArticles(articles, newItems);
 
                 // First ad
-                if (adsEnabled) newItems.add(new Item(100));
+                if (adsEnabled) newItems.add(new Item(Item.AD_1));
             }
 
             appendSpecial(homePage.getSpecial(2), newItems, true);
             appendSpecial(homePage.getSpecial(3), newItems, true);
 
             PhotoGallery gallery = homePage.getGallery();
-            if (gallery != null) newItems.add(new Item(11, gallery));
+            if (gallery != null) newItems.add(new Item(Item.GALLERY, gallery));
 
             appendFlashNews(homePage.getFlashNews(), newItems);
 
-            if (homePage.getVideos() != null) newItems.add(new Item(6));
+            if (homePage.getVideos() != null) newItems.add(new Item(Item.VIDEO_STRIP));
 
             // Second ad only when the list holds more than one item
-            if (adsEnabled && newItems.size() > 1) newItems.add(new Item(101));
+            if (adsEnabled && newItems.size() > 1) newItems.add(new Item(Item.AD_2));
 
             ArrayList<Category> categories = homePage.getCategories();
             for (int i = 0; i < categories.size(); i++) {
                 final Category category = categories.get(i);
                 ArrayList<Article> catArticles = category.getArticles();
                 if (catArticles.size() > 0) {
-                    newItems.add(new Item(7, i));
+                    newItems.add(new Item(Item.HEADER_CATEGORY, i));
                     appendArticles(catArticles, newItems);
                 }
                 // The native ad comes after the second category and takes that category's themed
@@ -424,13 +425,13 @@ public class HomePageFragment extends RecyclerFragment {
                 if (i == 1 && adsEnabled) {
                     // Set ad background color
                     AdMobViewTools.setCategoryColor(nativeAdView, category.getColorThemed(context));
-                    newItems.add(new Item(104));
+                    newItems.add(new Item(Item.AD_NATIVE_LARGE));
                 }
             }
 
             // insert padding after the leading special area
             if (newItems.size() > 0)
-                newItems.add(specialHeaderEndPos, new Item(1002));
+                newItems.add(specialHeaderEndPos, new Item(Item.MARGIN));
 
             return newItems;
         }
@@ -440,46 +441,46 @@ public class HomePageFragment extends RecyclerFragment {
             ArrayList<Article> articles = homePage.getArticles();
             if (articles != null && articles.size() > 0) {
                 // PADDING top
-                newItems.add(new Item(1002));
+                newItems.add(new Item(Item.MARGIN));
 
                 Article firstArticle = articles.get(0);
-                newItems.add(new Item(4, firstArticle));
+                newItems.add(new Item(Item.ARTICLE_LARGE, firstArticle));
 
                 int i = 1;
                 // A pair needs two articles after the first. With fewer than three articles, every
                 // remaining article is shown as a single row from index 1.
                 if (articles.size() >= 3) {
                     Article[] pair = {articles.get(1), articles.get(2)};
-                    newItems.add(new Item(2, pair));
+                    newItems.add(new Item(Item.ARTICLE_DOUBLE, pair));
                     i = 3;
                 }
                 for (; i < articles.size(); i++) {
                     Article article = articles.get(i);
-                    newItems.add(new Item(1, article));
+                    newItems.add(new Item(Item.ARTICLE, article));
                     // The first ad goes after the article at index 3, so it only appears when the
                     // list holds at least four articles.
-                    if (i == 3 && adsEnabled) newItems.add(new Item(100));
+                    if (i == 3 && adsEnabled) newItems.add(new Item(Item.AD_1));
                 }
             }
-            if (homePage.getVideos() != null) newItems.add(new Item(6));
+            if (homePage.getVideos() != null) newItems.add(new Item(Item.VIDEO_STRIP));
 
             ArrayList<Category> categories = homePage.getCategories();
             for (int i = 0; i < categories.size(); i++) {
                 Category category = categories.get(i);
                 ArrayList<Article> catArticles = category.getArticles();
                 if (catArticles.size() > 0) {
-                    newItems.add(new Item(7, i));
+                    newItems.add(new Item(Item.HEADER_CATEGORY, i));
 
                     for (int j = 0; j < catArticles.size(); j++) {
                         Article article = catArticles.get(j);
-                        if (j == 0) newItems.add(new Item(4, article));
-                        else newItems.add(new Item(1, article));
+                        if (j == 0) newItems.add(new Item(Item.ARTICLE_LARGE, article));
+                        else newItems.add(new Item(Item.ARTICLE, article));
                     }
                 }
                 // The ad slots are tied to category indexes 0 and 1, not to whether those
                 // categories had articles, so an ad can follow a category that showed no rows.
-                if (i == 0 && adsEnabled) newItems.add(new Item(101));
-                if (i == 1 && adsEnabled) newItems.add(new Item(104));
+                if (i == 0 && adsEnabled) newItems.add(new Item(Item.AD_2));
+                if (i == 1 && adsEnabled) newItems.add(new Item(Item.AD_NATIVE_LARGE));
             }
 
             return newItems;
@@ -499,7 +500,7 @@ public class HomePageFragment extends RecyclerFragment {
                     if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == 2) {
                         Article nextA = newArticles.get(i + 1);
                         Article[] pair = {article, nextA};
-                        newItems.add(new Item(2, pair));
+                        newItems.add(new Item(Item.ARTICLE_DOUBLE, pair));
                         addPair = true;
                         // Skips the partner article, since it has already been placed in the pair.
                         i++;
@@ -513,7 +514,7 @@ public class HomePageFragment extends RecyclerFragment {
                     if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == 4) {
                         Article nextA = newArticles.get(i + 1);
                         Article[] pair = {article, nextA};
-                        newItems.add(new Item(3, pair));
+                        newItems.add(new Item(Item.ARTICLE_DOUBLE_RECTANGLE, pair));
                         addPair = true;
                         i++;
                     }
@@ -530,7 +531,7 @@ public class HomePageFragment extends RecyclerFragment {
                     if (item != null) {
                         newItems.add(item);
                     } else {
-                        newItems.add(new Item(1, article));
+                        newItems.add(new Item(Item.ARTICLE, article));
                     }
                 }
             }
@@ -540,19 +541,19 @@ public class HomePageFragment extends RecyclerFragment {
             if (special == null) return;
             // Specials after the first get a plain spacer with the default margin before their
             // colored block, to separate them from the content above.
-            if (addHeader) newItems.add(new Item(1002));
+            if (addHeader) newItems.add(new Item(Item.MARGIN));
             int specialColor = special.getColor();
 
             // The spacer uses the special's color and an explicit height (specialMargin), which
             // onBindViewHolder applies because the object is an Integer.
-            newItems.add(new Item(1002, specialColor, Integer.valueOf(specialMargin)));
+            newItems.add(new Item(Item.MARGIN, specialColor, Integer.valueOf(specialMargin)));
 
             if (special.getBanner() != null) {
-                newItems.add(new Item(12, specialColor, special.getBanner()));
+                newItems.add(new Item(Item.SPECIAL_BANNER, specialColor, special.getBanner()));
             }
             Special.MenuItem[] menuItems = special.getMenuItems();
             if (menuItems != null) {
-                newItems.add(new Item(13, specialColor, menuItems));
+                newItems.add(new Item(Item.SPECIAL_MENU, specialColor, menuItems));
             }
             ArrayList<Article> articles = special.getArticles();
             Article article;
@@ -563,63 +564,63 @@ public class HomePageFragment extends RecyclerFragment {
                 // item.
                 if (i == 0) { // first item is bigger
                     if (article.getLayout() == 3) {
-                        newItems.add(new Item(5, specialColor, article));
+                        newItems.add(new Item(Item.ARTICLE_LARGE_NO_TITLE, specialColor, article));
                     } else if (article.getLayout() == 1) {
-                        newItems.add(new Item(4, specialColor, article));
+                        newItems.add(new Item(Item.ARTICLE_LARGE, specialColor, article));
                     } else {
-                        newItems.add(new Item(1, specialColor, article));
+                        newItems.add(new Item(Item.ARTICLE, specialColor, article));
                     }
 
                     Special.Feed feed = special.getFeed();
                     if (feed != null) {
-                        newItems.add(new Item(14, specialColor, feed));
+                        newItems.add(new Item(Item.SPECIAL_FEED, specialColor, feed));
                     }
                     Special.LiveStream liveStream = special.getLiveStream();
                     if (liveStream != null) {
-                        newItems.add(new Item(15, specialColor, liveStream));
+                        newItems.add(new Item(Item.SPECIAL_STREAM, specialColor, liveStream));
                     }
                 } else {
-                    newItems.add(new Item(1, specialColor, article));
+                    newItems.add(new Item(Item.ARTICLE, specialColor, article));
                 }
             }
             PhotoGallery gallery = special.getGallery();
             if (gallery != null) {
-                newItems.add(new Item(11, specialColor, gallery));
+                newItems.add(new Item(Item.GALLERY, specialColor, gallery));
             }
             // footer with bottom padding
-            newItems.add(new Item(1002, specialColor, Integer.valueOf(specialMargin)));
+            newItems.add(new Item(Item.MARGIN, specialColor, Integer.valueOf(specialMargin)));
         }
 
         private void appendFlashNews(final ArrayList<Article> flashNews, final ArrayList<Item> newItems) {
             // When there is no flash news the header is left out as well.
             if (flashNews == null || flashNews.size() <= 0) return;
 
-            newItems.add(new Item(9));
+            newItems.add(new Item(Item.HEADER_FLASH));
 
             // item.value gives the row's position in the flash block: 0 means a single row, 1 the
             // top, 2 a middle row and 3 the bottom. For example, four articles give 1,2,2,3.
             if (flashNews.size() == 1) { // one item only
                 Article nextA = flashNews.get(0);
-                newItems.add(new Item(10, 0, nextA));
+                newItems.add(new Item(Item.ARTICLE_FLASH, 0, nextA));
 
             } else if (flashNews.size() == 2) { // two items in top row
                 Article nextA = flashNews.get(0);
-                newItems.add(new Item(10, 1, nextA));
+                newItems.add(new Item(Item.ARTICLE_FLASH, 1, nextA));
 
                 nextA = flashNews.get(1);
-                newItems.add(new Item(10, 3, nextA));
+                newItems.add(new Item(Item.ARTICLE_FLASH, 3, nextA));
 
             } else { // 3 or more items
                 Article nextA = flashNews.get(0);
-                newItems.add(new Item(10, 1, nextA));
+                newItems.add(new Item(Item.ARTICLE_FLASH, 1, nextA));
 
                 for (int i = 1; i < flashNews.size() - 1; i++) {
                     nextA = flashNews.get(i);
-                    newItems.add(new Item(10, 2, nextA));
+                    newItems.add(new Item(Item.ARTICLE_FLASH, 2, nextA));
                 }
 
                 nextA = flashNews.get(flashNews.size() - 1);
-                newItems.add(new Item(10, 3, nextA));
+                newItems.add(new Item(Item.ARTICLE_FLASH, 3, nextA));
             }
         }
 
@@ -628,44 +629,44 @@ public class HomePageFragment extends RecyclerFragment {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             RecyclerView.ViewHolder vh;
-            if (viewType == 8) {
+            if (viewType == Item.BREAKING_NEWS) {
                 vh = BreakingNewsViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 1) {
+            } else if (viewType == Item.ARTICLE) {
                 vh = ArticleViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 2) {
+            } else if (viewType == Item.ARTICLE_DOUBLE) {
                 vh = Article2ViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 3) {
+            } else if (viewType == Item.ARTICLE_DOUBLE_RECTANGLE) {
                 vh = Article2ViewHolder.create(inflater, parent, true).setClickListener(this);
-            } else if (viewType == 4) {
+            } else if (viewType == Item.ARTICLE_LARGE) {
                 vh = ArticleLargeViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 5) {
+            } else if (viewType == Item.ARTICLE_LARGE_NO_TITLE) {
                 vh = ArticleLargeNoTitleViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 6) {
+            } else if (viewType == Item.VIDEO_STRIP) {
                 vh = VideoStripViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 7) {
+            } else if (viewType == Item.HEADER_CATEGORY) {
                 vh = CategoryHeaderHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 12) {
+            } else if (viewType == Item.SPECIAL_BANNER) {
                 vh = SpecialBannerViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 13) {
+            } else if (viewType == Item.SPECIAL_MENU) {
                 vh = SpecialMenuViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 14) {
+            } else if (viewType == Item.SPECIAL_FEED) {
                 vh = SpecialFeedViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 15) {
+            } else if (viewType == Item.SPECIAL_STREAM) {
                 // Live stream items reuse the feed holder; onBindViewHolder calls setStream on it
                 // instead of setFeed.
                 vh = SpecialFeedViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 9) {
+            } else if (viewType == Item.HEADER_FLASH) {
                 View headerFlash = inflater.inflate(R.layout.header_flash, parent, false);
                 headerFlash.setOnClickListener(view -> onFlashHeaderClicked());
                 cz.dornetix.blesk.tools.Tools.applyFonts(headerFlash);
                 vh = SimpleViewHolder.with(headerFlash);
-            } else if (viewType == 10) {
+            } else if (viewType == Item.ARTICLE_FLASH) {
                 vh = FlashViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 16) {
+            } else if (viewType == Item.BANNER) {
                 vh = BannerViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 11) {
+            } else if (viewType == Item.GALLERY) {
                 vh = GalleryViewHolder.create(inflater, parent).setClickListener(this);
-            } else if (viewType == 104 && nativeAdView != null) {
+            } else if (viewType == Item.AD_NATIVE_LARGE && nativeAdView != null) {
                 vh = SimpleViewHolder.with(nativeAdView);
             } else if (viewType >= 100 && viewType <= 102
                     && adViews != null) {
@@ -673,7 +674,7 @@ public class HomePageFragment extends RecyclerFragment {
                 // matching view here; AD_UNIT_IDS holds two entries and a type 102 item would fail
                 // the lookup.
                 vh = SimpleViewHolder.with(adViews.get(viewType - 100));
-            } else if (viewType == 1002) {
+            } else if (viewType == Item.MARGIN) {
                 vh = SimpleViewHolder.empty(parent, cellMargin);
             } else {
                 vh = SimpleViewHolder.empty(parent);
@@ -686,56 +687,56 @@ public class HomePageFragment extends RecyclerFragment {
             int type = getItemViewType(position);
             Item item = items.get(position);
 
-            if (type == 8) {
+            if (type == Item.BREAKING_NEWS) {
                 ((BreakingNewsViewHolder) holder).setArticle(
                         item.getArticle(), homePage.getBreakingNewsTitle());
 
-            } else if (type == 1) {
+            } else if (type == Item.ARTICLE) {
                 ((ArticleViewHolder) holder).setArticle(item.getArticle(), item.value);
 
-            } else if (type == 2 || type == 3) {
+            } else if (type == Item.ARTICLE_DOUBLE || type == Item.ARTICLE_DOUBLE_RECTANGLE) {
                 Article[] articles = (Article[]) item.object;
                 ((Article2ViewHolder) holder).setArticle(articles[0], articles[1]);
 
-            } else if (type == 4) {
+            } else if (type == Item.ARTICLE_LARGE) {
                 ((ArticleLargeViewHolder) holder).setArticle(item.getArticle(), item.value);
 
-            } else if (type == 5) {
+            } else if (type == Item.ARTICLE_LARGE_NO_TITLE) {
                 ((ArticleLargeNoTitleViewHolder) holder).setArticle(item.getArticle(), item.value);
 
-            } else if (type == 7) {
+            } else if (type == Item.HEADER_CATEGORY) {
                 Category category = homePage.getCategories().get(item.value);
                 ((CategoryHeaderHolder) holder).setCategory(category, item.value);
 
-            } else if (type == 6) {
+            } else if (type == Item.VIDEO_STRIP) {
                 VideoStripViewHolder viewHolder = (VideoStripViewHolder) holder;
                 viewHolder.setVideos(homePage.getVideos());
                 if (hpType == TYPE_BLESK) viewHolder.setTitle(getString(R.string.tv_blesk));
                 else viewHolder.setTitle(getString(R.string.video));
                 viewHolder.setSubTitle(null);
 
-            } else if (type == 12) {
+            } else if (type == Item.SPECIAL_BANNER) {
                 ((SpecialBannerViewHolder) holder).setBanner((Special.Banner) item.object, item.value);
 
-            } else if (type == 13) {
+            } else if (type == Item.SPECIAL_MENU) {
                 ((SpecialMenuViewHolder) holder).setItems((Special.MenuItem[]) item.object, item.value);
 
-            } else if (type == 14) {
+            } else if (type == Item.SPECIAL_FEED) {
                 Special.Feed feed = (Special.Feed) item.object;
                 ((SpecialFeedViewHolder) holder).setFeed(feed, item.value);
 
-            } else if (type == 15) {
+            } else if (type == Item.SPECIAL_STREAM) {
                 Special.LiveStream stream = (Special.LiveStream) item.object;
                 ((SpecialFeedViewHolder) holder).setStream(stream, item.value);
 
-            } else if (type == 10) {
+            } else if (type == Item.ARTICLE_FLASH) {
                 ((FlashViewHolder) holder).setArticle(item.getArticle(), item.value);
 
             } else if (type >= 100 && type <= 102) {
                 // reload Ad
                 ((AdMobView) ((SimpleViewHolder) holder).getView()).requestReload();
 
-            } else if (type == 1002) {
+            } else if (type == Item.MARGIN) {
                 SimpleViewHolder header = ((SimpleViewHolder) holder);
                 // For spacers with no color argument, item.value is whatever Item(1002) sets by
                 // default.
@@ -749,10 +750,10 @@ public class HomePageFragment extends RecyclerFragment {
                     header.getView().getLayoutParams().height = cellMargin;
                 }
 
-            } else if (type == 16) {
+            } else if (type == Item.BANNER) {
                 ((BannerViewHolder) holder).setBanner((Banner) item.object);
 
-            } else if (type == 11) {
+            } else if (type == Item.GALLERY) {
                 ((GalleryViewHolder) holder).setGallery((PhotoGallery) item.object, item.value);
             }
         }

@@ -21,6 +21,7 @@ import cz.dornetix.blesk.SettingsActivity;
 import cz.dornetix.blesk.model.Video;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.ConfigManager;
+import cz.dornetix.blesk.tools.SettingsManager;
 import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.tools.ConsentManager;
 
@@ -50,8 +51,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.settings, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
         Context context = getContext();
         if (context != null) {
@@ -62,15 +63,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // theme id must therefore be a valid index, because the change listener indexes
                 // the entry array with it and an out-of-range id would throw.
                 for (int i = 0; i < prefThemePreference.getEntries().length; i++) entryValues.add(Integer.toString(i));
-                ((ListPreference) prefThemePreference).setEntryValues(entryValues.toArray(new String[0]));
-                ((ListPreference) prefThemePreference).setValue(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getThemeId(context)));
-                prefThemePreference.setSummary(((ListPreference) prefThemePreference).getEntry());
+                prefThemePreference.setEntryValues(entryValues.toArray(new String[0]));
+                prefThemePreference.setValue(Integer.toString(SettingsManager.getThemeId(context)));
+                prefThemePreference.setSummary(prefThemePreference.getEntry());
                 prefThemePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     // The value comes from the entry values built above, so it always parses as an
                     // index into the same array.
                     int themeId = Integer.parseInt(newValue.toString());
-                    cz.dornetix.blesk.tools.SettingsManager.setThemeId(themeId, context);
-                    prefThemePreference.setSummary(((ListPreference) prefThemePreference).getEntries()[themeId]);
+                    SettingsManager.setThemeId(themeId, context);
+                    prefThemePreference.setSummary(prefThemePreference.getEntries()[themeId]);
 
                     FragmentActivity activity = getActivity();
                     if (activity != null)
@@ -85,13 +86,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // Same index scheme as the theme list. Text size ids must stay positions in the
                 // entry array.
                 for (int i = 0; i < prefFontPreference.getEntries().length; i++) entryValues.add(Integer.toString(i));
-                ((ListPreference) prefFontPreference).setEntryValues(entryValues.toArray(new String[0]));
-                ((ListPreference) prefFontPreference).setValue(Integer.toString(cz.dornetix.blesk.tools.SettingsManager.getTextSize(context)));
-                prefFontPreference.setSummary(((ListPreference) prefFontPreference).getEntry());
+                prefFontPreference.setEntryValues(entryValues.toArray(new String[0]));
+                prefFontPreference.setValue(Integer.toString(SettingsManager.getTextSize(context)));
+                prefFontPreference.setSummary(prefFontPreference.getEntry());
                 prefFontPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     int textSizeId = Integer.parseInt(newValue.toString());
-                    cz.dornetix.blesk.tools.SettingsManager.setTextSize(textSizeId, context);
-                    prefFontPreference.setSummary(((ListPreference) prefFontPreference).getEntries()[textSizeId]);
+                    SettingsManager.setTextSize(textSizeId, context);
+                    prefFontPreference.setSummary(prefFontPreference.getEntries()[textSizeId]);
                     return true;
                 });
             }
@@ -113,15 +114,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 }
                 // The stored quality may be one that this screen filtered out. The summary still
                 // shows its name through getVideoQualityName.
-                int quality = cz.dornetix.blesk.tools.SettingsManager.getVideoQuality(context);
-                ((ListPreference) prefVideoQualityPreference).setEntries(entries.toArray(new String[0]));
-                ((ListPreference) prefVideoQualityPreference).setEntryValues(entryValues.toArray(new String[0]));
-                ((ListPreference) prefVideoQualityPreference).setValue(Integer.toString(quality));
+                int quality = SettingsManager.getVideoQuality(context);
+                prefVideoQualityPreference.setEntries(entries.toArray(new String[0]));
+                prefVideoQualityPreference.setEntryValues(entryValues.toArray(new String[0]));
+                prefVideoQualityPreference.setValue(Integer.toString(quality));
                 prefVideoQualityPreference.setSummary(getVideoQualityName(quality));
                 prefVideoQualityPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                    int quality1 = Integer.parseInt(newValue.toString());
-                    cz.dornetix.blesk.tools.SettingsManager.setVideoQuality(quality1, context);
-                    prefVideoQualityPreference.setSummary(getVideoQualityName(quality1));
+                    int newQuality = Integer.parseInt(newValue.toString());
+                    SettingsManager.setVideoQuality(newQuality, context);
+                    prefVideoQualityPreference.setSummary(getVideoQualityName(newQuality));
                     return true;
                 });
             }
@@ -132,10 +133,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // without one, the row is hidden instead of being wired up.
                 boolean hasNavigationBar = cz.dornetix.tools.Tools.getNavigationBarHeight(getActivity()) > 0;
                 if (hasNavigationBar) {
-                    softkeysPreference.setChecked(cz.dornetix.blesk.tools.SettingsManager.isSoftkeysBackgroundEnabled(context));
+                    softkeysPreference.setChecked(SettingsManager.isSoftkeysBackgroundEnabled(context));
                     softkeysPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                         if (newValue instanceof Boolean) {
-                            cz.dornetix.blesk.tools.SettingsManager.setSoftkeysBackgroundEnabled((Boolean) newValue, context);
+                            SettingsManager.setSoftkeysBackgroundEnabled((Boolean) newValue, context);
 
                             SettingsActivity settingsActivity = getSettingsActivity();
                             if (settingsActivity != null)
@@ -154,10 +155,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             SwitchPreferenceCompat issuesPreference = findPreference("pref_old_issues");
             if (issuesPreference != null) {
-                issuesPreference.setChecked(cz.dornetix.blesk.tools.SettingsManager.getDeleteOldIssues(context));
+                issuesPreference.setChecked(SettingsManager.getDeleteOldIssues(context));
                 issuesPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                     if (newValue instanceof Boolean)
-                        cz.dornetix.blesk.tools.SettingsManager.setDeleteOldIssues((Boolean) newValue, context);
+                        SettingsManager.setDeleteOldIssues((Boolean) newValue, context);
                     return true;
                 });
             }
@@ -221,7 +222,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Both the version name and the code are fixed here, so they must be edited by hand
             // with each release.
             String versionTitle = getString(R.string.settings_version, "2.9.2", 95);
-            if (cz.dornetix.blesk.tools.SettingsManager.isDeveloperModeEnabled(context))
+            if (SettingsManager.isDeveloperModeEnabled(context))
                 versionTitle += " DEV";
             versionPreference.setSummary(versionTitle);
         }
@@ -297,8 +298,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 Context context = getContext();
                 if (context != null) {
                     // Switch developer mode
-                    boolean isDeveloper = !cz.dornetix.blesk.tools.SettingsManager.isDeveloperModeEnabled(context);
-                    cz.dornetix.blesk.tools.SettingsManager.setDeveloperModeEnabled(isDeveloper, context);
+                    boolean isDeveloper = !SettingsManager.isDeveloperModeEnabled(context);
+                    SettingsManager.setDeveloperModeEnabled(isDeveloper, context);
                     Analytics.setDeveloperModeEnabled(isDeveloper);
 
                     // Force update config
@@ -354,7 +355,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (context != null && notificationsPreference != null) {
             // The switch shows on only when both the system permission and the app's own setting
             // allow notifications.
-            boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && cz.dornetix.blesk.tools.SettingsManager.areNotificationsEnabled(context);
+            boolean areNotificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && SettingsManager.areNotificationsEnabled(context);
             // The listener is detached before the checked state is set, so resyncing the switch
             // does not call back into the activity.
             notificationsPreference.setOnPreferenceChangeListener(null);

@@ -140,9 +140,9 @@ public class Article2ViewHolder extends RecyclerView.ViewHolder implements View.
         public Holder(View itemView) {
             root = itemView;
             imagePanel = itemView.findViewById(R.id.image_panel);
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            categoryView = (TextView) itemView.findViewById(R.id.category);
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            imageView = itemView.findViewById(R.id.image);
+            categoryView = itemView.findViewById(R.id.category);
+            titleView = itemView.findViewById(R.id.title);
             premiumTag = root.findViewById(R.id.premium_tag);
         }
     }

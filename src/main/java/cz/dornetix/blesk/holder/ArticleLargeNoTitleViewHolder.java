@@ -31,7 +31,7 @@ public class ArticleLargeNoTitleViewHolder extends RecyclerView.ViewHolder imple
 
     private ArticleLargeNoTitleViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.image);
+        imageView = itemView.findViewById(R.id.image);
 
         // Set image height by measured width (w*427/640)
         itemView.measure(View.MeasureSpec.makeMeasureSpec(Tools.getFixedScreenWidth(itemView.getContext()), View.MeasureSpec.EXACTLY), 0);

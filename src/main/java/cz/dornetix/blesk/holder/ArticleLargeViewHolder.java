@@ -40,9 +40,9 @@ public class ArticleLargeViewHolder extends RecyclerView.ViewHolder implements V
     private ArticleLargeViewHolder(View itemView) {
         super(itemView);
         root = itemView;
-        imageView = (ImageView) itemView.findViewById(R.id.image);
-        categoryView = (TextView) itemView.findViewById(R.id.category);
-        titleView = (TextView) itemView.findViewById(R.id.title);
+        imageView = itemView.findViewById(R.id.image);
+        categoryView = itemView.findViewById(R.id.category);
+        titleView = itemView.findViewById(R.id.title);
         premiumTag = root.findViewById(R.id.premium_tag);
         Tools.applyFonts(itemView);
 

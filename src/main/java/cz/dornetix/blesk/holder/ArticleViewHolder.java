@@ -57,11 +57,11 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder implements View.O
         super(itemView);
         root = itemView;
         contentView = itemView.findViewById(R.id.content);
-        imageView = (ImageView) itemView.findViewById(R.id.image);
-        categoryView = (TextView) itemView.findViewById(R.id.category);
-        titleView = (TextView) itemView.findViewById(R.id.title);
+        imageView = itemView.findViewById(R.id.image);
+        categoryView = itemView.findViewById(R.id.category);
+        titleView = itemView.findViewById(R.id.title);
         premiumTag = root.findViewById(R.id.premium_tag);
-        deleteStub = (ViewStub) root.findViewById(R.id.stub_delete);
+        deleteStub = root.findViewById(R.id.stub_delete);
         Tools.applyFonts(itemView);
 
         // Set image height by measured width (w*170/280)

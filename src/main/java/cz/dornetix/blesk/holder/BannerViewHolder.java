@@ -27,7 +27,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
 
     private BannerViewHolder(View itemView) {
         super(itemView);
-        imageView = (ImageView) itemView.findViewById(R.id.image);
+        imageView = itemView.findViewById(R.id.image);
         itemView.findViewById(R.id.selector).setOnClickListener(this);
     }
 

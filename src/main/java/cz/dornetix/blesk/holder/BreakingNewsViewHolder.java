@@ -35,9 +35,9 @@ public class BreakingNewsViewHolder extends RecyclerView.ViewHolder implements V
 
     private BreakingNewsViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.title);
-        dummyTitleView = (TextView) itemView.findViewById(R.id.title_negative);
-        contentPanel = (LinearLayout) itemView.findViewById(R.id.content);
+        titleView = itemView.findViewById(R.id.title);
+        dummyTitleView = itemView.findViewById(R.id.title_negative);
+        contentPanel = itemView.findViewById(R.id.content);
         itemView.findViewById(R.id.selector).setOnClickListener(this);
         Tools.applyFonts(itemView);
     }

@@ -32,8 +32,8 @@ public class CategoryHeaderHolder extends RecyclerView.ViewHolder implements Vie
         super(itemView);
         Tools.applyFonts(itemView);
         line = itemView.findViewById(R.id.header_line);
-        title = (TextView) itemView.findViewById(R.id.header_title);
-        subTitle = (TextView) itemView.findViewById(R.id.header_subtitle);
+        title = itemView.findViewById(R.id.header_title);
+        subTitle = itemView.findViewById(R.id.header_subtitle);
 
         itemView.setOnClickListener(this);
     }

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -562,11 +563,11 @@ public class Article implements Parcelable {
             dos.writeByte(7); // verze
 
             // writeUTF throws on null, so a string the reply lacked is written as empty.
-            dos.writeUTF(java.util.Objects.toString(art.getTitle(), ""));
-            dos.writeUTF(java.util.Objects.toString(art.getPerex(), ""));
-            dos.writeUTF(java.util.Objects.toString(art.getImageUrl(), ""));
-            dos.writeUTF(java.util.Objects.toString(art.getArtImageUrl(), ""));
-            dos.writeUTF(java.util.Objects.toString(art.getCategoryName(), ""));
+            dos.writeUTF(Objects.toString(art.getTitle(), ""));
+            dos.writeUTF(Objects.toString(art.getPerex(), ""));
+            dos.writeUTF(Objects.toString(art.getImageUrl(), ""));
+            dos.writeUTF(Objects.toString(art.getArtImageUrl(), ""));
+            dos.writeUTF(Objects.toString(art.getCategoryName(), ""));
             dos.writeInt(art.getCategoryColor());
 
             dos.writeShort(art.getMagazineId());
@@ -576,9 +577,9 @@ public class Article implements Parcelable {
             dos.writeLong(art.getLastEditTime());
             dos.writeLong(art.getUpdateTime());
 
-            dos.writeUTF(java.util.Objects.toString(art.getAuthor(), ""));
+            dos.writeUTF(Objects.toString(art.getAuthor(), ""));
             dos.writeInt(art.getTopVideoId());
-            dos.writeUTF(java.util.Objects.toString(art.getTopVideoUrl(), ""));
+            dos.writeUTF(Objects.toString(art.getTopVideoUrl(), ""));
 
             String body = art.getBody();
             if (body != null) {

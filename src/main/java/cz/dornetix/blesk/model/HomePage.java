@@ -3,6 +3,7 @@ package cz.dornetix.blesk.model;
 import android.text.TextUtils;
 
 import cz.dornetix.blesk.R;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.tools.DataUtil;
 
@@ -201,12 +202,12 @@ public class HomePage {
 	}
 	
 	/**
-	 * Returns 0 on success, -105 if the file does not exist, -109 if it has no JSON object, -4 on
-	 * any exception. After an exception some fields may already hold new data and others old.
+	 * Returns RESULT_OK on success, RESULT_FILE_NOT_FOUND if the file does not exist,
+	 * RESULT_DATA_CORRUPTED if it has no JSON object, RESULT_PARSE_ERROR on any exception. After
+	 * an exception some fields may already hold new data and others old.
 	 */
 	public int updateData(File file) {
 		try {
-			System.currentTimeMillis();
 			// 1. Check if file exists
 			if (file.exists()) {
 				JSONObject root = DataUtil.readZipFile(file).asJSONObject().getJSONObject();
@@ -344,8 +345,8 @@ public class HomePage {
 					// 9. Load PhotoGallery
 					JSONObject galObject = root.optJSONObject("gallery");
 					if (galObject != null) {
-						// Required keys here throw and make the whole update return -4, after the
-						// earlier sections have already been replaced.
+						// Required keys here throw and make the whole update return RESULT_PARSE_ERROR,
+						// after the earlier sections have already been replaced.
 						int id = galObject.getInt("id");
 						String title = galObject.getString("title");
 						int numOfPhotos = galObject.optInt("photos");
@@ -359,15 +360,15 @@ public class HomePage {
 					} else {
 						this.gallery = null;
 					}
-					return 0;
+					return DataManager.RESULT_OK;
 				} else {
-					return -109;
+					return DataManager.RESULT_DATA_CORRUPTED;
 				}
 			} else {
-				return -105;
+				return DataManager.RESULT_FILE_NOT_FOUND;
 			}
 		} catch (Exception e) {
-			return -4;
+			return DataManager.RESULT_PARSE_ERROR;
 		}
 	}
 

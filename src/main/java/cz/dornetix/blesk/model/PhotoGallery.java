@@ -3,6 +3,8 @@ package cz.dornetix.blesk.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import cz.dornetix.blesk.tools.DataManager;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -96,7 +98,7 @@ public class PhotoGallery implements Parcelable {
 	}
 	
 	/**
-	 * Returns 0 or -4. Items are cleared before the "items" array is read, so a missing array
+	 * Returns RESULT_OK or RESULT_PARSE_ERROR. Items are cleared before the "items" array is read, so a missing array
 	 * leaves the gallery empty.
 	 */
 	public int initFromJson(JSONObject jObject) {
@@ -105,9 +107,9 @@ public class PhotoGallery implements Parcelable {
 			this.photoLock = jObject.optInt("lock");
 			items.clear();
 			addItemsFromJson(jObject.getJSONArray("items"));
-			return 0;
+			return DataManager.RESULT_OK;
 		} catch (Exception e) {
-			return -4;
+			return DataManager.RESULT_PARSE_ERROR;
 		}
 	}
 	

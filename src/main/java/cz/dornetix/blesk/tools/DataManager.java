@@ -276,7 +276,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 		}
 		// -2 is returned when the response is null or any exception is thrown during parsing,
 		// download or writing.
-		final int result = -2;
+		final int result = RESULT_ERROR;
 		if (cz.dornetix.tools.Tools.isConnected(context)) {
 			try {
 				CNCData.refreshLoginSession(context);
@@ -435,7 +435,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						final boolean isSubscriptionArticle = article.isPremium() && !isCencCommentBodyPayWall;
 						final CachedArticle cachedArticle = new CachedArticle(article.getIdString(), article.getMagazineId(), cacheFile.toString(), System.currentTimeMillis(), article.getLastEditTime(), isSubscriptionArticle);
 						articleCache.add(cachedArticle);
-						return 0;
+						return RESULT_OK;
 					} else {
 						return RESULT_WRITE_ERROR;
 					}
@@ -443,7 +443,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			} catch (Exception ignored) {
 			}
 		} else {
-			return -3;
+			return RESULT_NO_CONNECTION;
 		}
 		return result;
 	}
@@ -910,7 +910,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 		ArrayList<String> pageUrls;
 		try {
 			if (!cz.dornetix.tools.Tools.isConnected(context)) {
-				return -3;
+				return RESULT_NO_CONNECTION;
 			}
 			File rootDir = context.getFilesDir();
 			if (cz.dornetix.tools.Tools.isMemoryCard()) {
@@ -933,7 +933,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			url = URL_ISSUE_DATA.replace("%1", issue.getYear()).replace("%2", issue.getNumber());
 			pageUrls = new ArrayList<>();
 		} catch (Exception e) {
-			return -2;
+			return RESULT_ERROR;
 		}
 
 		// seznam stranek vydani
@@ -944,7 +944,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			}
 			final byte[] data = response.getByteArray();
 			if (data == null) {
-				return -4;
+				return RESULT_PARSE_ERROR;
 			}
 			final byte[] header = new byte[9];
 			System.arraycopy(data, 0, header, 0, 9);
@@ -962,7 +962,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				}
 			}
 		} catch (Exception e) {
-			return -4;
+			return RESULT_PARSE_ERROR;
 		}
 
 		// stranky samotne
@@ -989,9 +989,9 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			issue.setDownloaded(isIssueDownloaded(issue, context));
 			saveIssueInfo(issue, context);
 			issue.setProgress(100, true);
-			return 0;
+			return RESULT_OK;
 		} catch (Exception e) {
-			return -2;
+			return RESULT_ERROR;
 		}
 	}
 
@@ -1018,15 +1018,15 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						}
 					}
 				} else {
-					return -2;
+					return RESULT_ERROR;
 				}
 			} catch (Exception e) {
-				return -4;
+				return RESULT_PARSE_ERROR;
 			}
 		} else {
-			return -3;
+			return RESULT_NO_CONNECTION;
 		}
-		return 0;
+		return RESULT_OK;
 	}
 
 	public String getBodyForArticle(Article article, Context context) {
@@ -1149,7 +1149,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	public int getIssueList(boolean download, ArrayList<Issue> issues, Context context) {
 		final File xmlFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + FILE_ISSUE_LIST);
 		// i pri chybe stahovani se nacte posledni ulozeny seznam
-		int result = 0;
+		int result = RESULT_OK;
 		if (download) {
 			final DataResponse dataResponse = DataUtil.download(URL_ISSUE_LIST + "&limit=14").withHeadParams(getUserParams()).toFile(xmlFile);
 			result = dataResponse.getResultCode();
@@ -1162,12 +1162,12 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			parseIssueList(nodeList, issues, context);
 			return result;
 		} catch (Exception e) {
-			return -4;
+			return RESULT_PARSE_ERROR;
 		}
 	}
 
 	public int getMoreArticlesForCategory(Category category, ArrayList<Article> articles, int page) {
-		int res = -2;
+		int res = RESULT_ERROR;
 		try {
 			final int magazineId = category.getMagazine();
 			String url;
@@ -1236,12 +1236,12 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				final Document doc = docBuilder.parse(new InputSource(new ByteArrayInputStream(result)));
 				final NodeList nodeList = doc.getElementsByTagName("vydani");
 				parseIssueList(nodeList, issues, context);
-				return 0;
+				return RESULT_OK;
 			} catch (Exception e) {
-				return -4;
+				return RESULT_PARSE_ERROR;
 			}
 		}
-		return -3;
+		return RESULT_NO_CONNECTION;
 	}
 
 	public GoOfflineTask getOfflineTask() {
@@ -1273,16 +1273,16 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						posts.add(newPost);
 					}
 				}
-				return 0;
+				return RESULT_OK;
 			} else {
 				if (dataResponse.isSuccessful()) {
-					return -4;
+					return RESULT_PARSE_ERROR;
 				} else {
 					return dataResponse.getResultCode();
 				}
 			}
 		} catch (Exception e) {
-			return -2;
+			return RESULT_ERROR;
 		}
 	}
 
@@ -1302,7 +1302,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				articles.add(article);
 			}
 		}
-		return 0;
+		return RESULT_OK;
 	}
 
 	public void goOffline(MainActivity activity) {
@@ -1326,7 +1326,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 		// body ready is reset first either way, so callers never see a stale ready flag from a
 		// previous render.
 		if (article.getBody() != null && !noCache) {
-			return 0;
+			return RESULT_OK;
 		}
 		CachedArticle cachedArticle = articleCache.get(article);
 		// clanek ulozen
@@ -1364,7 +1364,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 					articleCache.remove(cachedArticle);
 				}
 			} else {
-				return -3;
+				return RESULT_NO_CONNECTION;
 			}
 		} else {
 			if (cachedArticle != null) {
@@ -1372,7 +1372,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			}
 		}
 		// pokud jsou data v cachi, pouziju je - jinak stahuju online
-		int result = 0;
+		int result = RESULT_OK;
 		if (!articleFound) {
 			// The first download passes false for the no-cache flag even when noCache was
 			// requested; the forced refresh only acts by removing the cache entry above.
@@ -1410,14 +1410,14 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 		if (successFromRead) {
 			article.setPremiumData(article.isPremium() && CNCData.isSubscriptionActive(context));
 		} else {
-			return -2;
+			return RESULT_ERROR;
 		}
 
-		return 0;
+		return RESULT_OK;
 	}
 
 	public int initDataForPhotoGallery(PhotoGallery photoGallery) {
-		int result = -2;
+		int result = RESULT_ERROR;
 		if (cz.dornetix.tools.Tools.isConnected(context)) {
 			CNCData.refreshLoginSession(context);
 			try {
@@ -1431,7 +1431,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			} catch (Exception ignored) {
 			}
 		} else {
-			return -3;
+			return RESULT_NO_CONNECTION;
 		}
 		return result;
 	}
@@ -1583,7 +1583,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	}
 
 	public int updateCategory(Category category, boolean download, ArrayList<Article> articles) {
-		DataResponse dataResponse = DataResponse.create(-1);
+		DataResponse dataResponse = DataResponse.create(RESULT_CANCELED);
 		final int magazineId = category.getMagazine();
 		String url;
 		switch (magazineId) {
@@ -1633,7 +1633,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				dataResponse = readResponse;
 			}
 		} catch (Exception e) {
-			return -4;
+			return RESULT_PARSE_ERROR;
 		}
 		// Without a download, -1 is returned even when articles were read from the cache.
 		return dataResponse.getResultCode();
@@ -1674,16 +1674,16 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				}
 				feed.setFlags(flags);
 
-				return 0;
+				return RESULT_OK;
 			} else {
 				if (dataResponse.isSuccessful()) {
-					return -4;
+					return RESULT_PARSE_ERROR;
 				} else {
 					return dataResponse.getResultCode();
 				}
 			}
 		} catch (Exception e) {
-			return -2;
+			return RESULT_ERROR;
 		}
 	}
 
@@ -1694,21 +1694,21 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	public int updateHomePage(HomePage homePage, boolean download) {
 		final long startTime = System.currentTimeMillis();
 		if (download && !cz.dornetix.tools.Tools.isConnected(context)) {
-			return -3;
+			return RESULT_NO_CONNECTION;
 		} else {
 			final File homePageFile = homePage.getFile();
-			int result = 0;
+			int result = RESULT_OK;
 			try {
 				if (download) {
 					final DataResponse dataResponse = DataUtil.download(homePage.getUrl()).withHeadParams(getUserParams()).toZipFile(homePageFile);
 					result = dataResponse.getResultCode();
 				}
-				if (result == 0) {
+				if (result == RESULT_OK) {
 					result = homePage.updateData(homePageFile);
 				}
 				return result;
 			} catch (Exception e) {
-				return -2;
+				return RESULT_ERROR;
 			}
 		}
 	}
@@ -1760,7 +1760,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 		 * @param resultOfDownload navratovy kod funkce initDataForArticle() z DataManager
 		 */
 		private void onArticleDownloaded(final Article article, int resultOfDownload) {
-			if (resultOfDownload == 0) {
+			if (resultOfDownload == RESULT_OK) {
 				++articlesDownloaded;
 				// The progress runs from progressBase to 100 as articles complete, for example a
 				// base of 20 with 10 of 40 done gives 80*10/40 + 20 = 40.
@@ -1787,7 +1787,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 										.setProgress(0, 0, false)
 										.setOngoing(false)
 										.setAutoCancel(true);
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									builder.setColor(ContextCompat.getColor(context, R.color.red));
 								} else {
 									builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
@@ -1808,7 +1808,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						final String errorMessage = DataManager.getErrorMessage(resultOfDownload, context);
 						final String title = context.getString(R.string.offline_error);
 						String message = context.getString(R.string.offline_article_error, errorMessage, resultOfDownload);
-						if (resultOfDownload == -3) {
+						if (resultOfDownload == RESULT_NO_CONNECTION) {
 							message = context.getString(R.string.offline_not_available);
 						}
 						if (isInBackground) {
@@ -1821,7 +1821,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 									.setProgress(0, 0, false)
 									.setOngoing(false)
 									.setAutoCancel(true);
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 							}
 							notificationManager.notify(OFFLINE_NOTIFICATION_ID, builder.build());
@@ -1883,7 +1883,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 						.setContentIntent(contentIntent)
 						.setOngoing(true)
 						.setProgress(100, 0, false);
-				if (Build.VERSION.SDK_INT < 24) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 					builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 				}
 				if (isInBackground) {
@@ -1930,10 +1930,10 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 
 			// refresh homepage
 			setProgress(2);
-			if (!running) return -1;
+			if (!running) return RESULT_CANCELED;
 			App.getDataManager().updateHomePage(homePageBpz, true);
 			setProgress(4);
-			if (!running) return -1;
+			if (!running) return RESULT_CANCELED;
 
 			// update category articles
 			final ArrayList<Category> categories = App.getDataManager().getHomePage().getCategories();
@@ -1959,7 +1959,7 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				}
 				// Each visible category adds two percent, matching progressBase below.
 				setProgress(4 + visible * 2);
-				if (!running) return -1;
+				if (!running) return RESULT_CANCELED;
 			}
 
 			// all articles to download
@@ -2010,13 +2010,13 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 				}
 			}
 			progressBase = 4 + homePage.getCategoriesCount() * 2;
-			return 0;
+			return RESULT_OK;
 		}
 
 		@Override
 		public void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 0) {
+			if (result == RESULT_OK) {
 				// download articles :)
 				for (int i = 0; i < articles.size(); i++) {
 					final Article article = articles.get(i);
@@ -2041,38 +2041,39 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 			public Integer doInBackground(Void... voids) {
 				final Context context = contextRef.get();
 				if (context == null || !running) {
-					return -1;
+					return RESULT_CANCELED;
 				}
 				int res = App.getDataManager().initDataForArticle(article, false, context);
 				article.releaseData();
-				if (res != 0) {
-					// Any failure except offline (-3) is retried once with a forced refresh.
-					if (res != -3) {
+				if (res != RESULT_OK) {
+					// Any failure except offline (RESULT_NO_CONNECTION) is retried once with a forced
+					// refresh.
+					if (res != RESULT_NO_CONNECTION) {
 						if (running) {
 							res = App.getDataManager().initDataForArticle(article, true, context);
 							article.releaseData();
 						}
 					}
 				}
-				if (res != 0) {
+				if (res != RESULT_OK) {
 					return res;
 				}
 				if (!running) {
-					return -1;
+					return RESULT_CANCELED;
 				}
 
 				if (!Image.isDownloaded(article.getImageUrl())) {
 					Image.download(article.getImageUrl());
 				}
 				if (!running) {
-					return -1;
+					return RESULT_CANCELED;
 				}
 
 				if (!Image.isDownloaded(article.getArtImageUrl())) {
 					Image.download(article.getArtImageUrl());
 				}
 				if (!running) {
-					return -1;
+					return RESULT_CANCELED;
 				}
 
 				if (!TextUtils.isEmpty(extraImage)) {
@@ -2081,10 +2082,10 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 					}
 				}
 				if (!running) {
-					return -1;
+					return RESULT_CANCELED;
 				}
 
-				return 0;
+				return RESULT_OK;
 			}
 
 			@Override

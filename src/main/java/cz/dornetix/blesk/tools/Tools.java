@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
+import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -423,11 +425,11 @@ public class Tools extends cz.dornetix.tools.Tools {
       if (!(view.getParent() instanceof View)) {
         return;
       }
-      android.graphics.Rect area = new android.graphics.Rect();
+      Rect area = new Rect();
       view.getHitRect(area);
       int m = Math.round(margin);
       area.inset(-m, -m);
-      ((View) view.getParent()).setTouchDelegate(new android.view.TouchDelegate(area, view));
+      ((View) view.getParent()).setTouchDelegate(new TouchDelegate(area, view));
     });
   }
 }

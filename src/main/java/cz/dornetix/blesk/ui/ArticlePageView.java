@@ -173,44 +173,44 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 			Context context = getContext();
 			boolean adsEnabled = CNCData.adsEnabled(context);
 			ArrayList<Item> itemsTmp = new ArrayList<>();
-			itemsTmp.add(new Item(20));
+			itemsTmp.add(new Item(Item.ARTICLE_CONTENT));
 			if (adsEnabled && !loadingData) {
-				itemsTmp.add(new Item(100));
+				itemsTmp.add(new Item(Item.AD_1));
 			}
 
-			Item bodyItem = new Item(21);
+			Item bodyItem = new Item(Item.ARTICLE_BODY);
 			itemsTmp.add(bodyItem);
 
 			if (!loadingData && article != null) {
 				if (article.isPremium() && !CNCData.isSubscriptionActive(getContext())) {
-					itemsTmp.add(new Item(23));
+					itemsTmp.add(new Item(Item.ARTICLE_PURCHASE));
 				}
 			}
 
 			if (adsEnabled && !loadingData) {
-				itemsTmp.add(new Item(101));
+				itemsTmp.add(new Item(Item.AD_2));
 			}
 			if (feedView != null && feedView.initialized()) {
-				itemsTmp.add(new Item(30));
+				itemsTmp.add(new Item(Item.FEED));
 			}
 			ArrayList<Article> relatedArticles = (article != null) ? article.getRelatedArticles() : null;
 			if (!loadingData && relatedArticles != null && !relatedArticles.isEmpty()) {
-				itemsTmp.add(new Item(22));
+				itemsTmp.add(new Item(Item.HEADER_RELATED));
 				int size = relatedArticles.size();
 				for (int i = 0; i < size; i++) {
-					itemsTmp.add(new Item(1, i));
+					itemsTmp.add(new Item(Item.ARTICLE, i));
 					if (i == 1 && adsEnabled) {
 						// The native ad is put after the second related article, so lists with
 						// fewer than two related articles have no native ad.
 						AdMobViewTools.setCategoryColor(nativeAdView, article.getCategoryColorThemed(context));
-						itemsTmp.add(new Item(103));
+						itemsTmp.add(new Item(Item.AD_NATIVE));
 					}
 				}
 			}
 
 			// Type 1000 is always last; it is a spacer of 8dp plus the navigation bar height so
 			// content is not hidden behind it.
-			itemsTmp.add(new Item(1000));
+			itemsTmp.add(new Item(Item.SOFTKEYS_PADDING));
 
 			if (!loadingData) {
 				// The body index is set only after loading, because positions shift once ads are
@@ -250,7 +250,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			int type = getItemViewType(position);
-			if (type == 1) {
+			if (type == Item.ARTICLE) {
 				Item item = items.get(position);
 				ArrayList<Article> relatedArticles = (article != null) ? article.getRelatedArticles() : null;
 				if (relatedArticles != null) {
@@ -265,7 +265,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 				SimpleViewHolder adHolder = (SimpleViewHolder) holder;
 				AdMobView adMobView = (AdMobView) (adHolder).getView();
 				adMobView.requestReload();
-			} else if (type == 30 && feedView != null) {
+			} else if (type == Item.FEED && feedView != null) {
 				feedView.requestReload();
 			}
 		}
@@ -273,31 +273,31 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-			if (viewType == 20) {
+			if (viewType == Item.ARTICLE_CONTENT) {
 				return SimpleViewHolder.with(contentView);
-			} else if (viewType == 21) {
+			} else if (viewType == Item.ARTICLE_BODY) {
 				return SimpleViewHolder.with(bodyView);
-			} else if (viewType == 23 && articleLock != null) {
+			} else if (viewType == Item.ARTICLE_PURCHASE && articleLock != null) {
 				return SimpleViewHolder.with(articleLock);
-			} else if (viewType == 22) {
+			} else if (viewType == Item.HEADER_RELATED) {
 				View headerView = inflater.inflate(R.layout.header_related, parent, false);
 				View headerLine = headerView.findViewById(R.id.related_line);
 				headerLine.setBackgroundColor(article.getCategoryColorThemed(getContext()));
 				Tools.applyFonts(headerView);
 				return SimpleViewHolder.with(headerView);
-			} else if (viewType == 1) {
+			} else if (viewType == Item.ARTICLE) {
 				return ArticleViewHolder.create(inflater, parent)
 						.setClickListener(this);
-			} else if (viewType == 30 && feedView != null) {
+			} else if (viewType == Item.FEED && feedView != null) {
 				return SimpleViewHolder.with(feedView);
 			} else if (viewType >= 100 && viewType <= 102 && adViews != null) {
 				// Types 100 to 102 map to adViews by offset; only two ad views are made, so type
 				// 102 would go past the list.
 				AdMobView adView = adViews.get(viewType - 100);
 				return SimpleViewHolder.with(adView);
-			} else if (viewType == 103 && nativeAdView != null) {
+			} else if (viewType == Item.AD_NATIVE && nativeAdView != null) {
 				return SimpleViewHolder.with(nativeAdView);
-			} else if (viewType == 1000) {
+			} else if (viewType == Item.SOFTKEYS_PADDING) {
 				int navSpaceHeight = (int) getResources().getDimension(R.dimen.dp_8) + App.getNavigationBarHeight();
 				return SimpleViewHolder.empty(parent, navSpaceHeight);
 			} else {
@@ -477,21 +477,21 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 		this.articleListener = articleListener;
 		Context context = getContext();
 		layoutManager = new LinearLayoutManager(context);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+		recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 
 		recyclerAdapter = new RecyclerAdapter();
 		recyclerAdapter.initAdapterData();
 
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 		swipeRefreshLayout.setColorSchemeResources(R.color.primary);
 		swipeRefreshLayout.setEnabled(false);
 		swipeRefreshLayout.setOnRefreshListener(() -> reload());
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		contentView = inflater.inflate(R.layout.article_content_top, this, false);
-		titleView = (TextView) contentView.findViewById(R.id.title);
-		dateView = (TextView) contentView.findViewById(R.id.date);
+		titleView = contentView.findViewById(R.id.title);
+		dateView = contentView.findViewById(R.id.date);
 		perexView = contentView.findViewById(R.id.perex);
 
 		image1 = contentView.findViewById(R.id.imageview1);
@@ -510,9 +510,9 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 		feedSelector.setOnClickListener((view) -> onFeedClicked());
 
 		bodyView = inflater.inflate(R.layout.article_body, this, false);
-		progressBar = (ProgressBar) bodyView.findViewById(R.id.progressbar);
-		bodyPanel = (FrameLayout) bodyView.findViewById(R.id.body_panel);
-		authorView = (TextView) bodyView.findViewById(R.id.author);
+		progressBar = bodyView.findViewById(R.id.progressbar);
+		bodyPanel = bodyView.findViewById(R.id.body_panel);
+		authorView = bodyView.findViewById(R.id.author);
 		tagView = bodyView.findViewById(R.id.tag_scrollview);
 		tagContentView = bodyView.findViewById(R.id.tag_content);
 
@@ -548,7 +548,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 		// for.
 		try {
 			FrameLayout.inflate(context, R.layout.article_webview, bodyPanel);
-			bodyWebView = (VideoWebView) bodyPanel.findViewById(R.id.article_webview);
+			bodyWebView = bodyPanel.findViewById(R.id.article_webview);
 		} catch (Exception e) {
 			FrameLayout.inflate(context, R.layout.webview_error, bodyPanel);
 		}

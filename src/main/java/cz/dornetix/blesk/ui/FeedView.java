@@ -231,7 +231,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
                 ArrayList<Feed.Post> posts = feed.getPosts();
                 for (int i = 0; i < posts.size(); i++) {
                     Feed.Post post = posts.get(i);
-                    items.add(new Item(31, post));
+                    items.add(new Item(Item.FEED_POST, post));
                 }
             }
 
@@ -246,7 +246,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             Item item = items.get(position);
 
             // Binding is skipped while feed is null, which leaves the holder showing old content.
-            if(viewType == 31 && feed != null) {
+            if(viewType == Item.FEED_POST && feed != null) {
                 ((FeedPostViewHolder) holder).setPost((Feed.Post) item.object,feed);
             }
         }
@@ -257,7 +257,7 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             // View type 31 is the only real cell; any other type gets an empty placeholder holder.
-            if(viewType == 31){
+            if(viewType == Item.FEED_POST){
                 FeedPostViewHolder vh = FeedPostViewHolder.create(inflater,parent);
                 vh.setCellMargin((int)getResources().getDimension(R.dimen.margin_8));
                 return vh;

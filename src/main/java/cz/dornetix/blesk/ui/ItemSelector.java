@@ -44,13 +44,13 @@ public class ItemSelector extends FrameLayout {
     public void initialize(String originalText, SelectionListener listener) {
         this.originalText = originalText;
         this.listener = listener;
-        textView = (TextView) findViewById(R.id.selector_text);
+        textView = findViewById(R.id.selector_text);
         textView.setOnClickListener(v -> {
             if (ItemSelector.this.listener != null) {
                 ItemSelector.this.listener.onSelectionClicked(ItemSelector.this);
             }
         });
-        button = (ImageButton) findViewById(R.id.selector_clear);
+        button = findViewById(R.id.selector_clear);
         // Clearing works only while selected and enabled; the listener is told after the view has
         // already reset itself.
         button.setOnClickListener(v -> {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cz.dornetix.blesk.R;
 import cz.dornetix.blesk.holder.SimpleViewHolder;
+import cz.dornetix.blesk.model.Item;
 
 /**
  * Base adapter with no items of its own that asks for more data when the list is scrolled near the
@@ -60,7 +61,7 @@ public class LoadMoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         // view type of the load-more cell
-        if (viewType == 1001) {
+        if (viewType == Item.LOAD_MORE) {
             View view = layoutInflater.inflate(R.layout.cell_load_more, parent, false);
             return SimpleViewHolder.with(view);
         }

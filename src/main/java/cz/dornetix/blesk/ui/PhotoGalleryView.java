@@ -73,14 +73,14 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         panel1 = findViewById(R.id.panel_1);
         panel2 = findViewById(R.id.panel_2);
         panel3 = findViewById(R.id.panel_3);
-        image1 = (ImageView) findViewById(R.id.image_1);
-        image2 = (ImageView) findViewById(R.id.image_2);
-        image3 = (ImageView) findViewById(R.id.image_3);
-        lock1 = (ImageView) findViewById(R.id.gallery_lock_1);
-        lock2 = (ImageView) findViewById(R.id.gallery_lock_2);
-        lock3 = (ImageView) findViewById(R.id.gallery_lock_3);
-        textView = (TextView) findViewById(R.id.gallery_title);
-        countView = (TextView) findViewById(R.id.gallery_subtitle);
+        image1 = findViewById(R.id.image_1);
+        image2 = findViewById(R.id.image_2);
+        image3 = findViewById(R.id.image_3);
+        lock1 = findViewById(R.id.gallery_lock_1);
+        lock2 = findViewById(R.id.gallery_lock_2);
+        lock3 = findViewById(R.id.gallery_lock_3);
+        textView = findViewById(R.id.gallery_title);
+        countView = findViewById(R.id.gallery_subtitle);
 
         // Each tag is the gallery index sent to the listener; a tap on the card itself opens index
         // 0.
@@ -99,7 +99,7 @@ public class PhotoGalleryView extends LinearLayout implements View.OnClickListen
         // On devices other than phones the count panel is aligned to the right with horizontal
         // padding.
         if (!Tools.isPhoneDevice(getContext())) {
-            LinearLayout countPanel = (LinearLayout) findViewById(R.id.gallery_count_panel);
+            LinearLayout countPanel = findViewById(R.id.gallery_count_panel);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) countPanel.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             int dp10 = (int) getResources().getDimension(R.dimen.dp_10);

@@ -36,7 +36,7 @@ public class AdMobViewTools {
         // Pins the card to its measured width so it keeps that width once attached to the parent.
         cardView.getLayoutParams().width = cardView.getMeasuredWidth();
 
-        TextView categoryView = (TextView) adLayoutView.findViewById(R.id.category);
+        TextView categoryView = adLayoutView.findViewById(R.id.category);
         categoryView.setTextColor(categoryColor);
 
         return new NativeAdMobView.Builder(context)
@@ -63,7 +63,7 @@ public class AdMobViewTools {
         CardView cardView = adLayoutView.findViewById(R.id.card_view);
         cardView.getLayoutParams().width = cardView.getMeasuredWidth();
 
-        TextView categoryView = (TextView) adLayoutView.findViewById(R.id.category);
+        TextView categoryView = adLayoutView.findViewById(R.id.category);
         categoryView.setTextColor(categoryColor);
 
         return new NativeAdMobView.Builder(context)

@@ -282,12 +282,12 @@ public class CategoryActivity extends BaseActivity {
 	public void setUpdateResult(int updateResult) {
 		progressBar.setVisibility(View.GONE);
 
-		if (updateResult != 0) {
+		if (updateResult != DataManager.RESULT_OK) {
 			String text = cz.dornetix.tools.DataManager.getErrorMessage(updateResult, progressBar.getContext());
 			boolean showRetry;
-			// Result -3 gets the no-internet image and no retry button, since reconnecting
+			// RESULT_NO_CONNECTION gets the no-internet image and no retry button, since reconnecting
 			// triggers a reload through onConnectionChange. Every other nonzero code offers retry.
-			if (updateResult == -3) {
+			if (updateResult == DataManager.RESULT_NO_CONNECTION) {
 				setEmptyImageResource(R.drawable.ic_no_internet);
 				showRetry = false;
 			} else {
@@ -353,9 +353,9 @@ public class CategoryActivity extends BaseActivity {
 		@Override
 		public Integer doInBackground(Void... params) {
 			CategoryActivity activity = activityRef.get();
-			// -1 marks a run whose activity was gone before the request.
+			// RESULT_CANCELED marks a run whose activity was gone before the request.
 			if (!Tools.isActivityRunning(activity)) {
-				return -1;
+				return DataManager.RESULT_CANCELED;
 			}
 
 			if (activity.category.isTagCategory()) {
@@ -382,7 +382,7 @@ public class CategoryActivity extends BaseActivity {
 			}
 			// Only a zero result records the time. A failed load leaves the timer so the next
 			// resume retries.
-			if (result == 0) {
+			if (result == DataManager.RESULT_OK) {
 				activity.lastUpdateTime = System.currentTimeMillis();
 			}
 
@@ -576,7 +576,7 @@ public class CategoryActivity extends BaseActivity {
 		public Integer doInBackground(Void... params) {
 			CategoryActivity activity = activityRef.get();
 			if (!Tools.isActivityRunning(activity)) {
-				return -1;
+				return DataManager.RESULT_CANCELED;
 			}
 
 			if (activity.category.isTagCategory()) {

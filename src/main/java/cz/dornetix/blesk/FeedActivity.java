@@ -252,22 +252,22 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 
 		@Override
 		public Integer doInBackground(Void... voids) {
-			// Returns -1 if the activity is already gone, so no network or database work is done
+			// Returns RESULT_CANCELED if the activity is already gone, so no network or database work is done
 			// for a dead screen.
 			if (cz.dornetix.tools.Tools.isActivityRunning(activityRef.get())) {
-				int result = 0;
+				int result = DataManager.RESULT_OK;
 				if (reload) {
 					result = App.getDataManager().updateFeedData(feed);
 				}
 				// A nonzero result from updateFeedData is an error, and posts are not read. A
 				// non-reload load reads only the current page.
-				if (result == 0) {
+				if (result == DataManager.RESULT_OK) {
 					DataManager manager = App.getDataManager();
 					result = manager.getPostsForFeed(feed, feed.getPage(), posts, flag, commentator);
 				}
 				return result;
 			}
-			return -1;
+			return DataManager.RESULT_CANCELED;
 		}
 
 		@Override
@@ -544,7 +544,7 @@ public class FeedActivity extends BaseActivity implements ItemSelector.Selection
 
 		// Only a zero result counts as success. Any other value shows the empty view but keeps the
 		// previously shown list.
-		if (result == 0) {
+		if (result == DataManager.RESULT_OK) {
 			if (reload) {
 				// Marks that a full update succeeded, so later connectivity changes no longer
 				// trigger a reload.

@@ -245,8 +245,8 @@ public class IssueListActivity extends BaseActivity {
                 }
                 return result;
             }
-            // -1 is returned when the activity is no longer running. The list then stays empty.
-            return -1;
+            // RESULT_CANCELED is returned when the activity is no longer running. The list then stays empty.
+            return DataManager.RESULT_CANCELED;
         }
 
         @Override
@@ -258,10 +258,10 @@ public class IssueListActivity extends BaseActivity {
                 // own task.
                 activity.dataLoadTask = null;
                 // A failed load that read no list keeps the issues shown, and the error is shown.
-                if (result == 0 || !list.isEmpty()) {
+                if (result == DataManager.RESULT_OK || !list.isEmpty()) {
                     activity.recyclerAdapter.setIssues(list);
                 }
-                if (result != 0) {
+                if (result != DataManager.RESULT_OK) {
                     Tools.showMessage(DataManager.getErrorMessage(result, activity), activity);
                 }
                 activity.swipeRefreshLayout.setRefreshing(false);
@@ -347,7 +347,7 @@ public class IssueListActivity extends BaseActivity {
                 final int result = App.getDataManager().downloadIssue(issue, activity);
                 // The pause happens only after a successful download and runs on the background
                 // thread.
-                if (result == 0) {
+                if (result == DataManager.RESULT_OK) {
                     try {
                         Thread.sleep(800);
                     } catch (Exception ignored) {
@@ -355,7 +355,7 @@ public class IssueListActivity extends BaseActivity {
                 }
                 return result;
             }
-            return -1;
+            return DataManager.RESULT_CANCELED;
         }
 
         @Override
@@ -367,7 +367,7 @@ public class IssueListActivity extends BaseActivity {
             issue.setDownloading(false);
             // A nonzero result means the download failed. The partial data is deleted on a
             // separate thread so the main thread is not blocked.
-            if (result != 0) {
+            if (result != DataManager.RESULT_OK) {
                 new Thread() {
                     @Override
                     public void run() {
@@ -403,7 +403,7 @@ public class IssueListActivity extends BaseActivity {
             IssueListActivity activity = activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityRunning(activity))
                 return App.getDataManager().getMoreIssueList(offset, ISSUES_PER_PAGE, list, activity);
-            return -1;
+            return DataManager.RESULT_CANCELED;
         }
 
         @Override

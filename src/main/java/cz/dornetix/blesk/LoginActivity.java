@@ -37,6 +37,7 @@ import com.google.android.gms.tasks.Task;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.CNCData;
 import cz.dornetix.blesk.tools.ConfigManager;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.tools.Gemius;
 import cz.dornetix.blesk.tools.SettingsManager;
 import cz.dornetix.tools.AsyncTask;
@@ -133,7 +134,7 @@ public class LoginActivity extends BaseActivity {
 					activity.setResult(RESULT_OK);
 					activity.finish();
 
-				} else if (result.getResultCode() == -110) {
+				} else if (result.getResultCode() == DataManager.RESULT_CONFIRM_TERMS) {
 
 					activity.showTermsConfirmation(result.getMessage());
 
@@ -192,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 					activity.setResult(RESULT_OK);
 					activity.finish();
 
-				} else if (result.getResultCode() == -110) {
+				} else if (result.getResultCode() == DataManager.RESULT_CONFIRM_TERMS) {
 
 					activity.showTermsConfirmation(result.getMessage());
 
@@ -248,7 +249,7 @@ public class LoginActivity extends BaseActivity {
 					activity.setResult(RESULT_OK);
 					activity.finish();
 
-				} else if (result.getResultCode() == -110) {
+				} else if (result.getResultCode() == DataManager.RESULT_CONFIRM_TERMS) {
 
 					activity.showTermsConfirmation(result.getMessage());
 

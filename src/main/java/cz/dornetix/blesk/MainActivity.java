@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 // Statuses 2 and 3 and every other status are all shifted up by one. The branch
                 // only separates the statuses that lead to the update screen; the value returned
                 // is the same either way.
-                if (status == 3 || status == 2) {
+                if (status == CNCData.APP_STATUS_TERMINATED || status == CNCData.APP_STATUS_UPDATE_REQUIRED) {
                     return status + 1;
                 } else {
                     status++;
@@ -601,9 +601,9 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 // The data migrations of App have run: recorded in every branch, so that they do
                 // not run again at each start while an update screen is shown.
                 SettingsManager.setLastUsedVersion(95, activity);
-                if (status == 3) {
+                if (status == CNCData.APP_STATUS_TERMINATED) {
                     activity.showAppUpdateScreen(true);
-                } else if (status == 2) {
+                } else if (status == CNCData.APP_STATUS_UPDATE_REQUIRED) {
                     activity.showAppUpdateScreen(false);
                 } else {
                     activity.setupTabLayout();
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                     // The rating or update-recommended dialog is shown only when the launch intent
                     // did not open anything itself.
                     if (!activity.handleIntent(activity.getIntent())) {
-                        if (status == 1) {
+                        if (status == CNCData.APP_STATUS_UPDATE_RECOMMENDED) {
                             activity.showAppUpdateRecommendedDialog();
                         } else {
                             activity.setRatingDialog();
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 int status = CNCData.logoutUser(activity);
                 CNCData.checkSubscription(activity);
                 return status;
-            } else return -1;
+            } else return DataManager.RESULT_CANCELED;
         }
 
         @Override
@@ -790,12 +790,12 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
             super.onPostExecute(status);
             MainActivity activity = activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityRunning(activity)) {
-                if (status == 3) {
+                if (status == CNCData.APP_STATUS_TERMINATED) {
                     activity.showAppUpdateScreen(true);
-                } else if (status == 2) {
+                } else if (status == CNCData.APP_STATUS_UPDATE_REQUIRED) {
                     activity.showAppUpdateScreen(false);
                 } else {
-                    if (status == 1) {
+                    if (status == CNCData.APP_STATUS_UPDATE_RECOMMENDED) {
                         activity.showAppUpdateRecommendedDialog();
                     } else {
                         activity.setRatingDialog();

@@ -26,6 +26,7 @@ import cz.dornetix.blesk.model.PhotoGallery;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.CNCData;
 import cz.dornetix.blesk.tools.ConfigManager;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.tools.Gemius;
 import cz.dornetix.blesk.ui.CircleProgressBar;
 import cz.dornetix.blesk.ui.GalleryAd;
@@ -733,12 +734,12 @@ public class PhotoGalleryActivity extends AppCompatActivity implements Constants
         public Integer doInBackground(Void... params)
         {
             PhotoGalleryActivity activity = activityRef.get();
-            // Does nothing if the activity is gone. A result of -1 then shows the error view only
+            // Does nothing if the activity is gone. RESULT_CANCELED then shows the error view only
             // if the activity is running again.
             if (Tools.isActivityRunning(activity)) {
                 return App.getDataManager().initDataForPhotoGallery(gallery);
             } else {
-                return -1;
+                return DataManager.RESULT_CANCELED;
             }
         }
 
@@ -750,9 +751,9 @@ public class PhotoGalleryActivity extends AppCompatActivity implements Constants
             if (Tools.isActivityRunning(activity)) {
                 activity.dataLoadTask = null;
                 activity.progressBar.setVisibility(View.GONE);
-                // A result of 0 means success. Any other value shows the empty view with its retry
+                // RESULT_OK means success. Any other value shows the empty view with its retry
                 // button.
-                if (result == 0) {
+                if (result == DataManager.RESULT_OK) {
                     activity.initAdapter();
                 } else {
                     activity.emptyView.setVisibility(View.VISIBLE);

@@ -30,6 +30,7 @@ import cz.dornetix.blesk.holder.SimpleViewHolder;
 import cz.dornetix.blesk.model.Article;
 import cz.dornetix.blesk.model.Item;
 import cz.dornetix.blesk.tools.Analytics;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.tools.Gemius;
 import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.blesk.ui.CircleProgressBar;
@@ -352,7 +353,7 @@ public class SavedActivity extends BaseActivity {
                 // Fills the task's own list; the returned code is not used by onPostExecute.
                 return App.getDataManager().getSavedArticles(articles);
             }
-            return -1;
+            return DataManager.RESULT_CANCELED;
         }
 
         @Override

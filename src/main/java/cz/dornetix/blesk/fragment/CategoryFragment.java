@@ -30,6 +30,7 @@ import cz.dornetix.blesk.model.Category;
 import cz.dornetix.blesk.model.Item;
 import cz.dornetix.blesk.tools.Analytics;
 import cz.dornetix.blesk.tools.CNCData;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.ui.LoadMoreAdapter;
 import cz.dornetix.blesk.util.AdMobViewEventListener;
 import cz.dornetix.blesk.util.AdMobViewTools;
@@ -69,11 +70,11 @@ public class CategoryFragment extends RecyclerFragment {
 		public Integer doInBackground(Void... v) {
 			CategoryFragment fragment = fragmentRef.get();
 			// The tasks hold the fragment weakly; a collected fragment or missing category yields
-			// -1 and no network call.
+			// RESULT_CANCELED and no network call.
 			if (fragment != null && fragment.category != null) {
 				return App.getDataManager().updateCategory(fragment.category, true, articles);
 			} else {
-				return -1;
+				return DataManager.RESULT_CANCELED;
 			}
 		}
 
@@ -124,7 +125,7 @@ public class CategoryFragment extends RecyclerFragment {
 				// next page requested is page + 1.
 				return App.getDataManager().getMoreArticlesForCategory(fragment.category, articles, page + 1);
 			} else {
-				return -1;
+				return DataManager.RESULT_CANCELED;
 			}
 		}
 

@@ -51,6 +51,7 @@ import cz.dornetix.blesk.model.PhotoGallery;
 import cz.dornetix.blesk.model.Special;
 import cz.dornetix.blesk.model.Video;
 import cz.dornetix.blesk.tools.CNCData;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.util.AdMobViewEventListener;
 import cz.dornetix.blesk.util.AdMobViewTools;
 import cz.dornetix.blesk.util.ArticleClickListener;
@@ -312,7 +313,7 @@ public class HomePageFragment extends RecyclerFragment {
                 // The list is rebuilt even when the load fails, so cached data is still shown.
                 fragment.recyclerAdapter.initAdapterData();
 
-                if (result == 0) {
+                if (result == DataManager.RESULT_OK) {
                     fragment.lastUpdateTime = System.currentTimeMillis();
                 }
                 fragment.setRefreshing(false);

@@ -183,12 +183,12 @@ public class RecyclerFragment extends Fragment implements Constants {
     public void setResult(int result) {
         progressBar.setVisibility(View.GONE);
 
-        if (result != 0) {
+        if (result != DataManager.RESULT_OK) {
             String message = DataManager.getErrorMessage(result, progressBar.getContext());
             int imageRes;
 
-            // -3 means there is no internet connection, retrying makes no sense
-            if (result == -3) {
+            // RESULT_NO_CONNECTION means there is no internet connection, retrying makes no sense
+            if (result == DataManager.RESULT_NO_CONNECTION) {
                 imageRes = R.drawable.ic_no_internet;
                 showRetryButton = false;
             } else {

@@ -127,7 +127,6 @@ public class VideoAdManager {
 				@Override
 				public void run() {
 					try {
-						long startTime = System.currentTimeMillis();
 						ArrayList<VideoAd> tempAds = new ArrayList<>();
 						Response response = HttpClient.getInstance().execute(url);
 						ResponseBody responseBody = response.body();

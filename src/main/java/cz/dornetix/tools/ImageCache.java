@@ -408,7 +408,6 @@ public class ImageCache {
      */
     public void deleteDiskCache(Context context) {
         try {
-            long startTime = System.currentTimeMillis();
             File diskCacheDir;
             SharedPreferences.Editor editor = diskCache.edit();
 
@@ -584,7 +583,6 @@ public class ImageCache {
 
         Bitmap theBitmap = null;
         try {
-            long startTime = System.currentTimeMillis();
             File diskCacheDir = useCacheDir ? context.getCacheDir() : context.getFilesDir();
             if (preferExternalStorage) {
                 if (Tools.isMemoryCard()) {

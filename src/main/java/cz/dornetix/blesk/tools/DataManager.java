@@ -261,7 +261,6 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	}
 
 	private int downloadArticleData(Article article, boolean noCache, Context context) {
-		final long startTime = System.currentTimeMillis();
 		String url = URL_ARTICLE_DATA_BLESK + article.getId();
 		String urlBody = URL_ARTICLE_BODY_BLESK + article.getId();
 		// The "?__log" suffix is added only to the Blesk URLs; for sport articles the URLs below
@@ -1692,7 +1691,6 @@ public class DataManager extends cz.dornetix.tools.DataManager {
 	}
 
 	public int updateHomePage(HomePage homePage, boolean download) {
-		final long startTime = System.currentTimeMillis();
 		if (download && !cz.dornetix.tools.Tools.isConnected(context)) {
 			return RESULT_NO_CONNECTION;
 		} else {

@@ -46,10 +46,10 @@ public class RequestSender
     {
         // Before API 21 a broadcast receiver is used; from 21 on, a network callback is registered
         // instead.
-        if( Build.VERSION.SDK_INT < 21 )
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
         {
             IntentFilter filter = new IntentFilter();
-            filter.addAction( "android.net.conn.CONNECTIVITY_CHANGE" );
+            filter.addAction( ConnectivityManager.CONNECTIVITY_ACTION );
             NetworkReceiver receiver = new NetworkReceiver( new NetworkReceiver.ConnectionListener() {
                 @Override
                 public void onConnected()

@@ -56,7 +56,7 @@ public class HomePage {
 						continue;
 					}
 				}
-				a1.setLayout(0);
+				a1.setLayout(Article.LAYOUT_NORMAL);
 			}
 			i++;
 		}
@@ -238,9 +238,9 @@ public class HomePage {
 							for (int i = 0; i < artArray.length(); i++) {
 								Article a = Article.fromJson(artArray.getJSONObject(i));
 								if (a != null) {
-									// Promobox items are forced to layout 3, which
+									// Promobox items are forced to the large layout that
 									// Item.fromArticle shows without a title.
-									a.setLayout(3);
+									a.setLayout(Article.LAYOUT_LARGE_NO_TITLE);
 									articles.add(a);
 								}
 							}

@@ -91,11 +91,11 @@ public class Item {
 	 */
 	public static Item fromArticle(Article article) {
 		switch (article.getLayout()) {
-		case 0:
+		case Article.LAYOUT_NORMAL:
 			return new Item(Item.ARTICLE, article);
-		case 1:
+		case Article.LAYOUT_LARGE:
 			return new Item(Item.ARTICLE_LARGE, article);
-		case 3:
+		case Article.LAYOUT_LARGE_NO_TITLE:
 			return new Item(Item.ARTICLE_LARGE_NO_TITLE, article);
 		}
 		return null;

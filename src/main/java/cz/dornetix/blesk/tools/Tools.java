@@ -81,7 +81,7 @@ public class Tools extends cz.dornetix.tools.Tools {
     // Theme ids: 0 follows the platform, 1 is fixed light, 2 is fixed dark. Any other value is
     // treated as dark here but reported to analytics as "unknown".
     int themeId = SettingsManager.getThemeId(activity);
-    if (themeId == 0) {
+    if (themeId == App.THEME_SYSTEM) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         //Use system theme
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
@@ -91,13 +91,13 @@ public class Tools extends cz.dornetix.tools.Tools {
       }
     } else {
       //User selected fixed theme
-      AppCompatDelegate.setDefaultNightMode(themeId == 1 ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
+      AppCompatDelegate.setDefaultNightMode(themeId == App.THEME_LIGHT ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES);
     }
     //Log theme info for analytics
     boolean systemLight = (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
     // systemLight is read from the current configuration, which may not yet reflect the night mode
     // set just above.
-    Analytics.setThemeType(themeId==0?(systemLight?"system_light":"system_dark"):themeId==1?"light":themeId==2?"dark":"unknown");
+    Analytics.setThemeType(themeId==App.THEME_SYSTEM?(systemLight?"system_light":"system_dark"):themeId==App.THEME_LIGHT?"light":themeId==App.THEME_DARK?"dark":"unknown");
   }
 
   /**
@@ -247,11 +247,11 @@ public class Tools extends cz.dornetix.tools.Tools {
   public static boolean isDarkThemeEnabled(Context context) {
     int themeId = SettingsManager.getThemeId(context);
     boolean systemLight = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
-    if(themeId == 0) {
+    if(themeId == App.THEME_SYSTEM) {
       return !systemLight;
-    } else if(themeId == 1) {
+    } else if(themeId == App.THEME_LIGHT) {
       return false;
-    } else if(themeId == 2) {
+    } else if(themeId == App.THEME_DARK) {
       return true;
     }
     // Unknown theme ids count as light here, while applyThemeSettings sets dark night mode for

@@ -496,9 +496,9 @@ public class HomePageFragment extends RecyclerFragment {
                 // A layout 2 article is paired only with the article right after it, when that one
                 // is also layout 2. With layouts 2,2,2 the first two form one pair item and the
                 // third is reset to layout 0 and shown alone.
-                if (article.getLayout() == 2) { // layout 2 shown in pairs
+                if (article.getLayout() == Article.LAYOUT_DOUBLE) { // shown in pairs
                     // Check if there is another layout 2
-                    if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == 2) {
+                    if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == Article.LAYOUT_DOUBLE) {
                         Article nextA = newArticles.get(i + 1);
                         Article[] pair = {article, nextA};
                         newItems.add(new Item(Item.ARTICLE_DOUBLE, pair));
@@ -508,11 +508,11 @@ public class HomePageFragment extends RecyclerFragment {
                     }
                     if (!addPair) {
                         // if layout 2 not placed in pair, set layout back to default
-                        article.setLayout(0);
+                        article.setLayout(Article.LAYOUT_NORMAL);
                     }
-                } else if (article.getLayout() == 4) { // layout 4 shown in pairs
+                } else if (article.getLayout() == Article.LAYOUT_DOUBLE_RECTANGLE) { // shown in pairs
                     // Check if there is another layout 4
-                    if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == 4) {
+                    if (i + 1 < newArticles.size() && newArticles.get(i + 1).getLayout() == Article.LAYOUT_DOUBLE_RECTANGLE) {
                         Article nextA = newArticles.get(i + 1);
                         Article[] pair = {article, nextA};
                         newItems.add(new Item(Item.ARTICLE_DOUBLE_RECTANGLE, pair));
@@ -521,7 +521,7 @@ public class HomePageFragment extends RecyclerFragment {
                     }
                     if (!addPair) {
                         // if layout 4 not placed in pair, set layout back to default
-                        article.setLayout(0);
+                        article.setLayout(Article.LAYOUT_NORMAL);
                     }
                 }
 
@@ -564,9 +564,9 @@ public class HomePageFragment extends RecyclerFragment {
                 // always follow it. A special with no articles therefore shows no feed or stream
                 // item.
                 if (i == 0) { // first item is bigger
-                    if (article.getLayout() == 3) {
+                    if (article.getLayout() == Article.LAYOUT_LARGE_NO_TITLE) {
                         newItems.add(new Item(Item.ARTICLE_LARGE_NO_TITLE, specialColor, article));
-                    } else if (article.getLayout() == 1) {
+                    } else if (article.getLayout() == Article.LAYOUT_LARGE) {
                         newItems.add(new Item(Item.ARTICLE_LARGE, specialColor, article));
                     } else {
                         newItems.add(new Item(Item.ARTICLE, specialColor, article));

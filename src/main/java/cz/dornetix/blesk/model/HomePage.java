@@ -78,10 +78,10 @@ public class HomePage {
 			int visible = jObject.optInt("hidden");
 			boolean hidden = (visible == 1);
 			if ((id > 0) && (!TextUtils.isEmpty(name))) {
-				// Category 4363 is mapped to category 54 of magazine 2
-				if (id == 4363) {
-					id = 54;
-					mag = 2;
+				// The Blesk sport category is mapped to the iSport category of the sport magazine
+				if (id == DataManager.CATEGORY_BLESK_SPORT_ID) {
+					id = DataManager.CATEGORY_ISPORT_ID;
+					mag = DataManager.MAGAZINE_SPORT;
 				}
 				Category cat = new Category(id, name, mag, color, hidden);
 				for ( Category c : categories) {

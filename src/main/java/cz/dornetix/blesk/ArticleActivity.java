@@ -292,11 +292,11 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
         View logo1 = findViewById(R.id.logo1);
         View logo2 = findViewById(R.id.logo2);
 
-        // Magazines 101 and 102 share the second logo. Switching between them, or to them from any
-        // other style, only swaps the logos when coming from a non-magazine style.
-        if (magazineId == 102 || magazineId == 101) {
+        // The horoscope and BPZ magazines share the second logo. Switching between them, or to
+        // them from any other style, only swaps the logos when coming from a non-magazine style.
+        if (magazineId == DataManager.MAGAZINE_BPZ || magazineId == DataManager.MAGAZINE_HOROSKOPY) {
             // Změna na styl magazínu
-            if (toolBarStyle != 102 && toolBarStyle != 101) {
+            if (toolBarStyle != DataManager.MAGAZINE_BPZ && toolBarStyle != DataManager.MAGAZINE_HOROSKOPY) {
                 if (animate) {
                     logo1.startAnimation(AnimationUtils.loadAnimation(this, R.anim.logo_hide));
                     logo1.setVisibility(View.INVISIBLE);
@@ -308,7 +308,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
                 }
             }
 
-        } else if (toolBarStyle == 102 || toolBarStyle == 101 || toolBarStyle == 0) {
+        } else if (toolBarStyle == DataManager.MAGAZINE_BPZ || toolBarStyle == DataManager.MAGAZINE_HOROSKOPY || toolBarStyle == DataManager.MAGAZINE_UNKNOWN) {
             // Návrat k výchozímu stylu
             if (animate) {
                 logo1.startAnimation(AnimationUtils.loadAnimation(this, R.anim.logo_show));

@@ -359,10 +359,10 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
         tabs.add(new Item(Item.HOME_PAGE, 0, getString(R.string.tab_homepage)));
         for (Category category : homePage.getCategories()) {
             if (!category.isHidden()) {
-                // Category 305 becomes a second home-page tab (type 2001, HomePageFragment with
-                // argument 1). Every other visible category becomes a CategoryFragment tab (type
-                // 2002).
-                if (category.getId() == 305) {
+                // The BPZ category becomes a second home-page tab (HOME_PAGE_BPZ, HomePageFragment
+                // with argument 1). Every other visible category becomes a CategoryFragment tab
+                // (CATEGORY).
+                if (category.getId() == DataManager.CATEGORY_BPZ_ID) {
                     tabs.add(new Item(Item.HOME_PAGE_BPZ, category.getId(), category.getName()));
                 } else {
                     tabs.add(new Item(Item.CATEGORY, category.getId(), category.getName()));

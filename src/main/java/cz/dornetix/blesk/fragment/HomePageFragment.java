@@ -814,8 +814,8 @@ public class HomePageFragment extends RecyclerFragment {
         private void onFlashHeaderClicked() {
             Activity activity = getActivity();
             if (Tools.isActivityRunning(activity)) {
-                Category cat = new Category(7721,
-                        activity.getString(R.string.flash_news), 1, 0, false);
+                Category cat = new Category(DataManager.FLASH_NEWS_ID,
+                        activity.getString(R.string.flash_news), DataManager.MAGAZINE_BLESK, 0, false);
                 CategoryActivity.show(cat, activity);
             }
         }

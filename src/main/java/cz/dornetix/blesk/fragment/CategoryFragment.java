@@ -96,10 +96,10 @@ public class CategoryFragment extends RecyclerFragment {
 				fragment.setRefreshing(false);
 				fragment.setLoading(false);
 				if (fragment.recyclerAdapter.getItemCount() == 0) {
-					// With an empty list, a success code of 0 is mapped to -100 so the full-screen
-					// result shows an empty state rather than success; errors pass through
-					// unchanged.
-					fragment.setResult(r == 0 ? -100 : r);
+					// With an empty list, a success code is mapped to RESULT_ERROR_UNKNOWN so the
+					// full-screen result shows an empty state rather than success; errors pass
+					// through unchanged.
+					fragment.setResult(r == DataManager.RESULT_OK ? DataManager.RESULT_ERROR_UNKNOWN : r);
 				} else {
 					fragment.showSnackbarResult(r);
 				}
@@ -510,7 +510,7 @@ public class CategoryFragment extends RecyclerFragment {
 			Item item = items.get(position);
 			if (type == Item.ARTICLE) {
 				((ArticleViewHolder)holder).setArticle((Article)item.object);
-			} else if (type >= 100 && type <= 102) {
+			} else if (type >= Item.AD_1 && type <= Item.AD_3) {
 				AdMobView adView = (AdMobView)((SimpleViewHolder)holder).getView();
 				// The same AdMobView instance is rebound whenever its row scrolls back, so a
 				// reload is requested on each bind.
@@ -525,8 +525,8 @@ public class CategoryFragment extends RecyclerFragment {
 				return ArticleViewHolder.create(inflater, parent).setClickListener(this);
 			} else if (viewType == Item.AD_NATIVE && nativeAdView != null) {
 				return SimpleViewHolder.with(nativeAdView);
-			} else if (viewType >= 100 && viewType <= 102 && adViews != null) {
-				AdMobView adView = adViews.get(viewType - 100);
+			} else if (viewType >= Item.AD_1 && viewType <= Item.AD_3 && adViews != null) {
+				AdMobView adView = adViews.get(viewType - Item.AD_1);
 				return SimpleViewHolder.with(adView);
 			}
 			return super.onCreateViewHolder(parent, viewType);

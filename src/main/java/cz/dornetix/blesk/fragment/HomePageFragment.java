@@ -669,12 +669,12 @@ public class HomePageFragment extends RecyclerFragment {
                 vh = GalleryViewHolder.create(inflater, parent).setClickListener(this);
             } else if (viewType == Item.AD_NATIVE_LARGE && nativeAdView != null) {
                 vh = SimpleViewHolder.with(nativeAdView);
-            } else if (viewType >= 100 && viewType <= 102
+            } else if (viewType >= Item.AD_1 && viewType <= Item.AD_3
                     && adViews != null) {
                 // Item types 100..102 index adViews by (type - 100), so only 100 and 101 have a
                 // matching view here; AD_UNIT_IDS holds two entries and a type 102 item would fail
                 // the lookup.
-                vh = SimpleViewHolder.with(adViews.get(viewType - 100));
+                vh = SimpleViewHolder.with(adViews.get(viewType - Item.AD_1));
             } else if (viewType == Item.MARGIN) {
                 vh = SimpleViewHolder.empty(parent, cellMargin);
             } else {
@@ -733,7 +733,7 @@ public class HomePageFragment extends RecyclerFragment {
             } else if (type == Item.ARTICLE_FLASH) {
                 ((FlashViewHolder) holder).setArticle(item.getArticle(), item.value);
 
-            } else if (type >= 100 && type <= 102) {
+            } else if (type >= Item.AD_1 && type <= Item.AD_3) {
                 // reload Ad
                 ((AdMobView) ((SimpleViewHolder) holder).getView()).requestReload();
 

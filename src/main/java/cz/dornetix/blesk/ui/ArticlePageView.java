@@ -261,7 +261,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 					ArticleViewHolder articleHolder = (ArticleViewHolder) holder;
 					articleHolder.setArticle(article);
 				}
-			} else if (type >= 100 && type <= 102) {
+			} else if (type >= Item.AD_1 && type <= Item.AD_3) {
 				SimpleViewHolder adHolder = (SimpleViewHolder) holder;
 				AdMobView adMobView = (AdMobView) (adHolder).getView();
 				adMobView.requestReload();
@@ -290,10 +290,10 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 						.setClickListener(this);
 			} else if (viewType == Item.FEED && feedView != null) {
 				return SimpleViewHolder.with(feedView);
-			} else if (viewType >= 100 && viewType <= 102 && adViews != null) {
+			} else if (viewType >= Item.AD_1 && viewType <= Item.AD_3 && adViews != null) {
 				// Types 100 to 102 map to adViews by offset; only two ad views are made, so type
 				// 102 would go past the list.
-				AdMobView adView = adViews.get(viewType - 100);
+				AdMobView adView = adViews.get(viewType - Item.AD_1);
 				return SimpleViewHolder.with(adView);
 			} else if (viewType == Item.AD_NATIVE && nativeAdView != null) {
 				return SimpleViewHolder.with(nativeAdView);

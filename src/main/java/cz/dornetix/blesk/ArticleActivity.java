@@ -183,8 +183,7 @@ public class ArticleActivity extends BaseActivity implements ViewPager.OnPageCha
 
     private Article getCurrentArticle() {
         int pagerIndex = getArticleIndex(viewPager.getCurrentItem());
-        Article article = articles.get(pagerIndex);
-        return article;
+        return articles.get(pagerIndex);
     }
 
     private void sendArticleHit(Article article) {

@@ -131,8 +131,7 @@ public class Tools extends cz.dornetix.tools.Tools {
   public static String formatTime(long timestamp) {
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(timestamp);
-    String text = DateFormat.format("kk:mm", cal).toString();
-    return text;
+    return DateFormat.format("kk:mm", cal).toString();
   }
 
   public static ProgressDialog getLoadingDialog(Context c) {

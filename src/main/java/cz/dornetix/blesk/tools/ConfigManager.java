@@ -31,10 +31,10 @@ public class ConfigManager {
 	}
 
 	public static int getGalleryAdPosition() {
-		long gallery_ad_pos = FirebaseRemoteConfig.getInstance().getLong("gallery_ad_position");
+		long galleryAdPosition = FirebaseRemoteConfig.getInstance().getLong("gallery_ad_position");
 		// Positions of 0 or 1 are normalised to 0, so a caller gets either 0 or a position of at
 		// least 2.
-		return (int)(gallery_ad_pos > 1 ? gallery_ad_pos : 0);
+		return (int)(galleryAdPosition > 1 ? galleryAdPosition : 0);
 	}
 
 	public static JSONObject getMagazineIds() {

@@ -82,16 +82,16 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
 
     // Two covers share the screen width minus three 16-margins (left, middle, right). Example:
     // 1080 px screen, 16-margin of 48 px gives (1080 - 144) / 2 = 468 px per cover.
-    int mImageWidth = (int) (cz.dornetix.tools.Tools.getScreenWidth(context) - resources.getDimension(R.dimen.margin_16) * 3) / 2;
+    int imageWidth = (int) (cz.dornetix.tools.Tools.getScreenWidth(context) - resources.getDimension(R.dimen.margin_16) * 3) / 2;
     // Keeps the 300:434 aspect of the small cover; 468 px wide gives 468 * 434 / 300 = 677 px
     // tall. Multiplying before dividing keeps integer precision.
-    int mImageHeight = mImageWidth * Issue.SMALL_IMAGE_HEIGHT / Issue.SMALL_IMAGE_WIDTH;
+    int imageHeight = imageWidth * Issue.SMALL_IMAGE_HEIGHT / Issue.SMALL_IMAGE_WIDTH;
 
     View issuePanel1 = itemView.findViewById(R.id.image_panel1);
-    issuePanel1.getLayoutParams().height = mImageHeight;
+    issuePanel1.getLayoutParams().height = imageHeight;
 
     View issuePanel2 = itemView.findViewById(R.id.image_panel2);
-    issuePanel2.getLayoutParams().height = mImageHeight;
+    issuePanel2.getLayoutParams().height = imageHeight;
 
     int progressSize = (int) itemView.getResources().getDimension(R.dimen.circle_percent_progress_size);
     progressBar1.init(null, progressSize);

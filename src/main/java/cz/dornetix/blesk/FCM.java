@@ -125,7 +125,7 @@ public class FCM extends FirebaseMessagingService {
 			String title, message, url, image, icon, articleTitle, articleImage;
 			int articleId, magazineId;
 
-			Map data = remoteMessage.getData();
+			Map<String, String> data = remoteMessage.getData();
 			// Notification-only messages with no data payload are ignored.
 			if (data.size() <= 0) return;
 
@@ -142,27 +142,27 @@ public class FCM extends FirebaseMessagingService {
 					return;
 			}
 
-			title = (String) data.get(KEY_TITLE);
+			title = data.get(KEY_TITLE);
 			if (title == null) title = getString(R.string.app_name);
 
-			message = (String) data.get(KEY_MESSAGE);
+			message = data.get(KEY_MESSAGE);
 
 			articleId = 0;
 			// A bad article id keeps articleId 0 and skips reading the magazine id, so magazineId
 			// falls back to 1. Integer.decode also accepts hex such as "0x1F" (31).
 			try {
-				String idString = (String) data.get(KEY_ARTICLE_ID);
+				String idString = data.get(KEY_ARTICLE_ID);
 				articleId = idString != null ? Integer.decode(idString) : 0;
-				idString = (String) data.get(KEY_MAGAZINE_ID);
+				idString = data.get(KEY_MAGAZINE_ID);
 				magazineId = idString != null ? Integer.decode(idString) : 1;
 			} catch (NumberFormatException e) {
 				magazineId = 1;
 			}
-			url = (String) data.get(KEY_URL);
-			image = (String) data.get(KEY_LARGE_IMAGE);
-			icon = (String) data.get(KEY_ICON);
-			articleTitle = (String) data.get(KEY_ARTICLE_TITLE);
-			articleImage = (String) data.get(KEY_ARTICLE_IMAGE);
+			url = data.get(KEY_URL);
+			image = data.get(KEY_LARGE_IMAGE);
+			icon = data.get(KEY_ICON);
+			articleTitle = data.get(KEY_ARTICLE_TITLE);
+			articleImage = data.get(KEY_ARTICLE_IMAGE);
 			// The article image falls back to the large notification image.
 			if(TextUtils.isEmpty(articleImage)) articleImage = image;
 

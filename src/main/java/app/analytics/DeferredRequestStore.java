@@ -44,7 +44,7 @@ public class DeferredRequestStore
      * without locking.
      */
     private volatile boolean loaded;
-    private ScheduledFuture saveFuture;
+    private ScheduledFuture<?> saveFuture;
 
     public static DeferredRequestStore getInstance(Context context)
     {

@@ -833,9 +833,9 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
 
         if (cz.dornetix.tools.Tools.isConnected(this)) {
             long runningTime = System.currentTimeMillis() - backgroundTime;
-            // Longer than 10 minutes (600000 ms) since onPause: the token, the config and the
-            // version and subscription status are refreshed.
-            if (runningTime >= 600000L) {
+            // Longer than 10 minutes since onPause: the token, the config and the version and
+            // subscription status are refreshed.
+            if (runningTime >= Constants.UPDATE_DURATION_SHORT) {
                 AccessToken.refreshCurrentAccessTokenAsync(); // Update token for Graph API.
                 ConfigManager.requestUpdate(); // Update app config.
 
@@ -843,9 +843,8 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
                 new ReturnFromBackgroundTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
-            // Longer than 30 minutes (1800000 ms) in the background: the pager returns to the
-            // home-page tab.
-            if (runningTime >= 1800000L) {
+            // Longer than 30 minutes in the background: the pager returns to the home-page tab.
+            if (runningTime >= Constants.UPDATE_DURATION_LONG) {
                 viewPager.setCurrentItem(0, false);
             }
         }

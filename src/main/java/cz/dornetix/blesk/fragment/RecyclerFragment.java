@@ -111,10 +111,10 @@ public class RecyclerFragment extends Fragment implements Constants {
 
         long now = System.currentTimeMillis();
         // Reloads only when data is at least 10 minutes old, and asks for it to be saved to the
-        // database only past 30 minutes (1,800,000 ms). With lastUpdateTime at 0 the difference is
-        // huge, so the first resume always loads and saves.
-        if (now - lastUpdateTime >= 10 * 60 * 1000) {
-            onReloadData(now - lastUpdateTime >= 30 * 60 * 1000);
+        // database only past 30 minutes. With lastUpdateTime at 0 the difference is huge, so the
+        // first resume always loads and saves.
+        if (now - lastUpdateTime >= Constants.UPDATE_DURATION_SHORT) {
+            onReloadData(now - lastUpdateTime >= Constants.UPDATE_DURATION_LONG);
         }
     }
 

@@ -125,7 +125,7 @@ public class ArticlePageView extends FrameLayout implements Constants, ArticleLo
 				return App.getDataManager().initDataForArticle(pageView.article, forceReload, context);
 			}
 
-			return -1;
+			return DataManager.RESULT_CANCELED;
 		}
 
 		@Override

@@ -20,6 +20,7 @@ import cz.dornetix.blesk.holder.FeedPostViewHolder;
 import cz.dornetix.blesk.holder.SimpleViewHolder;
 import cz.dornetix.blesk.model.Feed;
 import cz.dornetix.blesk.model.Item;
+import cz.dornetix.blesk.tools.DataManager;
 import cz.dornetix.blesk.tools.Tools;
 import cz.dornetix.tools.AsyncTask;
 
@@ -65,15 +66,15 @@ public class FeedView extends RelativeLayout implements View.OnClickListener {
         public Integer doInBackground(Void... voids) {
             FeedView view = viewRef.get();
             if(view == null){
-                return -1;
+                return DataManager.RESULT_CANCELED;
             }
 
             ArrayList<Feed.Post> outPosts = new ArrayList<>();
             int updateResult = App.getDataManager().updateFeedData(feed);
-            if(updateResult == 0){
+            if(updateResult == DataManager.RESULT_OK){
                 int result = App.getDataManager().getPostsForFeed(feed, feed.getPage(), outPosts, null, null);
                 // A failed fetch keeps the posts loaded before.
-                if(result == 0){
+                if(result == DataManager.RESULT_OK){
                     feed.setPosts(outPosts);
                 }
                 return result;

@@ -782,7 +782,7 @@ public class MainActivity extends BaseActivity implements HomePageFragment.HomeP
             MainActivity activity = activityRef.get();
             if (cz.dornetix.tools.Tools.isActivityRunning(activity)) {
                 return cz.dornetix.tools.CNCData.getAppVersionStatus(activity.getPackageName(), 95, activity.getApplicationContext());
-            } else return 0;
+            } else return CNCData.APP_STATUS_OK;
         }
 
         @Override
